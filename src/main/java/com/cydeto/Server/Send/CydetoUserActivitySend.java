@@ -1,0 +1,8 @@
+package com.cydeto.Server.Send;
+
+public class CydetoUserActivitySend extends BasicSend
+{
+    public int Action;
+    public String CommentID;
+    public String CydetoID;
+}

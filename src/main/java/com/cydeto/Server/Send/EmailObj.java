@@ -1,0 +1,22 @@
+package com.cydeto.Server.Send;
+
+/**
+ * An object that will be send to the server when handling requests concerning the current user e-mail address
+ */
+public class EmailObj
+{
+	/**
+	 * The current user e-mail address
+	 */
+	public String EmailAddress;
+
+	/**
+	 * The Token we got upon registration
+	 */
+	public String Token;
+
+	/**
+	 * The current user ID
+	 */
+	public String UserID;
+}

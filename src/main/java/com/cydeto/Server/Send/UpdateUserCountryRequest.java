@@ -1,0 +1,6 @@
+package com.cydeto.Server.Send;
+
+public class UpdateUserCountryRequest extends BasicSend
+{
+    public String UserCountry;
+}

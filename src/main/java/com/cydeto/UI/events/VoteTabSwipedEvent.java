@@ -1,0 +1,7 @@
+package com.cydeto.UI.events;
+
+/**
+ * Marker event with no fields; only its type carries meaning.
+ */
+public class VoteTabSwipedEvent {
+}

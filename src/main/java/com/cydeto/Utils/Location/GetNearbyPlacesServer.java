@@ -1,0 +1,33 @@
+package com.cydeto.Utils.Location;
+
+import android.net.Uri;
+
+import com.cydeto.Server.ServerAPI;
+
+public class GetNearbyPlacesServer {
+
+    String key = "YOUR_PLACES_API_KEY";
+
+    @Deprecated
+    public LocationResponse getNearbyPlaces(String latitude, String longitude,
+            String radius, String type) {
+
+        // Latitude and longitude go out as one "lat,lng" parameter, e.g. "51.5" and "-0.12" become
+        // "51.5,-0.12".
+        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getNearbyPlaces(latitude + "," + longitude, radius, type, true, key);
+
+        return places_result;
+    }
+
+    @Deprecated
+    public LocationResponse getSearchPlaces(String place_type, String latitude, String longitude, String radius) {
+
+        // Uri.encode turns spaces and reserved characters into %-escapes, e.g. "pet store" becomes
+        // "pet%20store".
+        String encode_place_type = Uri.encode(place_type);
+
+        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getSearchedPlace(encode_place_type, true, key);
+
+        return places_result;
+    }
+}
