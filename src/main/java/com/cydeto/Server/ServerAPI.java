@@ -58,8 +58,13 @@ public class ServerAPI {
 	
 	
 	public static final String base_URL = "http://clients.service.example";
-	public static final String nearbyServer_URL = "https://maps.googleapis.com/maps";
-	public static final String secureBase_URL = "https://clients.service.example";
+	/**
+	 * The system property "cydeto.server" (e.g. "http://localhost:8080") points both services at
+	 * another host, such as a local stand-in.
+	 */
+	private static final String server = System.getProperty("cydeto.server");
+	public static final String nearbyServer_URL = server == null ? "https://maps.googleapis.com/maps" : server + "/maps";
+	public static final String secureBase_URL = server == null ? "https://clients.service.example" : server;
 	/**
 	 * Pending views keyed by cydeto ID, with the origin URL as the value. sendWhichitsViewed
 	 * sends one activity per entry and then clears the map.

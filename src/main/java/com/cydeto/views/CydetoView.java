@@ -690,7 +690,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     @Override
     public void success(Whichits playlists, Response response) {
          // Replaces the whole related list and builds a new adapter on each successful response.
-         relatedWhichits = new ArrayList<>(Arrays.asList(com.cydeto.Server.Recieve.Cydeto.Whichits));
+         relatedWhichits = new ArrayList<>(Arrays.asList(playlists.Whichits));
 
         relatedCydetoAdapter = new RelatedCydetoRecycleViewAdapter(context,relatedWhichits,this);
         rv_relatedCydeto.setAdapter(relatedCydetoAdapter);

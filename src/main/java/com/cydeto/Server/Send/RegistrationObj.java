@@ -93,6 +93,16 @@ public class RegistrationObj
 	public String UserName;
 
 	/**
+	 * The user's phone number
+	 */
+	public String PhoneNumber;
+
+	/**
+	 * The user's profile picture, from the social network he registers with
+	 */
+	public String ProfilePictureUrl;
+
+	/**
 	 * The user's website
 	 */
 	public String Website;

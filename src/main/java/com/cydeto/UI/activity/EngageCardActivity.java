@@ -234,7 +234,7 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 				Boolean coupinTypeFinePrint = !((coupon.FinePrintsUrl == null) || coupon.FinePrintsUrl.isEmpty());
 				CouponActions.showCouponExtraContent(this, coupinTypeFinePrint,
 						coupinTypeFinePrint ? coupon.FinePrintsUrl : coupon.FinePrints,
-						com.cydeto.Server.Recieve.Cydeto.Creator.FullName, "Fine Print");
+						creator.FullName, "Fine Print");
 				break;
 
 			case R.id.ib_back:
@@ -249,11 +249,11 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 				break;
 
 			case R.id.term_and_cond:
-				CouponActions.showCouponExtraContent(mContext, true, mContext.getString(R.string.url_tandcond), com.cydeto.Server.Recieve.Cydeto.Creator.FullName, "Cydeto Term&Cond");
+				CouponActions.showCouponExtraContent(mContext, true, mContext.getString(R.string.url_tandcond), creator.FullName, "Cydeto Term&Cond");
 				break;
 
 			case R.id.whPrivacy:
-				CouponActions.showCouponExtraContent(mContext, true, mContext.getString(R.string.url_whprivacy), com.cydeto.Server.Recieve.Cydeto.Creator.FullName, "Cydeto Privacy");
+				CouponActions.showCouponExtraContent(mContext, true, mContext.getString(R.string.url_whprivacy), creator.FullName, "Cydeto Privacy");
 				break;
 
 

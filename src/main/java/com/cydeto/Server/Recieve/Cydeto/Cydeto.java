@@ -73,7 +73,7 @@ public class Cydeto extends CydetoServerBase {
         ServerAPI.getInstance().cydetoService.getCydetoByID(send, new Callback<CydetoById>() {
             @Override
             public void success(CydetoById cydetoById, Response response) {
-                listener.OnWorkEnd(new Cydeto(com.cydeto.Server.Recieve.Cydeto.Cydeto, false, context));
+                listener.OnWorkEnd(new Cydeto(cydetoById.Cydeto, false, context));
             }
 
             @Override

@@ -31,7 +31,7 @@ public class CydetoServerBase implements Serializable
             return;
 
         this.CydetoID = copy.CydetoID;
-        this.Creator = com.cydeto.Server.Recieve.Cydeto.Creator;
+        this.Creator = copy.Creator;
         this.Comments = copy.Comments;
 
         this.TotalComments = copy.TotalComments;

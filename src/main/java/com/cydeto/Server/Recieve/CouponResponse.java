@@ -1,0 +1,31 @@
+package com.cydeto.Server.Recieve;
+
+import com.cydeto.Server.SendRecieve.UserHolder;
+
+/**
+ * A coupon offered on a frame (FrameID). Coupons sort by ExpirationDate, soonest first; the
+ * server's "yyyy-MM-dd'T'HH:mm:ss'Z'" strings sort as dates, and coupons with none go last.
+ */
+public class CouponResponse implements Comparable<CouponResponse> {
+    public String CouponID;
+    public String FrameID;
+    public String Offer;
+    public String Description;
+    public String Code;
+    public String CouponUrl;
+    public String CdnCouponImageUrl;
+    public String CdnSmallCouponImageUrl;
+    public String ExpirationDate;
+    public String FinePrints;
+    public String FinePrintsUrl;
+    public int CallToActionType;
+    public boolean IsSavedByUser;
+    public UserHolder Creator;
+
+    @Override
+    public int compareTo(CouponResponse another) {
+        if (ExpirationDate == null || another.ExpirationDate == null)
+            return ExpirationDate == null ? (another.ExpirationDate == null ? 0 : 1) : -1;
+        return ExpirationDate.compareTo(another.ExpirationDate);
+    }
+}

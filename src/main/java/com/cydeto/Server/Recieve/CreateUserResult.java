@@ -1,0 +1,7 @@
+package com.cydeto.Server.Recieve;
+
+public class CreateUserResult {
+    public String Result;
+    public String Token;
+    public String UserID;
+}

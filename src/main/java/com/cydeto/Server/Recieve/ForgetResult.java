@@ -1,0 +1,5 @@
+package com.cydeto.Server.Recieve;
+
+public class ForgetResult {
+    public String Result;
+}

@@ -1,0 +1,7 @@
+package com.cydeto.Server.Recieve;
+
+import java.util.ArrayList;
+
+public class UserHashTags {
+    public ArrayList<HashTagWithRelStatus> HashTags;
+}

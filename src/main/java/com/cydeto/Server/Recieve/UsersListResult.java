@@ -1,0 +1,6 @@
+package com.cydeto.Server.Recieve;
+
+public class UsersListResult {
+    public String Result;
+    public UserBasicInfo[] UsersInfo;
+}
