@@ -42,6 +42,7 @@ public class ApplicationHolder extends Application {
         Picasso.setSingletonInstance(picasso);
         image_uri = Uri.parse("android.resource://" + getPackageName() + "/" + R.drawable.ic_launcher);
         dataManager = new DataManager(this);
+        AnalyticTracking.getInstance().init(this);
     }
 
     private SharedPreferences getPrefs() {

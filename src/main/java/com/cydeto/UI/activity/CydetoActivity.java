@@ -1,6 +1,5 @@
 package com.cydeto.UI.activity;
 
-import android.app.Dialog;
 import android.app.TaskStackBuilder;
 import android.content.Context;
 import android.content.Intent;
@@ -11,18 +10,14 @@ import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
 import android.view.View;
-import android.view.Window;
-import android.widget.Button;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
-import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.cydeto.Constant;
 import com.cydeto.R;
-import com.cydeto.Server.Recieve.DefaultResult;
 import com.cydeto.Server.Recieve.Notification;
 import com.cydeto.Server.Recieve.Cydeto.Cydeto;
 import com.cydeto.Server.Recieve.Cydeto.CydetoDetails;
@@ -36,6 +31,7 @@ import com.cydeto.Utils.TheardWorkEndEventListener;
 import com.cydeto.Utils.Tools;
 import com.cydeto.Utils.WhBaseActivity;
 import com.cydeto.service.NotificationDataManager;
+import com.cydeto.views.CydetoOptionsDialog;
 import com.cydeto.views.CydetoView;
 
 import java.io.ByteArrayOutputStream;
@@ -334,136 +330,12 @@ public class CydetoActivity extends WhBaseActivity {
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
     }
 
+    /**
+     * Delete for the creator, report for others, hide from explore for admins. The dialog closes
+     * this screen once the cydeto is deleted or reported.
+     */
     public void onOptions(View v) {
-        AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "Cydeto Options", null);
-        final Dialog options_dialog = new Dialog(this);
-        options_dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
-        options_dialog.setContentView(R.layout.dialog_cydeto_options);
-        options_dialog.show();
-        // The creator of this cydeto gets the delete button, and everyone else gets the report
-        // button. Ownership is checked against the stored user id.
-        if (cydeto.Creator.UserID
-                .equals(prefs.getString("com.cydeto.UserID", ""))) {
-            Button b1 = (Button) options_dialog.findViewById(R.id.bt_delete);
-            b1.setVisibility(View.VISIBLE);
-            b1.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    options_dialog.dismiss();
-                    server.cydetoService.deleteCydeto(sendCydetoID(),
-                            new Callback<DefaultResult>() {
-
-                                @Override
-                                public void success(DefaultResult result,
-                                                    Response arg1) {
-
-                                    if (result != null
-                                            && result.Result
-                                            .equals("Success")) {
-                                        // The screen closes before the toast is shown. The toast
-                                        // uses the application context, so it still appears after
-                                        // the activity is gone.
-                                        finish();
-
-                                        Toast.makeText(
-                                                getApplicationContext(),
-                                                getString(R.string.cydeto_deleted),
-                                                Toast.LENGTH_LONG).show();
-                                    }
-
-                                }
-
-                                @Override
-                                public void failure(RetrofitError arg0) {
-
-                                }
-                            });
-
-                    ((ApplicationHolder) getApplicationContext()).refresh_profile = true;
-                }
-            });
-        } else {
-            Button b1 = (Button) options_dialog.findViewById(R.id.bt_report);
-            b1.setVisibility(View.VISIBLE);
-            b1.setOnClickListener(new View.OnClickListener() {
-                @Override
-                public void onClick(View v) {
-                    // report abuse
-                    options_dialog.dismiss();
-                    server.cydetoService.reportCydeto(sendCydetoID(),
-                            new Callback<DefaultResult>() {
-
-                                @Override
-                                public void success(DefaultResult result,
-                                                    Response arg1) {
-
-                                    if (result.Result.equals("Success")) {
-                                        finish();
-
-                                        Toast.makeText(
-                                                getApplicationContext(),
-                                                getString(R.string.review),
-                                                Toast.LENGTH_LONG).show();
-
-                                    }
-                                }
-
-                                @Override
-                                public void failure(RetrofitError arg0) {
-
-                                }
-                            });
-
-                }
-            });
-        }
-        // The stored user type is compared with the enum's ordinal, so reordering
-        // Constant.UserType changes who sees this button. A missing value reads as ordinal 0.
-        if (prefs.getInt("com.cydeto.user.TypeOfUser", 0) == Constant.UserType.Admin
-                .ordinal()) {
-            Button b1 = (Button) options_dialog
-                    .findViewById(R.id.bt_hide_explore);
-            b1.setVisibility(View.VISIBLE);
-            final Context context = this;
-            b1.setOnClickListener(new View.OnClickListener() {
-
-                @Override
-                public void onClick(View v) {
-                    options_dialog.dismiss();
-
-                    ApplicationHolder appData = (ApplicationHolder) context.getApplicationContext();
-
-                    // Carries the admin's token and user id along with the cydeto id.
-                    DefaultSend sendObj = new DefaultSend();
-                    sendObj.Token = appData.getUserToken();
-                    sendObj.UserID = appData.getUserID();
-                    sendObj.CydetoID = cydeto.CydetoID;
-
-                    server.cydetoService
-                            .removeCydetoFromExplore(
-                                    sendObj,
-                                    new Callback<DefaultResult>() {
-
-                                        @Override
-                                        public void success(DefaultResult arg0,
-                                                            Response arg1) {
-                                            // Shown for any successful HTTP reply, whatever the
-                                            // result body says.
-                                            Toast.makeText(
-                                                    context,
-                                                    "Cydeto removed from explore",
-                                                    Toast.LENGTH_SHORT).show();
-                                        }
-
-                                        @Override
-                                        public void failure(RetrofitError arg0) {
-
-                                        }
-                                    });
-
-                }
-            });
-        }
+        new CydetoOptionsDialog(cydeto, this);
     }
 
     @Override

@@ -1,0 +1,7 @@
+package com.microsoft.azure.engagement.service;
+
+/**
+ * The answer to an EventSink request.
+ */
+interface Callback2 extends ServiceClient.ResponseCallback {
+}

@@ -1,0 +1,40 @@
+package com.microsoft.azure.engagement.service;
+
+import android.os.Handler;
+
+/**
+ * A task that Storage runs once after a delay. It counts as scheduled from then until it runs or
+ * is cancelled; scheduling it again replaces the earlier run.
+ */
+abstract class EventChannel implements Runnable {
+
+    private Handler handler;
+
+    private final Runnable runner = new Runnable() {
+        @Override
+        public final void run() {
+            handler = null;
+            EventChannel.this.run();
+        }
+    };
+
+    @Override
+    public abstract void run();
+
+    final void schedule(final Handler handler, final long delayMillis) {
+        cancel();
+        this.handler = handler;
+        handler.postDelayed(runner, delayMillis);
+    }
+
+    public final boolean isScheduled() {
+        return handler != null;
+    }
+
+    public final void cancel() {
+        if (handler != null) {
+            handler.removeCallbacks(runner);
+            handler = null;
+        }
+    }
+}
