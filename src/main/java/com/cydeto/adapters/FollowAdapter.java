@@ -247,7 +247,7 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 			@Override
 			public void run()
 			{
-				ServerAPI server = new ServerAPI();
+				ServerAPI server = ServerAPI.getInstance();
 				// The shared status field is written on the background thread and read in
 				// FollowRunnable on the Handler's thread.
 				status = server.performActionOnUser(f);

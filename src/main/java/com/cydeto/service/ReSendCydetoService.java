@@ -78,7 +78,7 @@ public class ReSendCydetoService extends IntentService {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                ServerAPI serverAPI = new ServerAPI();
+                ServerAPI serverAPI = ServerAPI.getInstance();
                 result = serverAPI.sendCydeto(cydeto);
                 // Result handling runs on the Looper of the thread that constructed the service,
                 // through myHandler.

@@ -125,7 +125,7 @@ public class CommentsActivity extends Activity
         getViewsByIds();
 
         url_to_view = new UrlToView(this);
-        server = new ServerAPI();
+        server = ServerAPI.getInstance();
         prefs = this.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
 
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, UserUtility.getInstance(null).FOLLOWING_LIST);

@@ -123,7 +123,7 @@ public class FollowActivity extends Activity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				ServerAPI server_api = new ServerAPI();
+				ServerAPI server_api = ServerAPI.getInstance();
 				status = server_api.getUsersListByType(obj);
 				myHandler.post(new FollowRunnable());
 			};

@@ -647,7 +647,7 @@ public class SendCydetoActivity extends WhBaseActivity {
 		Thread t = new Thread() {
 			public void run() {
 
-				ServerAPI serverAPI = new ServerAPI();
+				ServerAPI serverAPI = ServerAPI.getInstance();
 				// The result field is written on the worker thread and read only by the runnable
 				// posted after it, so the read sees the finished value.
 				result = serverAPI.sendCydeto(cydetoData);

@@ -423,7 +423,7 @@ public class SettingsActivity extends WhBaseActivity2 {
 		Thread thread;
 		thread = new Thread() {
 			public void run() {
-				ServerAPI server = new ServerAPI();
+				ServerAPI server = ServerAPI.getInstance();
 				result = server.uploadAdvanceSettings(obj);
 				myHandler.post(new UploadAdvanceSettingsRunnable());
 			}
@@ -435,7 +435,7 @@ public class SettingsActivity extends WhBaseActivity2 {
 		Thread thread;
 		thread = new Thread() {
 			public void run() {
-				ServerAPI server = new ServerAPI();
+				ServerAPI server = ServerAPI.getInstance();
 				result_download = server.downloadAdvanceSettings(obj);
 				myHandler.post(new SendRunnable());
 			}
@@ -449,7 +449,7 @@ public class SettingsActivity extends WhBaseActivity2 {
 		Thread thread;
 		thread = new Thread() {
 			public void run() {
-				server = new ServerAPI();
+				server = ServerAPI.getInstance();
 				result_logout = server.logOut(obj);
 				// The result is posted before GCM unregistering, so the UI reacts without waiting
 				// for it. Every retry unregisters again and clears the stored GCMRegId.

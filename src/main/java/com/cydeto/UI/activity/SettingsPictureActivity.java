@@ -391,7 +391,7 @@ public class SettingsPictureActivity extends WhBaseActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				ServerAPI server = new ServerAPI();
+				ServerAPI server = ServerAPI.getInstance();
 				DefaultResult result = server.sendCoverPicture(obj);
 				myHandler.post(new SendCoverRunnable(result));
 			}
@@ -457,7 +457,7 @@ public class SettingsPictureActivity extends WhBaseActivity {
 		Thread thread = new Thread() {
 			@Override
 			public void run() {
-				ServerAPI server = new ServerAPI();
+				ServerAPI server = ServerAPI.getInstance();
 				DefaultResult result = server.sendProfilePicture(obj);
 				myHandler.post(new SendRunnable(result));
 			}

@@ -82,7 +82,7 @@ public class SplashActivity extends WhBaseActivity {
 			fabric.start();
 
 			setContentView(R.layout.activity_splash);
-			server = new ServerAPI();
+			server = ServerAPI.getInstance();
 
 			new Handler().postDelayed(new Runnable() {
 

@@ -112,7 +112,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	private ImageButton bt_user_follow;
 
 
-	private ServerAPI server = new ServerAPI();
+	private ServerAPI server = ServerAPI.getInstance();
 	private StatusBetweenUsersResult status;
 	private ApplicationHolder application;
 	private AppBarLayout l_appbar_layout;
@@ -334,7 +334,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	private void threadSendFollowRequest(final PerformActionOnUserObj obj){
 		new Thread(){
 			public void run(){
-				ServerAPI _api = new ServerAPI();
+				ServerAPI _api = ServerAPI.getInstance();
 				//send follow request
 				status = _api.performActionOnUser(obj);
 				//update list follower / following
@@ -774,7 +774,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	private void threadGetProfile(final GetProfileObj obj){
 		new Thread(){
 			public void run(){
-				ServerAPI _api = new ServerAPI();
+				ServerAPI _api = ServerAPI.getInstance();
 				profile = _api.getUserProfile(obj);
 
 				if (profile == null) {

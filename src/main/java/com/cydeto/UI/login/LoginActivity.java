@@ -214,7 +214,7 @@ public class LoginActivity extends Activity
 	            @Override
 	            public void run() 
 	            {
-	               ServerAPI sendServer = new ServerAPI();
+	               ServerAPI sendServer = ServerAPI.getInstance();
 	               result = sendServer.downloadAdvanceSettings(send_obj);
 	            	
 	                myHandler.post(new  SendRunnable());

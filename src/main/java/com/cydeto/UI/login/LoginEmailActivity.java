@@ -59,7 +59,7 @@ public class LoginEmailActivity extends Activity {
 		// there is none.
 		etEmail.setText(getUserEmail());
 		etPassword =(EditText) findViewById(R.id.et_login_password);
-		server = new ServerAPI();
+		server = ServerAPI.getInstance();
 		loginObj = new LoginObj();
 		dialog_loader = new DialogLoader(this);
 	}

@@ -228,7 +228,7 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
 
             @Override
             public void run() {
-                ServerAPI server = new ServerAPI();
+                ServerAPI server = ServerAPI.getInstance();
                 user = server.regRequest(regObj);
 
                 myHandler.post(new FollowRunnable());

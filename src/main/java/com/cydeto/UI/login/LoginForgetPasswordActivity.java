@@ -46,7 +46,7 @@ public class LoginForgetPasswordActivity extends Activity {
         // empty if there is none.
         etEmail.setText(getUserEmail());
 
-        server = new ServerAPI();
+        server = ServerAPI.getInstance();
         emailObj = new EmailObj();
         dialog_loader = new DialogLoader(this);
     }

@@ -94,7 +94,7 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
         setContentView(R.layout.activity_login_register);
 
         prefs = getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
-        server = new ServerAPI();
+        server = ServerAPI.getInstance();
         dialog_loader = new DialogLoader(this);
         registrationObj = new RegistrationObj();
 
