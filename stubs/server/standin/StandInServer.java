@@ -104,6 +104,10 @@ public class StandInServer {
         new Api(state).register(this);
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         http.createContext("/", this::serve);
+        http.createContext(Engagement.PATH, Engagement.INSTANCE);
+        http.createContext(BingImages.PATH, new BingImages());
+        http.createContext(Instagram.PATH, new Instagram());
+        http.createContext(WebPages.PATH, new WebPages());
         http.setExecutor(pool);
         http.start();
     }
@@ -180,7 +184,7 @@ public class StandInServer {
         return m;
     }
 
-    /** Query parameters, decoded once (the Places text search decodes its query again). */
+    /** Query parameters, decoded once. */
     private static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw != null)

@@ -105,7 +105,7 @@ public class State {
         public double lat, lng;
     }
 
-    /** A push notification the server would send through GCM. */
+    /** A push notification the server would send through GCM: its JSON is the "payload" extra the app reads. */
     public static class Push {
         public String ReceiverID, SenderID, SenderUserName, CydetoID, CommentID, Message, Date;
         public int NotificationType;

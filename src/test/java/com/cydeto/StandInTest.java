@@ -5,6 +5,13 @@ import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.view.View;
 
+import com.cydeto.Server.ServerAPI;
+import com.cydeto.UI.activity.CydetoActivity;
+import com.cydeto.UI.activity.MainActivity;
+import com.cydeto.Utils.UserUtility;
+import com.cydeto.service.GCMRegistration;
+import com.cydeto.service.NotificationDataManager;
+import com.google.android.gms.gcm.GoogleCloudMessaging;
 import com.squareup.picasso.Picasso;
 
 import org.junit.After;
@@ -52,13 +59,24 @@ public abstract class StandInTest {
     }
 
     /**
-     * Each test gets a new Application, but statics outlive it: the next Application sets
-     * Picasso's singleton again and registers its own DataManager on a fresh EventBus.
+     * Each test is a new start of the app, but statics outlive its Application: the next one sets
+     * Picasso's singleton again, registers its own DataManager on a fresh EventBus, and the
+     * singletons that keep a Context or a user start empty, as do the screens' statics.
      */
     @After
     public void releaseProcessSingletons() throws Exception {
+        ServerAPI.getInstance().stopHeartBeat();
         clearStatic(Picasso.class, "singleton");
         clearStatic(EventBus.class, "defaultInstance");
+        clearStatic(UserUtility.class, "mInstance");
+        clearStatic(GCMRegistration.class, "instance");
+        clearStatic(GoogleCloudMessaging.class, "instance");
+        clearStatic(NotificationDataManager.class, "mInstance");
+        MainActivity.categoryList = null;
+        MainActivity.selected = null;
+        MainActivity.hash_tag = null;
+        CydetoActivity.cydeto = null;
+        CydetoActivity.cydeto_view = null;
     }
 
     private static void clearStatic(Class<?> type, String name) throws Exception {

@@ -124,7 +124,8 @@ public class IconsImageView extends DragLayer {
             // icons start hidden
             iconImage.setVisibility(INVISIBLE);
             // Positions are fractions of this view's size. For example, width 400 and Horizontal
-            // 0.25 give left 100. Before layout the size is 0, so every icon lands at 0,0.
+            // 0.25 give left 100. Before layout the size is 0, so every icon lands at 0,0; a later
+            // change of size keeps the share (onSizeChanged).
             int left = (int) (getWidth() * iconl.Horizontal);
             int top = (int) (getHeight() * iconl.Vertical);
 
@@ -146,6 +147,22 @@ public class IconsImageView extends DragLayer {
         // This replaces the user's list, even with an empty one, which drops the stale entries
         // left by clearIconsForUsr.
         iconsForUsers.put(g.UserID, userIcons);
+    }
+
+    /**
+     * The frame may get its final size after icons were placed: each icon keeps its share of the
+     * width and height.
+     */
+    @Override
+    protected void onSizeChanged(int w, int h, int oldw, int oldh) {
+        super.onSizeChanged(w, h, oldw, oldh);
+        if (oldw == 0 || oldh == 0)
+            return;
+        for (int i = 0; i < getChildCount(); i++) {
+            MyAbsoluteLayout.LayoutParams lp = (MyAbsoluteLayout.LayoutParams) getChildAt(i).getLayoutParams();
+            lp.x = lp.x * w / oldw;
+            lp.y = lp.y * h / oldh;
+        }
     }
 
     private void clearIconsForUsr(String userId) {
@@ -213,10 +230,11 @@ public class IconsImageView extends DragLayer {
         for (ImageView image:icons) {
             IconLocation loc = new IconLocation();
             loc.FrameID = frameId;
-            // Cast before dividing so the division is not integer. For example, left 100 and width
-            // 400 give 0.25, not 0.
-            loc.Horizontal = (float) image.getLeft() / getWidth();
-            loc.Vertical = (float) image.getTop() / getHeight();
+            // The layout adds the padding to each icon's x and y, so it is taken off again. Cast
+            // before dividing so the division is not integer. For example, left 108 with padding 8
+            // and width 400 give 0.25, not 0.
+            loc.Horizontal = (float) (image.getLeft() - getPaddingLeft()) / getWidth();
+            loc.Vertical = (float) (image.getTop() - getPaddingTop()) / getHeight();
             loc.IconNumber = (Integer) image.getTag(R.id.TAG_ICON_ID);
             retIcons.add(loc);
         }

@@ -28,6 +28,8 @@ import de.greenrobot.event.EventBus;
 
 import java.lang.reflect.Type;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * EventBus subscriber. Each request is answered from an LRU cache keyed by requestID, which is
@@ -69,20 +71,22 @@ public class DataManager {
                 "com.cydeto", Context.MODE_PRIVATE);
         if(pref !=null)
             string=pref.getString("com.cydeto.requestQueue","");
-        // Anything of two characters or fewer, such as "" or "{}" from an empty map, starts a
-        // fresh queue instead.
+        requestsQueue =new LruLinkedHashMap<String, DataRecivedEvent>(maxQueueSize);
+        // Anything of two characters or fewer, such as "" or "{}" from an empty map, leaves the
+        // queue empty.
         if(string.length() > 2)
         {
-            // The TypeToken subclass keeps the generic types, so Gson rebuilds the values as
-            // DataRecivedEvent objects instead of plain maps.
-            Type type=new TypeToken<LruLinkedHashMap<String,DataRecivedEvent>>() {}.getType();
-            requestsQueue=gson.fromJson(string, type);
-            Log.d("data manager","data : "+string);
+            // writeToFile keeps each result as its class name and JSON, so it is rebuilt with its
+            // own type. A saved queue that cannot be read is dropped.
+            Type type=new TypeToken<LinkedHashMap<String,String[]>>() {}.getType();
+            try {
+                LinkedHashMap<String,String[]> saved=gson.fromJson(string, type);
+                for (Map.Entry<String,String[]> entry : saved.entrySet())
+                    requestsQueue.put(entry.getKey(), new DataRecivedEvent(gson.fromJson(entry.getValue()[1], Class.forName(entry.getValue()[0])), entry.getKey(), false));
+            } catch (Exception e) {
+                e.printStackTrace();
+            }
             Log.d("data manager",""+requestsQueue.size());
-        }
-        else
-        {
-            requestsQueue =new LruLinkedHashMap<String, DataRecivedEvent>(maxQueueSize);
         }
     }
 
@@ -91,8 +95,12 @@ public class DataManager {
         if(requestsQueue !=null)
         {
             Gson gson=new Gson();
-            Type type=new TypeToken<LruLinkedHashMap<String,DataRecivedEvent>>() {}.getType();
-            String string=gson.toJson(requestsQueue, type);
+            // Results that are null are not kept.
+            LinkedHashMap<String,String[]> saved=new LinkedHashMap<String,String[]>();
+            for (Map.Entry<String,DataRecivedEvent> entry : requestsQueue.entrySet())
+                if (entry.getValue().data != null)
+                    saved.put(entry.getKey(), new String[]{entry.getValue().data.getClass().getName(), gson.toJson(entry.getValue().data)});
+            String string=gson.toJson(saved);
             SharedPreferences pref=context.getSharedPreferences(
                     "com.cydeto", Context.MODE_PRIVATE);
             // commit() writes synchronously and blocks until the data is stored.

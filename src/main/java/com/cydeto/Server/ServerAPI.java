@@ -367,8 +367,8 @@ public class ServerAPI {
    
     
     /**
-     * Not wrapped in try, so exceptions from saving or sending reach the caller. A null Picture
-     * returns null without any request.
+     * Not wrapped in try, so exceptions from saving or sending reach the caller. A null Picture is
+     * sent without its image part, which removes the picture.
      */
     public DefaultResult sendProfilePicture(SendProfilePictureObj obj){
     	
@@ -378,10 +378,10 @@ public class ServerAPI {
 		BasicSend send = new BasicSend();
 		send.Token = obj.Token;
 		send.UserID = obj.UserID;
-    		if (obj.Picture != null){
+    		typedFile = null;
+    		if (obj.Picture != null)
     			typedFile = new TypedFile("image/jpeg", HandleImagePathName.saveIamge(obj.Picture, 0,null, true));
-    			res =cydetoService.sendProfilePicture(send, typedFile);
-    		}
+    		res =cydetoService.sendProfilePicture(send, typedFile);
     		return res;
     	}
 
@@ -392,10 +392,10 @@ public class ServerAPI {
 		BasicSend send = new BasicSend();
 		send.Token = obj.Token;
 		send.UserID = obj.UserID;
-    		if (obj.Picture != null){
+    		typedFile = null;
+    		if (obj.Picture != null)
     			typedFile = new TypedFile("image/jpeg", HandleImagePathName.saveIamge(obj.Picture, 0,null, true));
-    			res = cydetoService.sendCoverPicture(send, typedFile);
-    		}
+    		res = cydetoService.sendCoverPicture(send, typedFile);
     		return res;	
     	}
 
@@ -516,7 +516,7 @@ public class ServerAPI {
 				Gson gson = new Gson();
 				SharedPreferences.Editor edit = prefs.edit();
 				for (final Category_ cat : categories) {
-					if (cat.equals("Tech"))
+					if (cat.Description.equals("Tech"))
 						category.Category = "technology";
 					else
 						category.Category = cat.Description.toLowerCase();
@@ -549,14 +549,10 @@ public class ServerAPI {
 
 	/**
 	 * Uses the userId and token set through setUserId and setToken, with Action 8. The map is
-	 * cleared right after the requests are queued, whatever their outcome.
+	 * cleared right after the requests are queued, whatever their outcome. Each request gets its
+	 * own object, because Retrofit reads it only when the request goes out.
 	 */
 	public void sendWhichitsViewed() {
-		CydetoUserActivitySend s = new CydetoUserActivitySend();
-		s.Action = Actions.CYDETO_VIEWED.getVal();
-		s.UserID = userId;
-		s.Token = token;
-
 		Callback<DefaultResult> callback = new Callback<DefaultResult>() {
 			@Override
 			public void success(DefaultResult DefaultResult, Response response) {
@@ -569,7 +565,10 @@ public class ServerAPI {
 			}
 		};
 		for (Map.Entry<String, String> entry : cydetoViewed.entrySet()) {
-			
+			CydetoUserActivitySend s = new CydetoUserActivitySend();
+			s.Action = Actions.CYDETO_VIEWED.getVal();
+			s.UserID = userId;
+			s.Token = token;
 		    s.CydetoID = entry.getKey();;
 		    s.OriginUrL = entry.getValue();
 			cydetoService.updateCydetoActivity(s,callback);

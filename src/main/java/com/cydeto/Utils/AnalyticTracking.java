@@ -73,31 +73,26 @@ public class AnalyticTracking {
     /**
      * Binds the engagement service. The connection string ("Endpoint=..;AppId=..;SdkKey=..")
      * comes from the system property "cydeto.engagement" or else the manifest meta-data
-     * "engagement:connectionString"; without either, the service is bound only if it kept a
-     * config from an earlier run, and otherwise reporting stays off.
+     * "engagement:connectionString"; without either, reporting stays off.
      */
     public void init(Context context) {
         Context app = context.getApplicationContext();
         String connectionString = System.getProperty("cydeto.engagement", EngagementUtils.getMetaData(app).getString("engagement:connectionString"));
-        boolean configured = connectionString != null
-                || app.getSharedPreferences("engagement.conf", Context.MODE_PRIVATE).getString("appId", null) != null;
         synchronized (this) {
-            disabled = !configured;
+            disabled = connectionString == null;
             if (disabled) {
                 pending.clear();
                 return;
             }
         }
-        if (connectionString != null) {
-            final EngagementConfiguration configuration = new EngagementConfiguration();
-            configuration.setConnectionString(connectionString);
-            call(new Call() {
-                @Override
-                public void run(IEngagementService service) throws RemoteException {
-                    service.init(configuration);
-                }
-            });
-        }
+        final EngagementConfiguration configuration = new EngagementConfiguration();
+        configuration.setConnectionString(connectionString);
+        call(new Call() {
+            @Override
+            public void run(IEngagementService service) throws RemoteException {
+                service.init(configuration);
+            }
+        });
         app.bindService(new Intent(app, EngagementService.class), connection, Context.BIND_AUTO_CREATE);
     }
 

@@ -5,21 +5,21 @@ package com.cydeto.Utils;
  */
 public class CategoryUtil {
 	/**
-	 * Twelve entries with unquoted keys and values and blank image URLs. Only food, fashion and
-	 * sport start with IsSelected true.
+	 * Twelve entries with blank image URLs. Only food, fashion and sport start with IsSelected
+	 * true.
 	 */
-	public static String categoryJson = "[{ IsSelected :true, CategoryID : 000000000000000000000000 , Description : food , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #8d35a1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :true, CategoryID : 000000000000000000000000 , Description : fashion , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :true, CategoryID : 000000000000000000000000 , Description : sport , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : news , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : design , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : technology , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : entertainment , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : fitness , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : art , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : travel , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : pets , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false},"
-			+ "{ IsSelected :false, CategoryID : 000000000000000000000000 , Description : lifestyle , NumberOfAppearances :0, TotalFollowers :0, CoverImageUrl :  , IconImageUrl :  , Color : #25aae1 , HashTags :null, IsPublicCategory :false}]";
+	public static String categoryJson = "[{\"IsSelected\":true, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"food\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#8d35a1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":true, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"fashion\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":true, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"sport\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"news\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"design\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"technology\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"entertainment\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"fitness\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"art\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"travel\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"pets\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false},"
+			+ "{\"IsSelected\":false, \"CategoryID\":\"000000000000000000000000\", \"Description\":\"lifestyle\", \"NumberOfAppearances\":0, \"TotalFollowers\":0, \"CoverImageUrl\":\"\", \"IconImageUrl\":\"\", \"Color\":\"#25aae1\", \"HashTags\":null, \"IsPublicCategory\":false}]";
 	/**
 	 * This default does not appear among the names in categories.
 	 */

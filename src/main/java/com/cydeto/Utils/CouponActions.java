@@ -145,7 +145,8 @@ public class CouponActions implements AdapterView.OnItemClickListener {
 
 		AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "share coupon " + itemClicked.appType, null);
 
-		new Thread(new Runnable() {
+		// The share dialogs must open on the main thread.
+		((Activity) currentContext).runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
@@ -188,7 +189,7 @@ public class CouponActions implements AdapterView.OnItemClickListener {
 
 						}
 					}
-				}).start();
+				});
 
 	}
 

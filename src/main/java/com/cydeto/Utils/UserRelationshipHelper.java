@@ -19,11 +19,15 @@ public class UserRelationshipHelper {
 
     private UserRelationshipHelper() {
         // Strangers to Following, Following back to Strangers, Followed to Friends, and Friends
-        // stays Friends. Strangers and Followed show the same follow button.
+        // stays Friends. Strangers and Followed show the same follow button. A request, a block or
+        // a private profile shows its own button, as in FollowAdapter.
         this.statusMapping.put(Constant.RelationshipStatus.Strangers, new RelationshipMapItem(R.drawable.user_follow_button_selector, Constant.RelationshipStatus.Following));
         this.statusMapping.put(Constant.RelationshipStatus.Following, new RelationshipMapItem(R.drawable.user_following_button_selector, Constant.RelationshipStatus.Strangers));
         this.statusMapping.put(Constant.RelationshipStatus.Followed, new RelationshipMapItem(R.drawable.user_follow_button_selector, Constant.RelationshipStatus.Friends));
         this.statusMapping.put(Constant.RelationshipStatus.Friends, new RelationshipMapItem(R.drawable.user_friends_button_selector, Constant.RelationshipStatus.Friends));
+        this.statusMapping.put(Constant.RelationshipStatus.Requested, new RelationshipMapItem(R.drawable.custom_follow_options_sent_tap, Constant.RelationshipStatus.Strangers));
+        this.statusMapping.put(Constant.RelationshipStatus.Blocked, new RelationshipMapItem(R.drawable.custom_follow_options_blocked_tap, Constant.RelationshipStatus.Strangers));
+        this.statusMapping.put(Constant.RelationshipStatus.Private, new RelationshipMapItem(R.drawable.custom_follow_options_private_tap, Constant.RelationshipStatus.Strangers));
     }
 
     public static RelationshipMapItem getMappingForStatus(int relationshipStatus) {

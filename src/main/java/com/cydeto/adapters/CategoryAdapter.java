@@ -41,9 +41,8 @@ public class CategoryAdapter extends BaseAdapter {
 
     @Override
     public int getCount() {
-        // The count always comes from CategoryUtil.categories. A non-empty mCategories must have
-        // at least that many entries, or get(position) throws.
-        return CategoryUtil.categories.length;
+        // The given list when it has entries, otherwise the built-in CategoryUtil.categories.
+        return mCategories != null && !mCategories.isEmpty() ? mCategories.size() : CategoryUtil.categories.length;
     }
 
     @Override

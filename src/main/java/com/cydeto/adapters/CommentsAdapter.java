@@ -43,9 +43,10 @@ import retrofit.client.Response;
 public class CommentsAdapter extends ArrayAdapter<Comment> {
 
     /**
-     * Request code for the login screen. The hosting Activity receives the result.
+     * Request code for the login screen before the icons: CommentsActivity's ICON_CONNECT_RESPONSE,
+     * so on its result the hosting Activity opens IconActivity.
      */
-    private int CONNECT_RESPONSE = 12;
+    private int CONNECT_RESPONSE = 11;
     private ArrayList<Comment> comments_array;
     private SharedPreferences shared_preferences;
     int layoutResourceId;
@@ -96,8 +97,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
 
         }
 
-        notifyDataSetChanged();
-
         return convertView;
     }
 
@@ -123,7 +122,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             ((ApplicationHolder) context.getApplicationContext()).picasso.load(this.comments_array.get(position).CommentPictureUrl).into(holder.iv_comment_photo);
         } else {
             holder.iv_comment_photo.setVisibility(View.GONE);
-            notifyDataSetChanged();
         }
 
         if (this.comments_array.get(position).Author.SmallProfilePictureUrl != null) {
@@ -158,7 +156,6 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
         // button.
         if (!comments_array.get(position).CommentWithIcons) {
             holder.iv_comment_rotate.setVisibility(View.GONE);
-            notifyDataSetChanged();
         } else {
             holder.tv_comment_text.setText(R.string.gave_icons);
             holder.iv_comment_rotate.setVisibility(View.VISIBLE);

@@ -211,9 +211,9 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
 
                         case R.id.fine_print:
                             Boolean isUrl = true;
-                            // A non-null FinePrintsUrl is opened as a URL. Otherwise the
+                            // A non-empty FinePrintsUrl is opened as a URL. Otherwise the
                             // FinePrints text itself is shown.
-                            isUrl = (null == couponResponse.FinePrintsUrl) ? false : true;
+                            isUrl = (null == couponResponse.FinePrintsUrl || couponResponse.FinePrintsUrl.isEmpty()) ? false : true;
 
                             CouponActions.showCouponExtraContent(mContext, isUrl, isUrl ? couponResponse.FinePrintsUrl : couponResponse.FinePrints, couponResponse.Creator.FullName, "Fine Print");
                             break;

@@ -85,8 +85,6 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 	    // partly filled.
 	    try { setDataToTheViews(mViewHolder, position); } catch(Exception e) {}
 	    
-	    notifyDataSetChanged();
-	    
 	    return row;
 	}
 	

@@ -65,7 +65,6 @@ public class SearchHashTagAdapter extends ArrayAdapter<HashTagWithRelStatus> {
             setDataToTheViews(holder, position);
         } catch (Exception ex) {
         }
-        notifyDataSetChanged();
         return row;
 
     }

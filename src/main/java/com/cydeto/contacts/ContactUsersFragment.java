@@ -18,9 +18,13 @@ import android.widget.ProgressBar;
 import android.widget.TextView;
 
 import com.cydeto.R;
+import com.cydeto.Server.Events.BaseEvent;
 import com.cydeto.Server.Events.DataRecivedEvent;
+import com.cydeto.Server.Events.GetFriendsAndRecentsEvent;
 import com.cydeto.Server.Recieve.FriendsAndRecentsResult;
 import com.cydeto.Utils.ApplicationHolder;
+
+import com.google.gson.Gson;
 
 import de.greenrobot.event.EventBus;
 
@@ -142,7 +146,10 @@ public class ContactUsersFragment extends Fragment implements TextWatcher {
     public void onEventBackgroundThread(final DataRecivedEvent event) {
         if (event.requestID.equalsIgnoreCase("CONTACTS")) {
 
-            final FriendsAndRecentsResult data = (FriendsAndRecentsResult) event.data;
+            // An entry restored from the saved cache holds Gson's maps, not the result class.
+            final FriendsAndRecentsResult data = event.data instanceof FriendsAndRecentsResult
+                    ? (FriendsAndRecentsResult) event.data
+                    : new Gson().fromJson(new Gson().toJsonTree(event.data), FriendsAndRecentsResult.class);
             if (data == null) {
                 return;
             }
@@ -265,6 +272,7 @@ public class ContactUsersFragment extends Fragment implements TextWatcher {
 
 
     private void getFriendsAndRecents() {
+        EventBus.getDefault().post(new GetFriendsAndRecentsEvent(BaseEvent.PREFETCH_GET, "CONTACTS"));
     }
 
     private class FriendsOnClickListener implements AdapterView.OnItemClickListener {

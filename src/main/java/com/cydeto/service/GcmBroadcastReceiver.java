@@ -41,7 +41,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
         if (GoogleCloudMessaging.MESSAGE_TYPE_SEND_ERROR.equals(messageType)) {
         } else if (GoogleCloudMessaging.MESSAGE_TYPE_DELETED.equals(messageType)) {
         } else {
-            sendNotification(intent.getExtras().toString());
+            sendNotification(intent.getStringExtra("payload"));
         }
         setResultCode(Activity.RESULT_OK);
     }
@@ -49,11 +49,9 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
 
 
     // Put the message into a notification and post it.
-    private void sendNotification(String msg) {
+    // The JSON comes in the "payload" extra. Any failure is swallowed.
+    private void sendNotification(String json) {
         try {
-            // The +8 skips the 7 letters of "payload" and one separator; if "payload" is missing,
-            // indexOf gives -1 and the text starts at index 7. Any failure is swallowed.
-            String json = msg.substring(msg.indexOf("payload")+8);
             Log.d("RECEIVER", json);
             Notification notification = new Notification(json, ctx, this);
         }

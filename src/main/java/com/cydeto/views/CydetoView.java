@@ -448,6 +448,8 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
         iv_share.setOnClickListener(this);
         iv_follow.setOnClickListener(this);
         ib_close_related.setOnClickListener(this);
+        mainCydetoView.findViewById(R.id.tv_bottom_icons).setOnClickListener(this);
+        mainCydetoView.findViewById(R.id.rl_share).setOnClickListener(this);
 
         // Returning true consumes the long press, so no ordinary click follows it.
         this.setOnLongClickListener(new OnLongClickListener() {
@@ -480,6 +482,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
             boolean canVote =  userID.equalsIgnoreCase(cydeto.Creator.UserID) || cydeto.SelectedFrameID !=null;
 
             if(isVoted){
+                cydeto.frame_selected = i;
                 tv_votes.setTextColor(getResources().getColor(R.color.new_following));
                 tv_votes.setCompoundDrawablesWithIntrinsicBounds(votedResource, null, null, null);
 
@@ -603,8 +606,10 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
             // same frame decrements and then increments it, a net change of zero.
             if(frame.FrameID.equalsIgnoreCase(oldSelected))
                 frame.TotalVotesForFrame--;
-            if(frame.FrameID.equalsIgnoreCase(cydeto.SelectedFrameID))
+            if(frame.FrameID.equalsIgnoreCase(cydeto.SelectedFrameID)) {
                 frame.TotalVotesForFrame++;
+                cydeto.frame_selected = i;
+            }
             frameView.updateVoteForFrame(cydeto.TotalVoters,
                     frame.TotalVotesForFrame,
                     frame.FrameID.equalsIgnoreCase(cydeto.SelectedFrameID));

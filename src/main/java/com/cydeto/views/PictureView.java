@@ -126,6 +126,8 @@ public class PictureView extends ImageView {
 
     @Override
     protected void onDraw(Canvas canvas) {
+        // The picture first; the overlays below are drawn over it.
+        super.onDraw(canvas);
 
         // Branch order matters. A pending removal beats an instant select, which beats the
         // animated selection. The bottom triangle alone is drawn only when nothing is selected.

@@ -53,14 +53,14 @@ public class Notification {
 	private final Context ctx;
 
 	/**
-	 * The payload keys. CydetoID names the post, UserID the user who acted; Type is the number of a
-	 * Constant.NotificationType.
+	 * The payload keys, as the server records a push. CydetoID names the post, SenderID the user
+	 * who acted; NotificationType is the number of a Constant.NotificationType.
 	 */
 	private static class Payload {
-		Constant.NotificationType Type;
+		Constant.NotificationType NotificationType;
 		String Message;
 		String CydetoID;
-		String UserID;
+		String SenderID;
 		String SmallProfilePictureUrl;
 		String ReceiverID;
 	}
@@ -70,8 +70,6 @@ public class Notification {
 		Gson gson = new GsonBuilder()
 				.registerTypeAdapter(Constant.NotificationType.class, new NotificationTypeEnumDeserializer())
 				.create();
-		// Reading through a JsonReader stops after the first object, so the text the receiver
-		// leaves after the payload is ignored.
 		payload = gson.fromJson(new JsonReader(new StringReader(payloadJson)), Payload.class);
 		ReceiverID = payload.ReceiverID;
 
@@ -105,8 +103,8 @@ public class Notification {
 	}
 
 	public int getId() {
-		return getIdFromParams(payload.Type == Constant.NotificationType.Following ? payload.UserID : payload.CydetoID,
-				payload.Type);
+		return getIdFromParams(payload.NotificationType == Constant.NotificationType.Following ? payload.SenderID : payload.CydetoID,
+				payload.NotificationType);
 	}
 
 	public String getMessage() {
@@ -119,12 +117,12 @@ public class Notification {
 	 */
 	public PendingIntent getIntentForNotification() {
 		Intent intent;
-		switch (payload.Type) {
+		switch (payload.NotificationType) {
 			case Comment:
 				intent = new Intent(ctx, CommentsActivity.class).putExtra("CYDETO_ID", payload.CydetoID);
 				break;
 			case Following:
-				intent = new Intent(ctx, UserActivity.class).putExtra("UserID", payload.UserID)
+				intent = new Intent(ctx, UserActivity.class).putExtra("UserID", payload.SenderID)
 						.putExtra("START_NOTIFICATION", true);
 				break;
 			case Icons:

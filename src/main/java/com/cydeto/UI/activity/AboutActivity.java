@@ -122,6 +122,13 @@ public class AboutActivity extends Activity {
 		super.onStop();
 		AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
 	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Ends the auto-advance loop, which would otherwise outlive the screen.
+		thread.interrupt();
+	}
     
     public void onTOC (View v) {
     	AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "Terms Click", null);

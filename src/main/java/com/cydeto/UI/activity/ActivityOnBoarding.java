@@ -67,6 +67,8 @@ public class ActivityOnBoarding extends FragmentActivity {
         // The first-open flag is cleared as soon as onboarding starts, before the user finishes or
         // skips.
         edit.putBoolean("com.cydeto.firstopen", false).apply();
+        // RESULT_OK however the user leaves, not only when Skip or Done is pressed.
+        setResult(RESULT_OK);
         
         AnalyticTracking.getInstance().sendEvent("ui_action", "onboarding", "start", null);
         
@@ -154,8 +156,6 @@ public class ActivityOnBoarding extends FragmentActivity {
 	protected void onStop() {
 		super.onStop();
 		AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
-		// RESULT_OK is set whenever the activity stops, not only when Skip or Done is pressed.
-		setResult(RESULT_OK);
 	}
 
     /**

@@ -106,7 +106,11 @@ public class CameraFromShareActivity extends Activity {
             dialog.dismiss();
         } else if (Intent.ACTION_SEND.equals(action) && type != null && type.startsWith("image/")) {
             Uri imageUri = intent.getParcelableExtra(Intent.EXTRA_STREAM);
-            if (imageUri != null) {
+            // A single image joins the pictures already taken, so there must be room for it.
+            if (SendCydetoActivity.imagesStack.size() >= MAX_COUNT_IMAGES) {
+                Toast.makeText(getApplicationContext(), "can't select more then " + MAX_COUNT_IMAGES + " pic's",Toast.LENGTH_SHORT).show();
+                finish();
+            } else if (imageUri != null) {
                 buildCropIntent(imageUri, 0);
             }
             dialog.dismiss();
@@ -221,7 +225,7 @@ public class CameraFromShareActivity extends Activity {
             // Crop.start(this) uses the crop library's default request code, so 6709 is handled
             // the same as CROP_INTENT_CODE.
             case 6709: {
-                if (result != null && result.getExtras() != null) {
+                if (resultCode == RESULT_OK && result != null && result.getExtras() != null) {
                         if (intentsCrop == null) {
                             // the activity was recreated after its process died, so the pending
                             // crops are rebuilt from the uri list saved in SharedPreferences
@@ -254,8 +258,8 @@ public class CameraFromShareActivity extends Activity {
 
 
                     }
-                        // This also runs when a crop is cancelled and returns no data, so the
-                        // remaining crops still proceed.
+                        // This also runs when a crop is cancelled or fails, so the remaining
+                        // crops still proceed.
                         if (!intentsCrop.isEmpty()) {
                             intentsCrop.pop().start(this);
                         } else if (wasDataRecived) {

@@ -122,8 +122,7 @@ public class CategorySelectActivity extends WhBaseActivity implements AdapterVie
             AnalyticTracking.getInstance().sendEvent("ui_action","bt_click", "Categories Onboarding Skipped", null );
         }
         else{
-
-            serverAPI.actionOnCategories(selected, applicationHolder.getUserID(), applicationHolder.getUserToken(), prefs, true);
+            // MainActivity subscribes to the returned selection and then reloads the categories.
             Intent returnIntent = new Intent();
             Bundle b  = new Bundle();
             // The selection is returned as JSON under the same "categories" key and format that

@@ -128,7 +128,7 @@ public class CommentsActivity extends Activity
         server = ServerAPI.getInstance();
         prefs = this.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
 
-        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, UserUtility.getInstance(null).FOLLOWING_LIST);
+        ArrayAdapter<String> adapter = new ArrayAdapter<>(this, android.R.layout.simple_dropdown_item_1line, UserUtility.getInstance((ApplicationHolder) getApplicationContext()).FOLLOWING_LIST);
         autoCmpCommentText.setAdapter(adapter);
         autoCmpCommentText.setThreshold(1);
         autoCmpCommentText.setTokenizer(new MultiAutoCompleteTextView.Tokenizer()

@@ -114,7 +114,7 @@ public class CydetoActivity extends WhBaseActivity {
                                 .addNextIntent(i).startActivities();
                     }
                     if (fragment.contains("cydeto://")) {
-                        fragment.replace("cydeto://", "");
+                        fragment = fragment.replace("cydeto://", "");
                     }
                     if (!StringUtils.isEmpty(fragment)) {
                         // Splits a hash-bang path into segments, and the id is the third one. For

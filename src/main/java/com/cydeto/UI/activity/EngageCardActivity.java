@@ -173,6 +173,7 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 			public void onPageScrollStateChanged(int state) {
 
 			}};
+		viewPager.addOnPageChangeListener(pageChangeListener);
 
 		picasso.load(userProfilePicUrl).placeholder(R.drawable.user_avatar).transform(new CircleTransform()).into(businessImage);
 		businessName.setText("@"+userName);
@@ -211,15 +212,15 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 	@Override
 	public void onClick(View v) {
 
-		// Every click reads the current coupon first, so coupons must be loaded before any
-		// listener fires, including the back arrow.
-		CouponResponse coupon = couponsData.Coupons.get(currentPos);
+		// Until a coupon is shown, the engage button and the fine print do nothing.
+		CouponResponse coupon = couponsData == null || currentPos >= couponsData.Coupons.size() ? null : couponsData.Coupons.get(currentPos);
 
 		switch (v.getId()) {
 
 
 			case R.id.engage_button:
-				CouponActions.copyCodeAndOpenCouponURL(this, couponsData.Coupons.get(currentPos));
+				if (coupon != null)
+					CouponActions.copyCodeAndOpenCouponURL(this, coupon);
 				break;
 			case R.id.saveEngagement:
 				OnCouponSave(v);
@@ -228,7 +229,8 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 				CouponActions.getInstance().showDialogAndShare(mContext, couponsData.Coupons.get(currentPos));
 				break;
 			case R.id.fine_print:
-
+				if (coupon == null)
+					break;
 				// A non-empty FinePrintsUrl is shown as a web page; otherwise the FinePrints text
 				// is shown.
 				Boolean coupinTypeFinePrint = !((coupon.FinePrintsUrl == null) || coupon.FinePrintsUrl.isEmpty());
@@ -325,7 +327,9 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 	}
 
 	public void onEvent(final DataRecivedEvent event) {
-		if (event.requestID == dataRequestId) {
+		// A reply from the cache carries an equal id, not the same String. A failed fetch (null)
+		// leaves the screen as it is.
+		if (dataRequestId.equals(event.requestID) && event.data != null) {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {

@@ -113,7 +113,7 @@ public class InputActivity extends Activity
 	private RelativeLayout				   layout_del;
 	private FloatingActionsMenu			floatingActionsMenu;
 	protected boolean					   return_data						   = false;
-	protected static int				   outputX, outputY;
+	protected static int				   outputX = 400, outputY = 400;
 	protected static int				   aspectX							   = 1, aspectY = 1;
 	protected boolean					   scale							   = true;
 	boolean								   back_facing						   = true;
@@ -557,9 +557,8 @@ public class InputActivity extends Activity
 		}
 		catch (Exception e)
 		{
-			// Camera is not available (in use or does not exist)
+			// Camera is not available (in use or does not exist). The next resume tries again.
 			Log.e( "InputActivity", "Camera isn't available (in use or doesn't exist)", e );
-			onResume();
 		}
 		return c;
 	}
@@ -625,6 +624,14 @@ public class InputActivity extends Activity
 				try
 				{
 					initCameraView();
+				}
+				catch (Exception e1)
+				{
+					e1.printStackTrace();
+				}
+				// Also without a camera, so the other sources of pictures still work.
+				try
+				{
 					initButtons();
 				}
 				catch (Exception e1)
@@ -671,10 +678,12 @@ public class InputActivity extends Activity
 				updateCameraThumb();
 				
 				// imageIndxEdit is set from outside through setImageIndxEdit. Edit mode opens only
-				// for an index that exists in the shared list.
+				// for an index that exists in the shared list, and only once per request.
 				boolean editIndexIsInRange = ( imageIndxEdit >= 0 && imageIndxEdit < imagesStack.size() );
 				if ( OpenInEdit && editIndexIsInRange )
 				{
+					OpenInEdit = false;
+					selectedThumb = imageIndxEdit;
 					gotoEditMode( imageIndxEdit );
 				}
 				refreshThumbs();
@@ -686,14 +695,6 @@ public class InputActivity extends Activity
 	{
 		int cameraId = getCameraId();
 		camera = getCameraInstance( cameraId );
-		int orientація = getCorrectDisplayOrientation( cameraId );
-		camera.setDisplayOrientation( orientація );
-		
-		Camera.Parameters parameters = camera.getParameters();
-		if ( parameters.getFocusMode() != null )
-		{
-			camera.setParameters( parameters );
-		}
 		
 		preview = new CameraPreview( this );
 		
@@ -711,6 +712,16 @@ public class InputActivity extends Activity
 		
 		cameraLayout.setLayoutParams( cameraLayoutParams );
 		cameraLayout.addView( preview );
+		
+		// The layout above is in place also when the camera could not be opened and is null.
+		int orientація = getCorrectDisplayOrientation( cameraId );
+		camera.setDisplayOrientation( orientація );
+		
+		Camera.Parameters parameters = camera.getParameters();
+		if ( parameters.getFocusMode() != null )
+		{
+			camera.setParameters( parameters );
+		}
 	}
 	
 	private void initButtons()

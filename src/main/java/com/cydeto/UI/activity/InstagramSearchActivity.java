@@ -253,8 +253,8 @@ public class InstagramSearchActivity extends AppCompatActivity implements
                                     .get();
                             buildAndStartIntent(countImage, bm, result);
                         } catch (IOException e) {
-                            // One retry after 100 ms. A second IOException is only logged, and
-                            // that image never reaches buildAndStartIntent.
+                            // One retry after 100 ms. After a second IOException the image is
+                            // queued without a picture.
                             try {
                                 Thread.sleep(100);
                                 bm = picasso.load(url)
@@ -262,6 +262,8 @@ public class InstagramSearchActivity extends AppCompatActivity implements
                                 buildAndStartIntent(countImage, bm, result);
                             } catch (IOException e1) {
                                 e1.printStackTrace();
+                                // Queued without a picture, the crop closes at once as cancelled.
+                                buildAndStartIntent(countImage, null, result);
                             } catch (InterruptedException e1) {
                                 e1.printStackTrace();
                             }
@@ -332,10 +334,11 @@ public class InstagramSearchActivity extends AppCompatActivity implements
                 // Counts every return from the crop screen, including ones with no data, so the
                 // finish check below still trips after cancellations.
                 recivedPhotos++;
+                // Popped for cancelled crops too, so the next result gets its own post.
+                PostData instPicture = selectedImages.pop();
                 if (data != null) {
                     Bundle extras = data.getExtras();
                     if (extras != null) {
-                        PostData instPicture = selectedImages.pop();
                         Bitmap croppedImage = extras
                                 .getParcelable("data");
                         InputFrame frame = new InputFrame();
@@ -443,6 +446,9 @@ public class InstagramSearchActivity extends AppCompatActivity implements
 
     @Override
     public boolean onQueryTextSubmit(String query) {
+        // The grid and its progress bar exist only once the user is signed in.
+        if (adapter == null)
+            return false;
         InputMethodManager imm = (InputMethodManager) getSystemService(Context.INPUT_METHOD_SERVICE);
         // The keyboard is hidden using the progress bar's window token, because any view attached
         // to the window will do.
@@ -480,7 +486,7 @@ public class InstagramSearchActivity extends AppCompatActivity implements
                         } else {
                             // A null result with an empty token triggers reauthorization and
                             // resubmits the same query. Other null results just stop the spinner.
-                            if(InstagramSearchActivity.this.app.authToken == "")
+                            if(InstagramSearchActivity.this.app.authToken.isEmpty())
                             {
                                 InstagramSearchActivity.this.app.auhtorize(InstagramSearchActivity.this, new InstagramAuthCallback() {
 

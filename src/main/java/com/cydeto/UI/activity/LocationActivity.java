@@ -232,12 +232,16 @@ public class LocationActivity extends ListActivity implements LocationListener {
 
     private void hideKeyboard() {
         InputMethodManager imm = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
-        imm.hideSoftInputFromWindow(getCurrentFocus().getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+        // skip when no view has focus
+        View view = getCurrentFocus();
+        if (view != null)
+            imm.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
     }
 
 
     public void onRemoveLocation(View v) {
         SendCydetoActivity.location_name = null;
+        SendCydetoActivity.latitude = SendCydetoActivity.longitude = 0;
         // Clearing the text fires the watcher, which disables both buttons.
         et_searched_place.setText("");
 

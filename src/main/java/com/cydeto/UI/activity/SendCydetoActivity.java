@@ -114,7 +114,9 @@ public class SendCydetoActivity extends WhBaseActivity {
 
 		mContext = this;
 		FinalList = new ArrayList<Contact>();
-		selectedContacts = new ArrayList<Contact>();
+		// The contacts chosen earlier in this send are kept when the screen is opened again.
+		selectedContacts = restoreContacts ? ((ApplicationHolder) getApplicationContext()).appData.selectedContacts
+				: new ArrayList<Contact>();
 		intent_select_location = new Intent(SendCydetoActivity.this, LocationActivity.class);
 		intent_add_contacts = new Intent(SendCydetoActivity.this, GetContactsActivity.class);
 		prefs = getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
@@ -191,8 +193,7 @@ public class SendCydetoActivity extends WhBaseActivity {
 				// send_cydeto. Only after that is it safe to clear the shared image list and
 				// static fields.
 				send();
-				// Coordinates and share flags are not reset here and carry over to the next
-				// cydeto.
+				// Share flags are not reset here and carry over to the next cydeto.
 				clearAllStaticArrays();
 				if (imagesStack != null) {
 					imagesStack.clear();
@@ -307,7 +308,7 @@ public class SendCydetoActivity extends WhBaseActivity {
 
 			@Override
 			public void afterTextChanged(Editable s) {
-				// Display only, for example "12/140". Nothing here stops input past 140.
+				// For example "12/140". The caption's maxLength in the layout stops input at 140.
 				String bio = ac_send_caption.getText().length() + "/" + "140";
 				tv_limit.setText(bio);
 			}
@@ -341,7 +342,8 @@ public class SendCydetoActivity extends WhBaseActivity {
 
 	private void clearAllStaticArrays() {
 		num_contects_selected = 0;
-		location_name = "";
+		location_name = null;
+		latitude = longitude = 0;
 		question = "";
 	}
 
@@ -498,9 +500,9 @@ public class SendCydetoActivity extends WhBaseActivity {
 			shareTo += "Facebook";
 		}
 		String locationName = "";
-		// location_add is set only by a location result in this instance. latitude and longitude
-		// are sent either way, holding 0 or whatever was last picked.
-		if (location_add) {
+		// The location shown (location_name, kept until a send or its removal) is the one sent.
+		// latitude and longitude are sent either way, holding 0 or whatever was last picked.
+		if (location_name != null) {
 			locationName = bt_send_add_location.getText().toString();
 		}
 
@@ -619,7 +621,7 @@ public class SendCydetoActivity extends WhBaseActivity {
 			}
 
 			if (requestCode == CONNECT_RESPONSE) {
-				send();
+				onSendSend(null);
 			}
 
 			if (requestCode == CONNECT_CONTACTS_RESPONSE) {

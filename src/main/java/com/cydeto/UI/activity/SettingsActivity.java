@@ -160,14 +160,20 @@ public class SettingsActivity extends WhBaseActivity2 {
 		prefs.edit().putBoolean("com.cydeto.AreContactEnabled", is_checked).commit();
 	}
 
+	// The mute boxes are stored as what they turn off: a checked box means sounds disabled.
 	public void onMuteNotificationSounds(View view){
 		boolean is_checked = ((CheckBox)view).isChecked();
-		prefs.edit().putBoolean("com.cydeto.AreNotificationSoundsEnabled", is_checked).commit();
+		prefs.edit().putBoolean("com.cydeto.AreNotificationSoundsEnabled", !is_checked).commit();
 	}
 
 	public void onMuteAppSounds(View view){
 		boolean is_checked = ((CheckBox)view).isChecked();
-		prefs.edit().putBoolean("com.cydeto.AreSoundsEnabled", is_checked).commit();
+		prefs.edit().putBoolean("com.cydeto.AreSoundsEnabled", !is_checked).commit();
+	}
+
+	public void onEditProfile(View view){
+		// Deleting the account there ends with RESULT_OK, which closes this screen as a logout.
+		startActivityForResult(new Intent(this, ProfileEditActivity.class), DELETE_ACOUNT);
 	}
 
 	/**
@@ -192,8 +198,8 @@ public class SettingsActivity extends WhBaseActivity2 {
 		cb_comment_notification.setChecked(prefs.getBoolean("com.cydeto.AreCommentsEnabled", true));
 		cb_vote_notification.setChecked(prefs.getBoolean("com.cydeto.AreVotesEnabled", false));
 		cb_contact_notification.setChecked(prefs.getBoolean("com.cydeto.AreContactEnabled", false));
-		cb_mute_notification_sounds.setChecked(prefs.getBoolean("com.cydeto.AreNotificationSoundsEnabled", false));
-		cb_mute_all_sounds.setChecked(prefs.getBoolean("com.cydeto.AreSoundsEnabled", false));
+		cb_mute_notification_sounds.setChecked(!prefs.getBoolean("com.cydeto.AreNotificationSoundsEnabled", true));
+		cb_mute_all_sounds.setChecked(!prefs.getBoolean("com.cydeto.AreSoundsEnabled", true));
 
 	}
 
@@ -340,18 +346,18 @@ public class SettingsActivity extends WhBaseActivity2 {
 
 	private void sendAdvanceSettings(){
 		advance_settings_obj = new UploadAdvanceSettings();
-		// Booleans travel to the server as 1 or 0.
-		advance_settings_obj.AreCommentsEnabled = prefs.getBoolean("com.cydeto.AreCommentsEnabled", false) ? 1 : 0;
+		// Booleans travel to the server as 1 or 0. The defaults are those the screen shows.
+		advance_settings_obj.AreCommentsEnabled = prefs.getBoolean("com.cydeto.AreCommentsEnabled", true) ? 1 : 0;
 		advance_settings_obj.AreContactsEnabled = prefs.getBoolean("com.cydeto.AreContactEnabled",false) ? 1 : 0;
 		advance_settings_obj.AreIncomingMessagesEnabled = prefs.getBoolean("com.cydeto.AreIncomingMessagesEnabled", true) ? 1 : 0;
-		advance_settings_obj.AreSoundsEnabled = prefs.getBoolean("com.cydeto.AreSoundsEnabled",false) ? 1 : 0;
+		advance_settings_obj.AreSoundsEnabled = prefs.getBoolean("com.cydeto.AreSoundsEnabled",true) ? 1 : 0;
 		advance_settings_obj.AreVotesEnabled = prefs.getBoolean("com.cydeto.AreVotesEnabled",false) ? 1 : 0;
 		// Only the two-letter language code of the device locale is sent, for example "en" for an
 		// English locale.
 		advance_settings_obj.Language = Locale.getDefault().getLanguage();
 		advance_settings_obj.Token = prefs.getString("com.cydeto.Token","");
 		advance_settings_obj.UserID = prefs.getString("com.cydeto.UserID","");
-		advance_settings_obj.UserSharingOn = GetSetShareOnStatus.getIntShareStatus(prefs.getBoolean("com.cydeto.isCommunityEnabled",false),
+		advance_settings_obj.UserSharingOn = GetSetShareOnStatus.getIntShareStatus(prefs.getBoolean("com.cydeto.isCommunityEnabled",true),
 				prefs.getBoolean("com.cydeto.isFacebookEnabled", false),prefs.getBoolean("com.cydeto.isTwitterEnabled",false));
 		threadUploadAdvanceSettings(advance_settings_obj);
 	}

@@ -123,6 +123,9 @@ public class SplashActivity extends WhBaseActivity {
 	@Override
 	protected void onResume() {
 		super.onResume();
+		// Without a network onCreate stopped at its toast, and so does this.
+		if (server == null)
+			return;
 		// This runs 500 ms after every resume, not only on the first one.
 		new Handler().postDelayed(new Runnable() {
 

@@ -138,8 +138,8 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 	private ProfileRecieved profile;
 	/**
-	 * This is static, so it keeps the last profile fetched by getDataIntoViews across instances of
-	 * this screen. It is read as a fallback when profile is null.
+	 * This is static: the opening screen fills it through FillUserHeader, so it holds the last user
+	 * about to be shown, whoever that was. It is read as a fallback when profile is null.
 	 */
 	public static ProfileRecieved user_header = new ProfileRecieved();
 
@@ -338,7 +338,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 				//send follow request
 				status = _api.performActionOnUser(obj);
 				//update list follower / following
-				UserUtility.getInstance(null).updateFollowingList();
+				UserUtility.getInstance(application).updateFollowingList();
 				if (status == null) {
 					try{
 						UserActivity.this.runOnUiThread(new Runnable(){
@@ -419,8 +419,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 			return true;
 		}
 		else if(id == R.id.refresh){
-			getUserWhichits();
-			getWhichitsList();
+			onRefresh();
 		}
 
 		return super.onOptionsItemSelected(item);
@@ -588,6 +587,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 		if(result.Bio != null && !result.Bio.isEmpty()){
 			tv_user_bio.setText(result.Bio);
+			tv_user_bio.setVisibility(View.VISIBLE);
 		}
 		else{
 			tv_user_bio.setVisibility(View.GONE);
@@ -640,7 +640,8 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	 * request is pending.
 	 */
 	private void setFollowButtonStatus(final int status){
-		if(status == Constant.RelationshipStatus.Strangers.ordinal()){
+		// A user who follows this one (Followed) can be followed back, as a stranger can.
+		if(status == Constant.RelationshipStatus.Strangers.ordinal() || status == Constant.RelationshipStatus.Followed.ordinal()){
 			bt_user_follow.setImageResource(R.drawable.user_screen_follow_button_selector);
 			user_action = Constant.UserAction.Follow.ordinal();
 			setMenu(false);
@@ -674,7 +675,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 	/**
 	 * This request carries both the id and the name, so a deep link that only has a name can still
-	 * be resolved. user_header is assigned on the worker thread and read on the UI thread.
+	 * be resolved. profile is assigned on the worker thread and read on the UI thread.
 	 */
 	private void getDataIntoViews() {
 		final GetProfileObj getUserData = new GetProfileObj();
@@ -687,18 +688,18 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 			@Override
 			public void run() {
-				user_header = ServerAPI.getInstance().getUserProfile(getUserData);
+				profile = ServerAPI.getInstance().getUserProfile(getUserData);
 				UserActivity.this.runOnUiThread(new Runnable() {
 
 					@Override
 					public void run() {
 						// On failure there is no retry, and the list is not loaded nor click
 						// handlers attached.
-						if(user_header == null){
+						if(profile == null){
 							Toast.makeText(mContext, mContext.getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 							return;
 						}
-						setDataOnViews(user_header);
+						setDataOnViews(profile);
 						getWhichitsList();
 						handleClicksAndSwipes();
 					}
@@ -845,8 +846,22 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	@Override
 	public void onRefresh() {
 		isRefresh = true;
+		// The shown list starts again from its first page, so new posts come first.
+		(sent_or_received == ServerAPI.SENT_LIST ? sent_arraylist : received_arraylist).clear();
+		profile_adapter.notifyDataSetChanged();
 		getUserWhichits();
 		getWhichitsList();
+	}
+
+	@Override
+	protected void onRestart() {
+		super.onRestart();
+		// Screens that change the own profile set refresh_profile; it is fetched again on return,
+		// so onStop then saves the new values rather than the old ones.
+		if(isProfile && application.refresh_profile){
+			application.refresh_profile = false;
+			onRefresh();
+		}
 	}
 
 	@Override
@@ -920,6 +935,8 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 	@Override
 	public void onClick(final View view) {
+		// The loaded profile; until it arrives, the header the opening screen filled.
+		final ProfileRecieved shown = profile != null ? profile : user_header;
 		// Any click unlocks paging and shows the list, which setEmptyState may hide again.
 		lock_server_request =false;
 		lv_user_whichits.setVisibility(View.VISIBLE);
@@ -1001,12 +1018,12 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 			break;
 
 		case R.id.tv_profile_website:
-			if(user_header.Website == null) return;
+			if(shown.Website == null) return;
 			// A scheme is added so the intent opens as a web link. The change is written back, so
 			// later taps do not add it again.
-			if(!user_header.Website.startsWith("http://") && !user_header.Website.startsWith("https://"))
-				user_header.Website = "http://" + user_header.Website;
-			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(user_header.Website)));
+			if(!shown.Website.startsWith("http://") && !shown.Website.startsWith("https://"))
+				shown.Website = "http://" + shown.Website;
+			startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(shown.Website)));
 			break;
 
 		case R.id.tv_profile_following:
@@ -1020,15 +1037,15 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 			displayUserLists(HASHATAG);
 			break;
 		case R.id.iv_profile_pic:
-			if(user_header.SmallProfilePictureUrl != null){
+			if(shown.SmallProfilePictureUrl != null){
 				final Dialog d = new Dialog(this);
 				d.requestWindowFeature(Window.FEATURE_NO_TITLE);
 				d.setContentView(R.layout.dialog_user_picture);
 				d.show();
 				final ImageView dialog_image = (ImageView) d.findViewById(R.id.dialog_iv_user_picture);
 				final UrlToView helper = new UrlToView(this);
-				helper.setImageOnImageView(user_header.SmallProfilePictureUrl, dialog_image, true);
-				helper.setImageOnImageView(user_header.ProfilePictureUrl, dialog_image, true);
+				helper.setImageOnImageView(shown.SmallProfilePictureUrl, dialog_image, true);
+				helper.setImageOnImageView(shown.ProfilePictureUrl, dialog_image, true);
 
 			}
 		}

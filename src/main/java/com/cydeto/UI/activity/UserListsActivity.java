@@ -245,8 +245,13 @@ public class UserListsActivity extends FragmentActivity
 		protected void onStop() {
 			
 			super.onStop();
-			// Unregistering here means count events arriving after onStop are not delivered.
-			EventBus.getDefault().unregister(this);
 			AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
+		}
+
+		@Override
+		protected void onDestroy() {
+			super.onDestroy();
+			// Registered in onCreate, so count events keep arriving while another screen is on top.
+			EventBus.getDefault().unregister(this);
 		}
 }

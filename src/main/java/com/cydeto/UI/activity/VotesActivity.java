@@ -167,6 +167,7 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 		//check if the user needs to be validated or filled with basic info
 		if ((user.BirthDay.length() < 2 || user.Gender == -1 || user.Gender == 3) && (user.TypeOfUser == 0)) {
 			Intent intent = new Intent(this, PreVoteActivity.class);
+			startActivityForResult(intent, 10);
 		}
 	}
 
@@ -188,17 +189,10 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 		
 		switch (requestCode) {
 			case 10:
-				// onStop unregistered this activity while the other screen was in front, so it
-				// registers again before re-requesting. EventBus throws if it is already
-				// registered, hence the catch. Any result other than OK closes the activity.
+				// The activity stays registered until onDestroy, so the answer to the new request
+				// arrives. Any result other than OK closes the activity.
 				if(resultCode == RESULT_OK )
 				{
-					try {
-						EventBus.getDefault().register(this);
-					} catch (Exception e) {
-						e.printStackTrace();
-					}
-
 					GetVotesEvent ev = new GetVotesEvent();
 					mRequestID = "VOTES_" + currentCydeto.CydetoID;
 					ev.requestID = mRequestID;
@@ -287,7 +281,6 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 	@Override
 	protected void onStop() {
 		super.onStop();
-		EventBus.getDefault().unregister(this);
 		AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
 	}
 	
@@ -295,6 +288,14 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 	protected void onStart() {
 		super.onStart();
 		AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Start);
+	}
+
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered from onCreate to here, so answers also arrive after another screen was in
+		// front.
+		EventBus.getDefault().unregister(this);
 	}
 	
 	public void onInviteClick(View v)

@@ -155,9 +155,10 @@ public class WebScrapeActivity extends AppCompatActivity implements
 		if (extras != null) {
 			maxNumberOfImages = extras.getInt("MAX_NUMBER_OF_IMAGES");
 		} 
-		// A missing extra reads as 0, so both a missing and a zero limit become 4.
+		// A missing extra reads as 0, so both a missing and a zero limit become what is left of 4
+		// after the pictures already taken.
 		if(maxNumberOfImages == 0) {
-			maxNumberOfImages = 4;
+			maxNumberOfImages = 4 - SendCydetoActivity.imagesStack.size();
 		}
 
 		ActionBar actionBar = getSupportActionBar();
@@ -286,6 +287,8 @@ public class WebScrapeActivity extends AppCompatActivity implements
 								buildAndStartIntent(countImage, bitmap, result);
 							} catch (IOException e1) {
 								e1.printStackTrace();
+								// Queued without a picture, the crop closes at once as cancelled.
+								buildAndStartIntent(countImage, null, result);
 							} catch (InterruptedException e1) {
 								e1.printStackTrace();
 							}
@@ -350,12 +353,12 @@ public class WebScrapeActivity extends AppCompatActivity implements
 		// with no data.
 		if (requestCode == 0) {
 			recivedPhotos++;
+			// push() and pop() both work on the head of the list, so this returns the image whose
+			// intent was popped most recently, whether its crop was saved or cancelled.
+			ImgElement result = selectedImages.pop();
 			if (data != null) {
 				Bundle extras = data.getExtras();
 				if (extras != null) {
-					// push() and pop() both work on the head of the list, so this returns the
-					// image whose intent was popped most recently.
-					ImgElement result = selectedImages.pop(); 
 					Bitmap photo = extras.getParcelable("data");
 
 					InputFrame inputFrame = new InputFrame();
@@ -437,21 +440,17 @@ public class WebScrapeActivity extends AppCompatActivity implements
 			public void run() {
 				try {
 					// The query is fetched as a page URL, and every img element on it becomes a
-					// grid item.
+					// grid item. Text that is not a URL finds nothing.
 					Document doc = Jsoup.connect(searchQuery).get();
 
-					Elements newsHeadlines = doc.select("img");
+					// An img without src (one loaded later by script) has nothing to show.
+					Elements newsHeadlines = doc.select("img[src]");
 					final ArrayList<ImgElement> imagesFromPage = new ArrayList<ImgElement>();
 					for (Element element : newsHeadlines) {
 						ImgElement imageElement = new ImgElement();
 						imageElement.alt = element.attr("alt");
-						imageElement.url = element.attr("src");
-						// A src without "//" is treated as relative and is prefixed with the
-						// element's base URI.
-						if (!imageElement.url.contains("//")) {
-							imageElement.url = element.baseUri()
-									+ imageElement.url;
-						}
+						// A relative src is resolved against the page's URL.
+						imageElement.url = element.absUrl("src");
 						Log.d("image url", imageElement.url);
 						imageElement.baseUrl = searchQuery;
 						imagesFromPage.add(imageElement);
@@ -470,7 +469,7 @@ public class WebScrapeActivity extends AppCompatActivity implements
 						}
 					});
 
-				} catch (IOException e) {
+				} catch (IOException | IllegalArgumentException e) {
 
 					e.printStackTrace();
 				}

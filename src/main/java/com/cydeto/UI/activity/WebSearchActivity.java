@@ -292,6 +292,8 @@ public class WebSearchActivity extends AppCompatActivity implements
 									
 								} catch (IOException e1) {
 									e1.printStackTrace();
+									// Queued without a picture, the crop closes at once as cancelled.
+									buildAndStartIntent(countImage, null, result);
 								}
 								
 							}
@@ -362,12 +364,12 @@ public class WebSearchActivity extends AppCompatActivity implements
 		switch (requestCode) {
 		case CROP_IMAGE:
 			// Counted even when the crop returns no data, so a cancelled crop still advances the
-			// batch.
+			// batch, and its image is taken off the queue with it.
 			recivedPhotos++;
+			AzureSearchImageResult res = selectedImages.pop();
 			if (data != null) {
 				Bundle bundle = data.getExtras();
 				if (bundle != null) {
-					AzureSearchImageResult res = selectedImages.pop();
 					Bitmap bitMap = (Bitmap) bundle.getParcelable("data");
 
 					InputFrame frame = new InputFrame();
@@ -464,6 +466,13 @@ public class WebSearchActivity extends AppCompatActivity implements
 				aq.doQuery();
 				final AzureSearchResultSet ars = aq.getQueryResult();
 				if(ars == null || ars.getAsrs() == null){
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							isLoading=false;
+							bar.setVisibility(View.GONE);
+						}
+					});
 					return;
 				}
 
@@ -519,13 +528,15 @@ public class WebSearchActivity extends AppCompatActivity implements
 							@Override
 							public void run() {
 								isLoading = false;
+								bar.setVisibility(View.GONE);
+								if (ars == null)
+									return;
 								morePhotosExist=ars.getAsrs().size()==imagesPerPage;
 		
 								for (AzureSearchImageResult weird : ars.getAsrs()) {
 									imagesFromWeb.add(new CydetoAzureSearchImageResult(weird));
 								}
 								adapter.notifyDataSetChanged();
-								bar.setVisibility(View.GONE);
 							}
 						});
 

@@ -30,7 +30,7 @@ import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 
-public class CategoryListFragment extends WhBaseFragment implements AdapterView.OnItemClickListener{
+public class CategoryListFragment extends WhBaseFragment implements AdapterView.OnItemClickListener, AdapterView.OnItemLongClickListener{
     public interface CategoryClickListener {
         void categoryClicked(int categorePosition);
     }
@@ -65,6 +65,7 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
 
         CategoryListFragment fragment = new CategoryListFragment();
         fragment.setArguments(args);
+        fragment.mListener = listener;
         return fragment;
     }
 
@@ -88,6 +89,7 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
         category_adapter = new CategoryAdapter(getActivity(), R.layout.category_modify_item, R.id.tv_category_name, R.id.category_image, true, mCategoryList);
         gv_list.setAdapter(category_adapter);
         gv_list.setOnItemClickListener(this);
+        gv_list.setOnItemLongClickListener(this);
 
         HomeFragment.noRefresh = false;
 
@@ -160,15 +162,26 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
         category_adapter.notifyDataSetChanged();
     }
 
+    /**
+     * A long press opens the category's own feed, which has its follow toggle too. The listener
+     * is set by newInstance only.
+     */
+    @Override
+    public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
+        if (mListener != null)
+            mListener.categoryClicked(position);
+        return true;
+    }
+
     private Callback<Category> categoryCallback = new Callback<Category>() {
         @Override
         public void success(Category category, Response response) {
             try {
                 Toast.makeText(getActivity(), "Category modified", Toast.LENGTH_SHORT).show();
-                // Writes MainActivity.categoryList as JSON under "com.cydeto.categories". If the
+                // Writes MainActivity.categoryList as JSON under "categories". If the
                 // response arrives after detach, getActivity() is null and the exception is
                 // dropped.
-                shared_preferences.edit().putString("com.cydeto.categories", new Gson().toJson(MainActivity.categoryList)).commit();
+                shared_preferences.edit().putString("categories", new Gson().toJson(MainActivity.categoryList)).commit();
             }catch (Exception e) {}
         }
 

@@ -101,7 +101,8 @@ public class CouponsForUserFragment extends WhBaseFragment implements OnDismissC
 
     public void onEvent(DataRecivedEvent event) {
 
-        if (requestKey == event.requestID) {
+        // A reply from the cache carries an equal id, not the same String.
+        if (requestKey.equals(event.requestID)) {
             // onEvent may run off the UI thread; if the fragment is detached there is no activity
             // to post to.
             if (getActivity() == null) return;

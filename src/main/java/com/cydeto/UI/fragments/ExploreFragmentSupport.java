@@ -1,5 +1,6 @@
 package com.cydeto.UI.fragments;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -238,7 +239,7 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
                         Toast.makeText(getActivity(), "Category modified", Toast.LENGTH_SHORT).show();
                         // The whole category list is persisted only after the server accepts the
                         // change.
-                        shared_preferences.edit().putString("com.cydeto.categories", new Gson().toJson(MainActivity.categoryList)).commit();
+                        shared_preferences.edit().putString("categories", new Gson().toJson(MainActivity.categoryList)).commit();
                     }catch (Exception e){
 
                     }
@@ -371,9 +372,9 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
                             // gives 17 >= 16, so a request is sent. Requires top > 0, so a list
                             // still at its first row never pages.
                             if(lv_explore.getAdapter() != null && (lastInScreen+top) >= (endPosition -4) && endPosition >0 && top > 0 && !lock_server_request){ // Request the next page a few items before the end
-                                // Set before the request so later fling events skip it. Only
-                                // updateWhichits clears it, and only when a page with at least one
-                                // cydeto arrives.
+                                // Set before the request so later fling events skip it.
+                                // updateWhichits clears it only when a page with at least one
+                                // cydeto arrives; a failed request clears it too.
                                 lock_server_request = true;
 
                                 getActivity().runOnUiThread(new Runnable() {
@@ -429,12 +430,18 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
 
     @Override
     public void success(Whichits whichits, Response response) {
-        updateWhichits(whichits, response);
+        // A page the pager has already dropped (HomeFragment.update rebuilds them) ignores its
+        // late answer.
+        if (isAdded())
+            updateWhichits(whichits, response);
     }
 
     @Override
     public void failure(RetrofitError retrofitError) {
-
+        // The spinner stops and paging may try again; the next answer appends.
+        swipeLayout.setRefreshing(false);
+        lock_server_request = false;
+        refresh = false;
     }
 
     private void updateWhichits(Whichits whichits, Response response){
@@ -444,8 +451,8 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
 
             if(whichits.Whichits.length > 0) {
                 whichits_array_length = whichits.Whichits.length;
-                // The lock is released only for a non-empty page. An empty page leaves paging
-                // locked.
+                // The lock is released for a non-empty page (and by failure). An empty page
+                // leaves paging locked.
                 lock_server_request = false;
 
                 // A refresh replaces the list instead of appending: the old rows are cleared and
@@ -477,15 +484,15 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
             }
             else{
                 // An empty page that carries suggested users opens SuggestActivity with request
-                // code 26. The suggestions are handed over through its static fields, which are
-                // set before the start.
+                // code 26, answered to this fragment. The suggestions are handed over through its
+                // static fields, which are set before the start.
                 if(whichits.Whichits.length == 0 && whichits.SuggestedUsers.length > 0){ // No cydeto arrays
 
                     SuggestActivity.suggest_users = whichits.SuggestedUsers;
                     SuggestActivity.suggest_hashtags = whichits.SuggestedHashTags;
 
                     Intent getCategories = new Intent(getActivity(), SuggestActivity.class);
-                    getActivity().startActivityForResult(getCategories,26);
+                    startActivityForResult(getCategories,26);
                 }else{
                     swipeLayout.setRefreshing(false);
                 }
@@ -502,10 +509,18 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
     }
 
     @Override
+    public void onActivityResult(int requestCode, int resultCode, Intent data) {
+        // Suggestions approved: the feed is fetched again with the users and tags now followed.
+        if (requestCode == 26 && resultCode == Activity.RESULT_OK)
+            onRefresh();
+    }
+
+    @Override
     public void onSaveInstanceState(Bundle outState){
         super.onSaveInstanceState(outState);
         outState.putSerializable(WHLIST, array_cydeto);
         outState.putInt(COLOR, mColor);
+        outState.putString(FILTER, mFilter);
 
         if(mTag != null)
             outState.putString(TAG, mTag);

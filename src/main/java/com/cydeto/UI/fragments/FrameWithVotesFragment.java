@@ -46,6 +46,10 @@ public class FrameWithVotesFragment extends Fragment {
         args.putString(TYPE, type);
         fragment.setArguments(args);
         fragment.refreshListener = listener;
+        // Registered at once, not when the pager creates the tab, so votes that arrive first (a
+        // cached answer does) are kept.
+        fragment.type = type;
+        EventBus.getDefault().register(fragment);
         return fragment;
     }
 
@@ -53,7 +57,9 @@ public class FrameWithVotesFragment extends Fragment {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         type = getArguments().getString(TYPE);
-        EventBus.getDefault().register(this);
+        // a tab the system rebuilt did not come from newInstance
+        if (!EventBus.getDefault().isRegistered(this))
+            EventBus.getDefault().register(this);
     }
 
     @Override

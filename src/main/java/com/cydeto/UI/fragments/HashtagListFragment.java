@@ -20,6 +20,7 @@ import com.cydeto.Server.Events.DataRecivedEvent;
 import com.cydeto.Server.Events.GetUserInfoEvent;
 import com.cydeto.Server.Recieve.HashTagWithRelStatus;
 import com.cydeto.Server.Recieve.UserHashTags;
+import com.cydeto.UI.activity.MainActivity;
 import com.cydeto.UI.activity.SearchActivity;
 import com.cydeto.UI.activity.UserListsActivity;
 import com.cydeto.UI.events.UserListsItemCountChanged;
@@ -46,6 +47,7 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 	private static final String USER_ID = "USER_ID";
 	private static final String NITEM = "NITEM";
 	private static final String ISPROFILE = "ISPROFILE";
+	private static final int SEARCH = 24;
 	private String mUserID;
 	private int mNItem;
 	private boolean mIsProfile;
@@ -113,18 +115,18 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 		// Events for other requests are ignored; the match ignores case.
 		if (event.requestID.equalsIgnoreCase(requestId)){
 			final UserHashTags data = (UserHashTags) event.data;
+			final boolean isUpdate = event.isUpdateToData;
 			if (data != null) {
-				int size = data.HashTags.size();
-				if (hashTags != null)
-					if (event.isUpdateToData) {
-						hashTags.clear();
-					}
-				hashTags.addAll(data.HashTags);
-				// The adapter notification and the count event are run on the UI thread.
+				// The list is changed on the UI thread, where the ListView reads it.
 				mActivity.runOnUiThread(new Runnable() {
 					@Override
 					public void run() {
+						if (isUpdate) {
+							hashTags.clear();
+						}
+						hashTags.addAll(data.HashTags);
 						mAdapter.notifyDataSetChanged();
+						ivLoader.setVisibility(View.GONE);
 						// Reports the total number of tags held after the merge, not the size of
 						// this reply.
 						UserListsItemCountChanged event = new UserListsItemCountChanged(hashTags.size(), thisFragment);
@@ -136,8 +138,8 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 	}
 
 	@Override
-	public void onStop() {
-		super.onStop();
+	public void onDestroy() {
+		super.onDestroy();
 		EventBus.getDefault().unregister(this);
 	}
 
@@ -233,7 +235,17 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 	@Override
 	public void onClick(View v) {
 		// Only bt_create_wh uses this listener, so any click opens the tag search.
-		startActivity(new Intent(mActivity, SearchActivity.class));
+		startActivityForResult(new Intent(mActivity, SearchActivity.class), SEARCH);
+	}
+
+	@Override
+	public void onActivityResult(int requestCode, int resultCode, Intent data) {
+		// A tag chosen in the search opens its feed, as a tap on a listed tag does.
+		if (requestCode == SEARCH && resultCode == Activity.RESULT_OK) {
+			Intent i = new Intent(mActivity, MainActivity.class);
+			i.putExtra("FILTER_HASH_EXTRA", data.getStringExtra(getString(R.string.search_extra_hash)));
+			startActivity(i);
+		}
 	}
 
 	@Override

@@ -248,7 +248,7 @@ public class LoginActivity extends Activity
 	{
 		prefs.edit().putBoolean("com.cydeto.AreCommentsEnabled", result.AreCommentsEnabled).apply();
 		prefs.edit().putBoolean("com.cydeto.AreIncomingMessagesEnabled", result.AreIncomingMessagesEnabled).apply();
-		prefs.edit().putBoolean("com.cydeto.AreContactsEnabled", result.AreContactsEnabled).apply();
+		prefs.edit().putBoolean("com.cydeto.AreContactEnabled", result.AreContactsEnabled).apply();
 		prefs.edit().putBoolean("com.cydeto.AreVotesEnabled", result.AreVotesEnabled).apply();
 		ArrayList<Boolean> boolShareStatus  = GetSetShareOnStatus.getBoolShareStatus(result.UserSharingOn);
 		prefs.edit().putBoolean("com.cydeto.isCommunityEnabled", boolShareStatus.get(0)).apply();

@@ -138,7 +138,8 @@ public class LoginEmailActivity extends Activity {
 			
 			@Override
 			public void failure(RetrofitError retrofitError) {
-				
+				dialog_loader.hideLoader();
+				Toast.makeText(getApplicationContext(), "Please check device connection", Toast.LENGTH_LONG).show();
 			}
 		});
 

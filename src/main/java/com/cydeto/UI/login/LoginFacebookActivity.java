@@ -112,6 +112,7 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
                         // This is the same "com.cydeto" preferences file the other login screens
                         // read UserID and Token from.
                         userHolder.SaveToPref(getSharedPreferences("com.cydeto", MODE_PRIVATE));
+                        getSharedPreferences("com.cydeto", MODE_PRIVATE).edit().putBoolean("com.cydeto.isFacebookConnected", true).apply();
                         Intent intent = new Intent();
                         setResult(RESULT_OK, intent);
                         finish();

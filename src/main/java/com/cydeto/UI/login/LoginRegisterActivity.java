@@ -234,6 +234,7 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
             registrationObj.Birthday = birthdate != null ? df.format(birthdate) : "";
             // Gender is sent as "" until one of the gender buttons is pressed.
             registrationObj.Gender = genderState == GenderState.Female ? "Female" : genderState == GenderState.Male ? "Male" : "";
+            registrationObj.PhoneNumber = getMyPhoneNumber();
         }
         registrationObj.UserName = et_user_name.getText().toString();
 
@@ -245,7 +246,6 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
         registrationObj.Password = et_login_password.getText().toString();
         registrationObj.Name = et_login_name.getText().toString();
         registrationObj.NetworkName = "Email";
-        registrationObj.PhoneNumber = getMyPhoneNumber();
 
         new AsyncRegisterMail().execute(registrationObj);
     }
@@ -255,7 +255,7 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
 
         // The password is checked before the form fields, so a rejected password returns before
         // any field shows its own error.
-        Pattern pattern = Pattern.compile("^((?=.*[0-9])||(?=.*[@#$%^&+=]))(?=.*[a-zA-Z])(?=\\S+$).{8,}$");
+        Pattern pattern = Pattern.compile("^((?=.*[0-9])|(?=.*[@#$%^&+=]))(?=.*[a-zA-Z])(?=\\S+$).{8,}$");
         Matcher matcher = pattern.matcher(et_login_password.getText());
         if (!matcher.matches()) {
             Toast.makeText(getApplicationContext(), "Password format not valid!", Toast.LENGTH_SHORT).show();

@@ -1,7 +1,5 @@
 package com.cydeto.Utils.Location;
 
-import android.net.Uri;
-
 import com.cydeto.Server.ServerAPI;
 
 public class GetNearbyPlacesServer {
@@ -22,11 +20,8 @@ public class GetNearbyPlacesServer {
     @Deprecated
     public LocationResponse getSearchPlaces(String place_type, String latitude, String longitude, String radius) {
 
-        // Uri.encode turns spaces and reserved characters into %-escapes, e.g. "pet store" becomes
-        // "pet%20store".
-        String encode_place_type = Uri.encode(place_type);
-
-        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getSearchedPlace(encode_place_type, true, key);
+        // Retrofit encodes the query value itself, e.g. "pet store" goes out as "pet%20store".
+        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getSearchedPlace(place_type, true, key);
 
         return places_result;
     }

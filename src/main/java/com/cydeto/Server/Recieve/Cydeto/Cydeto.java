@@ -69,7 +69,7 @@ public class Cydeto extends CydetoServerBase {
         send.CydetoID = CydetoID;
         send.Token = TokenRegistration;
         send.UserID = MyUserID;
-        // The listener is called only on success.
+        // On failure the listener gets null.
         ServerAPI.getInstance().cydetoService.getCydetoByID(send, new Callback<CydetoById>() {
             @Override
             public void success(CydetoById cydetoById, Response response) {
@@ -78,7 +78,7 @@ public class Cydeto extends CydetoServerBase {
 
             @Override
             public void failure(RetrofitError error) {
-
+                listener.OnWorkEnd(null);
             }
         });
     }

@@ -1,0 +1,160 @@
+package com.cydeto.feed;
+
+import android.app.Dialog;
+import android.content.*;
+import android.net.Uri;
+import android.support.v7.widget.RecyclerView;
+import android.view.*;
+import android.widget.*;
+
+import com.cydeto.Models.ShareAppItem;
+import com.cydeto.R;
+import com.cydeto.Server.Send.*;
+import com.cydeto.Server.SendRecieve.UserHolder;
+import com.cydeto.Server.ServerAPI;
+import com.cydeto.UI.activity.*;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import standin.State;
+
+import static org.junit.Assert.*;
+
+/**
+ * A post's card (CydetoView) on its page (CydetoActivity): votes, the related strip, following
+ * the creator, sharing, the options, and the page itself.
+ */
+public class PostTest extends FeedBase {
+
+    @Test
+    public void F9_voteShowsResultsAChangeMovesItAndRelatedPostsOpen() throws Exception {
+        UserHolder creator = register("asker", null);
+        String tag = "shoes" + System.nanoTime();
+        String id = post(creator, "Red or blue? #" + tag, 2);
+        String other = post(creator, "Boots or sandals? #" + tag, 2);
+        UserHolder me = signIn(register("voter", null));
+        CydetoActivity page = showPost(id);
+        State.Post server = serverPost(id);
+        tapFrame(page, 0);
+        waitFor("the vote", () -> server.frames.get(0).id.equals(server.votes.get(me.UserID)));
+        tapFrame(page, 1);
+        waitFor("the changed vote", () -> server.frames.get(1).id.equals(server.votes.get(me.UserID)));
+        assertEquals(1, server.votes.size());
+        // the card counts the voter once and moves the vote
+        assertEquals("1", ((TextView) page.findViewById(R.id.tv_bottom_votes)).getText().toString());
+        assertEquals(0, CydetoActivity.cydeto.Frames[0].TotalVotesForFrame, 0);
+        assertEquals(1, CydetoActivity.cydeto.Frames[1].TotalVotesForFrame, 0);
+        assertEquals(1, CydetoActivity.cydeto.frame_selected);
+
+        RecyclerView related = (RecyclerView) page.findViewById(R.id.rv_related_whichits);
+        waitFor("the related strip", () -> related.isShown() && related.getChildCount() > 0);
+        waitForPictures(page.getWindow().getDecorView());
+        screenshot(page, "F9-post-voted");
+        related.getChildAt(0).performClick();
+        Intent opened = waitForStart(CydetoActivity.class);
+        assertEquals(other, opened.getStringExtra("CYDETO_ID"));
+        waitFor("the related click", () -> serverPost(other).relatedClicks == 1);
+    }
+
+    @Test
+    public void F10_followTheCreatorAndOpenTheProfile() throws Exception {
+        UserHolder creator = register("followed", null);
+        String id = post(creator, "Left or right?", 2);
+        UserHolder me = signIn(register("follower", null));
+        CydetoActivity page = showPost(id);
+        page.findViewById(R.id.iv_follow_user).performClick();
+        State.User user = server.state().userById(me.UserID);
+        waitFor("the follow", () -> user.following.contains(creator.UserID) && activity(me, id, "6") != null);
+        page.findViewById(R.id.iv_creator_pic).performClick();
+        Intent profile = waitForStart(UserActivity.class);
+        assertEquals(creator.UserID, profile.getStringExtra("UserID"));
+        waitFor("the profile view", () -> activity(me, id, "7") != null);
+        page.findViewById(R.id.tv_bottom_icons).performClick();
+        waitForStart(IconActivity.class);
+    }
+
+    @Test
+    public void F11_shareToAnAppFromTheShareDialog() throws Exception {
+        UserHolder me = signIn(register("sharer", null));
+        String id = post(me, "Share me", 2);
+        CydetoActivity page = showPost(id);
+        page.findViewById(R.id.rl_share).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView apps = (ListView) dialog.findViewById(R.id.lv_share_apps);
+        int row = -1;
+        for (int i = 0; i < apps.getCount(); i++)
+            if (((ShareAppItem) apps.getItemAtPosition(i)).appType == ShareAppItem.AppType.SMS)
+                row = i;
+        apps.performItemClick(apps.getChildAt(row), row, 0);
+        Intent[] sms = new Intent[1];
+        waitFor("the text message and the share count", () -> {
+            for (Intent sent = nextStarted(); sent != null; sent = nextStarted())
+                if (sent.getStringExtra("sms_body") != null)
+                    sms[0] = sent;
+            State.ActivityEvent shared = activity(null, id, "9");
+            return sms[0] != null && shared != null && "SMS".equals(shared.Detail);
+        });
+        assertTrue(sms[0].getStringExtra("sms_body").contains(page.getString(R.string.cydeto_url) + id + "?"));
+    }
+
+    @Test
+    public void F12_theCreatorDeletesTheirPostFromItsOptions() throws Exception {
+        UserHolder me = signIn(register("deleter", null));
+        String id = post(me, "Delete me", 2);
+        CydetoActivity page = showPost(id);
+        page.onOptions(page.findViewById(R.id.ib_refresh));
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, options.findViewById(R.id.bt_report).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.bt_hide_explore).getVisibility());
+        options.findViewById(R.id.bt_delete).performClick();
+        waitFor("the deletion", () -> serverPost(id) == null && page.isFinishing());
+        assertEquals(page.getString(R.string.cydeto_deleted), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void othersReportAndOnlyAnAdminHidesFromExplore() throws Exception {
+        UserHolder creator = register("poster", null);
+        String id = post(creator, "Hide me", 2);
+        UserHolder other = signIn(register("reporter", null));
+        View card = showPost(id).findViewById(R.id.rl_main_cydeto);
+        ((View) card.getParent().getParent()).performLongClick();
+        Dialog options = ShadowDialog.getLatestDialog();
+        assertEquals(View.GONE, options.findViewById(R.id.bt_delete).getVisibility());
+        assertEquals(View.GONE, options.findViewById(R.id.bt_hide_explore).getVisibility());
+        options.findViewById(R.id.bt_report).performClick();
+        String review = options.getContext().getString(R.string.review);
+        waitFor("the report", () -> serverPost(id).reporters.contains(other.UserID) && review.equals(ShadowToast.getTextOfLatestToast()));
+
+        LoginObj login = new LoginObj();
+        login.EmailAddress = "admin@cydeto.example";
+        login.Password = "admin123";
+        signIn(ServerAPI.getInstance().loginRequest(login));
+        CydetoActivity page = showPost(id);
+        page.onOptions(page.findViewById(R.id.ib_refresh));
+        options = ShadowDialog.getLatestDialog();
+        assertEquals(View.VISIBLE, options.findViewById(R.id.bt_report).getVisibility());
+        options.findViewById(R.id.bt_hide_explore).performClick();
+        waitFor("the post hidden from explore", () -> serverPost(id).removedFromExplore
+                && "Cydeto removed from explore".equals(ShadowToast.getTextOfLatestToast()));
+    }
+
+    @Test
+    public void F13_postPageByIdOrWebLinkShowsItsHashtagsAndAMissingPostCloses() throws Exception {
+        UserHolder me = signIn(register("linker", null));
+        String id = post(me, "Which lamp? #Lamps #desk", 3);
+        for (Intent open : new Intent[]{new Intent().putExtra("CYDETO_ID", id),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/semi.html?whid=" + id)),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/app.html#!/Whichits/" + id + "/"))}) {
+            CydetoActivity page = show(CydetoActivity.class, open).get();
+            waitForText(() -> page.findViewById(R.id.ll_cydeto_tags), "#lamps  |  #desk");
+            assertTrue(find(page.findViewById(R.id.layout_cydeto_images), "Which lamp?") != null);
+        }
+        CydetoActivity shown = showPost(id);
+        waitForPictures(shown.getWindow().getDecorView());
+        screenshot(shown, "F13-post");
+        CydetoActivity missing = show(CydetoActivity.class, new Intent().putExtra("CYDETO_ID", "nope")).get();
+        waitFor("the page to close", missing::isFinishing);
+    }
+}

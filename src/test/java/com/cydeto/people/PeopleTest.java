@@ -1,0 +1,267 @@
+package com.cydeto.people;
+
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.support.v7.app.AlertDialog;
+import android.support.v7.widget.RecyclerView;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.cydeto.Constant;
+import com.cydeto.Models.ShareAppItem;
+import com.cydeto.R;
+import com.cydeto.Server.Recieve.UserBasicInfo;
+import com.cydeto.Server.Send.PerformActionOnUserObj;
+import com.cydeto.Server.Send.RegistrationObj;
+import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
+import com.cydeto.Server.SendRecieve.FrameData;
+import com.cydeto.Server.SendRecieve.ProfileHolderUpload;
+import com.cydeto.Server.SendRecieve.UserHolder;
+import com.cydeto.Server.ServerAPI;
+import com.cydeto.StandInTest;
+import com.cydeto.UI.activity.UserActivity;
+import com.cydeto.UI.activity.UserListsActivity;
+import com.cydeto.Utils.FillUserHeader;
+import com.cydeto.adapters.ProfileSentAdapterRecycler;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+
+import standin.State;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * A user's profile (UserActivity) and what starts from it: follow, unfollow, report and unblock,
+ * the followers, following and hashtag lists and follows from their rows, and on the own profile
+ * its site and the invitation of friends.
+ */
+public class PeopleTest extends StandInTest {
+
+    @Test
+    public void profileListsSentPostsPagesOnAndRefreshBringsTheNewestFirst() throws Exception {
+        UserHolder me = register("viewer"), poster = register("poster");
+        for (int i = 0; i < 11; i++)
+            post(poster, "old " + i);
+        signIn(me);
+        UserActivity profile = open(poster, false);
+        RecyclerView list = (RecyclerView) profile.findViewById(R.id.lv_user_whichits);
+        waitFor("the poster's name and the first page", () -> list.getAdapter().getItemCount() == 10 && shows(profile, poster.FullName));
+        screenshot(profile, "U1-profile");
+        list.smoothScrollToPosition(9);
+        waitFor("the next page after scrolling to the end", () -> list.getAdapter().getItemCount() == 11);
+        post(poster, "new one");
+        profile.onRefresh();
+        ProfileSentAdapterRecycler shown = (ProfileSentAdapterRecycler) list.getAdapter();
+        waitFor("the refreshed first page, newest first", () -> shown.getItemCount() == 10 && shown.getItem(0).Caption.equals("new one"));
+    }
+
+    @Test
+    public void profileButtonAndMenuChangeTheRelationshipOnTheServer() throws Exception {
+        UserHolder me = register("fan"), star = register("star");
+        act(star, Constant.UserAction.Follow, me.UserID);
+        signIn(me);
+        UserActivity profile = open(star, false);
+        followClick(profile, State.FRIENDS, star);
+        assertTrue(server.state().userById(me.UserID).following.contains(star.UserID));
+        profile.findViewById(R.id.bt_user_follow).performClick();
+        assertEquals("a friend's button opens the composer", "com.cydeto.UI.activity.InputActivity",
+                shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_unfollow));
+        waitFor("the unfollow", () -> !server.state().userById(me.UserID).following.contains(star.UserID));
+        followClick(profile, State.FRIENDS, star);
+        profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        waitFor("the report toast", () -> RuntimeEnvironment.getApplication().getString(R.string.report_sent).equals(ShadowToast.getTextOfLatestToast()));
+        boolean reported = false;
+        for (State.Report r : server.state().reports)
+            reported |= me.UserID.equals(r.ReporterID) && star.UserID.equals(r.UserID);
+        assertTrue(reported);
+
+        act(me, Constant.UserAction.Block, star.UserID);
+        followClick(open(star, false), State.STRANGERS, star);
+        assertFalse("the button unblocks", server.state().userById(me.UserID).blocked.contains(star.UserID));
+    }
+
+    @Test
+    public void profileFromANotificationFollowsOnceAndOpensItsListsWhoseRowsFollow() throws Exception {
+        UserHolder me = register("reader"), writer = register("writer"), friend = register("friend");
+        act(writer, Constant.UserAction.Follow, friend.UserID);
+        act(writer, Constant.UserAction.FollowOnHashTag, "#Chess");
+        signIn(me);
+        UserActivity profile = open(writer, true);
+        followClick(profile, State.FOLLOWING, writer);
+        profile.findViewById(R.id.tv_profile_following).performClick();
+        Intent lists = shadowOf(profile).getNextStartedActivity();
+        assertEquals(UserListsActivity.class.getName(), lists.getComponent().getClassName());
+        assertEquals(1, lists.getIntExtra("NFOLLOWING", -1));
+
+        UserListsActivity screen = Robolectric.buildActivity(UserListsActivity.class, lists).setup().get();
+        waitFor("the followed user's row", () -> shows(screen, friend.FullName) && shows(screen, "[1]"));
+        screenshot(screen, "U4-lists");
+        row(screen, friend.FullName).findViewById(R.id.bt_follow_action).performClick();
+        waitFor("the follow from the row", () -> server.state().userById(me.UserID).following.contains(friend.UserID));
+        ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
+        waitFor("the hashtag row", () -> shows(screen, "#chess"));
+        row(screen, "#chess").findViewById(R.id.bt_follow_action).performClick();
+        waitFor("the hashtag follow", () -> server.state().userById(me.UserID).hashTags.contains("chess"));
+        row(screen, "#chess").findViewById(R.id.bt_follow_action).performClick();
+        waitFor("the hashtag unfollow", () -> !server.state().userById(me.UserID).hashTags.contains("chess"));
+    }
+
+    @Test
+    public void privateProfileHidesItsPostsAndAFollowBecomesARequest() throws Exception {
+        UserHolder me = register("asker"), hidden = register("hidden");
+        post(hidden, "only for followers");
+        ProfileHolderUpload upload = new ProfileHolderUpload();
+        upload.UserID = hidden.UserID;
+        upload.Token = hidden.Token;
+        upload.IsPrivate = 1;
+        assertEquals("Success", ServerAPI.getInstance().uploadEditProfile(upload).Result);
+        signIn(me);
+        UserActivity profile = open(hidden, false);
+        waitFor("the empty state of a profile showing nothing", () -> shows(profile, profile.getString(R.string.empty_sent_user_text)));
+        followClick(profile, State.REQUESTED, hidden);
+        assertTrue(server.state().userById(me.UserID).requested.contains(hidden.UserID));
+        assertFalse(profile.findViewById(R.id.bt_user_follow).isClickable());
+    }
+
+    @Test
+    public void ownProfileShowsItsOwnSiteAndWithNothingReceivedInvitesFriendsThroughAShareApp() throws Exception {
+        UserHolder me = register("inviter"), other = register("other");
+        signIn(me);
+        open(other, false);
+        UserActivity profile = open(me, false);
+        waitFor("the invite button of the empty received list", () -> profile.findViewById(R.id.bt_invite_friends_main).isShown());
+        profile.findViewById(R.id.tv_profile_website).performClick();
+        assertEquals("http://" + me.Website, shadowOf(profile).getNextStartedActivity().getDataString());
+        profile.findViewById(R.id.bt_invite_friends_main).performClick();
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        ListView apps = (ListView) dialog.findViewById(R.id.lv_share_apps);
+        int sms = -1;
+        for (int i = 0; i < apps.getCount(); i++)
+            if (((ShareAppItem) apps.getItemAtPosition(i)).appType == ShareAppItem.AppType.SMS)
+                sms = i;
+        apps.performItemClick(null, sms, sms);
+        Intent share = shadowOf(profile).getNextStartedActivity();
+        assertTrue(share.getStringExtra("sms_body").contains("Come join Cydeto"));
+        assertNotNull("the app's picture goes along", share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    // ---- helpers, also used by the other tests of this package ----
+
+    /** Opens a profile as a user row does, or as a following notification does. */
+    static UserActivity open(UserHolder user, boolean fromNotification) {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("UserID", user.UserID);
+        if (fromNotification)
+            intent.putExtra("START_NOTIFICATION", true);
+        else {
+            UserBasicInfo row = new UserBasicInfo();
+            row.UserID = user.UserID;
+            row.UserName = user.UserName;
+            row.FullName = user.FullName;
+            row.Website = user.Website;
+            new FillUserHeader(row);
+        }
+        return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
+    }
+
+    /** Taps the profile's follow button once the profile is in, then waits for the new status. */
+    static void followClick(UserActivity profile, int expected, UserHolder target) throws Exception {
+        View button = profile.findViewById(R.id.bt_user_follow);
+        waitFor("the profile of " + target.UserName, () -> shows(profile, target.FullName));
+        button.performClick();
+        State.User me = server.state().userById(RuntimeEnvironment.getApplication()
+                .getSharedPreferences("com.cydeto", 0).getString("com.cydeto.UserID", ""));
+        waitFor("status " + expected + " and the button back",
+                () -> button.isEnabled() && server.state().status(me, server.state().userById(target.UserID)) == expected);
+    }
+
+    static UserHolder register(String name) {
+        String unique = name + Long.toString(System.nanoTime(), 36);
+        RegistrationObj r = new RegistrationObj();
+        r.EmailAddress = unique + "@people.example";
+        r.Password = "secret1";
+        r.Name = "Tester " + unique;
+        r.UserName = unique;
+        r.Website = unique + ".example";
+        r.NetworkName = "Email";
+        r.TypeOfUser = Constant.UserType.User;
+        r.Token = "";
+        r.UserID = "";
+        UserHolder user = ServerAPI.getInstance().regRequest(r);
+        assertEquals("Created", user.Result);
+        return user;
+    }
+
+    /** Stores the user as a sign-in does. */
+    static SharedPreferences signIn(UserHolder user) {
+        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.cydeto", 0);
+        user.SaveToPref(prefs);
+        return prefs;
+    }
+
+    static void act(UserHolder user, Constant.UserAction action, String on) {
+        PerformActionOnUserObj obj = new PerformActionOnUserObj();
+        obj.UserID = user.UserID;
+        obj.Token = user.Token;
+        obj.ActionToPerform = action.ordinal();
+        if (on.startsWith("#"))
+            obj.HashTagToPerformActionOn = on;
+        else
+            obj.UserIDToPerformActionOn = on;
+        assertEquals("Success", ServerAPI.getInstance().performActionOnUser(obj).Result);
+    }
+
+    static void post(UserHolder from, String caption) {
+        Bitmap a = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
+        a.eraseColor(Color.RED);
+        b.eraseColor(Color.BLUE);
+        ArrayList<FrameData> frames = new ArrayList<FrameData>();
+        frames.add(new FrameData());
+        frames.add(new FrameData());
+        assertEquals("Success", ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(from.UserID, from.Token, caption,
+                new String[0], new String[0], "Community", "", 0f, 0f, new Bitmap[]{a, b}, frames)).Result);
+    }
+
+    /** Whether a shown view of the activity holds the text. */
+    static boolean shows(Activity activity, String text) {
+        return find(activity.getWindow().getDecorView(), text) != null;
+    }
+
+    /** The row (a list's child) that shows the text. */
+    static View row(Activity activity, String text) {
+        View v = find(activity.getWindow().getDecorView(), text);
+        while (!(v.getParent() instanceof android.widget.AbsListView || v.getParent() instanceof RecyclerView))
+            v = (View) v.getParent();
+        return v;
+    }
+
+    static View find(View view, String text) {
+        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown())
+            return view;
+        if (view instanceof ViewGroup)
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+                View found = find(((ViewGroup) view).getChildAt(i), text);
+                if (found != null)
+                    return found;
+            }
+        return null;
+    }
+}

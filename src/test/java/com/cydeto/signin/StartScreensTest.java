@@ -1,0 +1,215 @@
+package com.cydeto.signin;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.content.SharedPreferences;
+import android.graphics.Bitmap;
+import android.net.ConnectivityManager;
+import android.support.v4.view.ViewPager;
+import android.webkit.WebView;
+import android.widget.DatePicker;
+import android.widget.TextView;
+
+import com.cydeto.R;
+import com.cydeto.StandInTest;
+import com.cydeto.Server.Recieve.CreateUserResult;
+import com.cydeto.Server.Recieve.Cydeto.Category_;
+import com.cydeto.Server.Recieve.Cydeto.Cydeto;
+import com.cydeto.Server.Recieve.Cydeto.SendCydetoResponse;
+import com.cydeto.Server.Send.EmailObj;
+import com.cydeto.Server.Send.RegistrationObj;
+import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
+import com.cydeto.Server.SendRecieve.FrameData;
+import com.cydeto.Server.SendRecieve.UserHolder;
+import com.cydeto.Server.ServerAPI;
+import com.cydeto.UI.activity.AboutActivity;
+import com.cydeto.UI.activity.ActivityOnBoarding;
+import com.cydeto.UI.activity.CategorySelectActivity;
+import com.cydeto.UI.activity.MainActivity;
+import com.cydeto.UI.activity.PreVoteActivity;
+import com.cydeto.UI.activity.SettingsActivity;
+import com.cydeto.UI.activity.SplashActivity;
+import com.cydeto.UI.activity.VotesActivity;
+import com.cydeto.Utils.ApplicationHolder;
+import com.google.gson.Gson;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.concurrent.TimeUnit;
+
+import standin.State;
+
+import static com.cydeto.signin.SignInTest.click;
+import static com.cydeto.signin.SignInTest.nextStarted;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+/**
+ * S1-S3, S10, S11: the start without a network, the pending category sync, onboarding, About
+ * and the pre-vote details.
+ */
+public class StartScreensTest extends StandInTest {
+
+    private final Context app = RuntimeEnvironment.getApplication();
+    private final SharedPreferences prefs = app.getSharedPreferences("com.cydeto", 0);
+
+    /** S1 without a network: the toast, and no request or next screen, even with pending work. */
+    @Test
+    public void splashWithoutNetworkShowsToastAndStops() throws Exception {
+        storeGuest();
+        prefs.edit().putString("SYNCCAT", categories("travel", true)).putBoolean("TOSYNC", true).commit();
+        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        for (int i = 0; i < 20; i++) {
+            ShadowLooper.idleMainLooper(100, TimeUnit.MILLISECONDS);
+            Thread.sleep(50);
+        }
+
+        assertEquals("Oops your device is not connect, please try again!", ShadowToast.getTextOfLatestToast());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
+        assertTrue(prefs.getBoolean("TOSYNC", false));
+    }
+
+    /** S2 (and S1 with a stored user): pending category changes go to the server at start. */
+    @Test
+    public void splashSendsPendingCategoryChanges() throws Exception {
+        final State.User user = storeGuest();
+        assertTrue(user.categories.contains("food"));
+        prefs.edit().putString("SYNCCAT", categories("Tech", true, "travel", true, "food", false)).putBoolean("TOSYNC", true).commit();
+
+        Robolectric.buildActivity(SplashActivity.class).setup();
+        nextStarted(MainActivity.class);
+        waitFor("the category changes on the server", () -> {
+            synchronized (server.state()) {
+                return user.categories.containsAll(Arrays.asList("technology", "travel")) && !user.categories.contains("food");
+            }
+        });
+        waitFor("the pending list to be dropped", () -> !prefs.contains("SYNCCAT"));
+    }
+
+    /** S3: the first open shows onboarding; Done (or Back) leads on to the category picker. */
+    @Test
+    public void firstOpenShowsOnboardingThenCategoryPicker() throws Exception {
+        storeGuest();
+        Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        Intent start = nextStarted(ActivityOnBoarding.class);
+
+        ActivityOnBoarding onboarding = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup().get();
+        assertFalse(prefs.getBoolean("com.cydeto.firstopen", true));
+        ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
+        screenshot(onboarding, "S3-onboarding-1");
+        ViewPager pager = onboarding.findViewById(R.id.pager);
+        pager.setCurrentItem(1);
+        ShadowLooper.idleMainLooper(9, TimeUnit.SECONDS);
+        screenshot(onboarding, "S3-onboarding-2");
+        pager.setCurrentItem(2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        screenshot(onboarding, "S3-onboarding-3");
+        TextView skip = onboarding.findViewById(R.id.skipTxt);
+        assertEquals("Done", skip.getText().toString());
+        skip.performClick();
+        assertTrue(onboarding.isFinishing());
+        assertEquals(Activity.RESULT_OK, shadowOf(onboarding).getResultCode());
+
+        shadowOf(main).receiveResult(start, Activity.RESULT_OK, null);
+        ShadowActivity.IntentForResult picker = shadowOf(main).getNextStartedActivityForResult();
+        assertEquals(CategorySelectActivity.class.getName(), picker.intent.getComponent().getClassName());
+        assertEquals(33, picker.requestCode);
+        assertTrue(picker.intent.getStringExtra("categories").contains("technology"));
+
+        // Back from onboarding also leads on to the picker.
+        ActivityOnBoarding again = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup().get();
+        again.onBackPressed();
+        assertEquals(Activity.RESULT_OK, shadowOf(again).getResultCode());
+    }
+
+    /** S10: About from Settings: version, pages advancing by themselves, terms in a dialog. */
+    @Test
+    public void aboutShowsVersionPagesAndTerms() throws Exception {
+        storeGuest();
+        Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
+        click(settings, R.string.u_about);
+        Intent about = nextStarted(AboutActivity.class);
+
+        ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, about).setup();
+        final AboutActivity activity = controller.get();
+        assertEquals("Version 1.0", ((TextView) activity.findViewById(R.id.tv_version)).getText().toString());
+        screenshot(activity, "S10-about");
+        final ViewPager pager = activity.findViewById(R.id.view_pager);
+        waitFor("the next page", () -> pager.getCurrentItem() == 1);
+        click(activity, R.string.login_terms);
+        assertEquals("http://site.example/TOS.html", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_dialog)).getLastLoadedUrl());
+        controller.destroy();
+    }
+
+    /** S11: a signed-in user without age and gender who opens the votes is asked for them. */
+    @Test
+    public void votesAskForAgeAndGenderFirst() throws Exception {
+        RegistrationObj reg = SignInTest.registration("prevote" + System.nanoTime() + "@mail.example", "secret123");
+        UserHolder holder = ServerAPI.getInstance().regRequest(reg);
+        holder.SaveToPref(prefs);
+        final State.User user = server.state().userById(holder.UserID);
+        CreateUserResult poster = ServerAPI.getInstance().createUser(new EmailObj());
+        SendCydetoResponse sent = ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(poster.UserID, poster.Token,
+                "Tea or coffee?", new String[0], new String[0], "Community", "", 0f, 0f,
+                new Bitmap[]{picture(), picture()}, new ArrayList<>(Arrays.asList(new FrameData(), new FrameData()))));
+        ((ApplicationHolder) app).appData.currentCydeto = new Gson().fromJson(new Gson().toJson(sent.NewCydeto), Cydeto.class);
+
+        Activity votes = Robolectric.buildActivity(VotesActivity.class).setup().get();
+        ShadowActivity.IntentForResult pre = shadowOf(votes).getNextStartedActivityForResult();
+        assertEquals(PreVoteActivity.class.getName(), pre.intent.getComponent().getClassName());
+        assertEquals(10, pre.requestCode);
+
+        PreVoteActivity preVote = Robolectric.buildActivity(PreVoteActivity.class, pre.intent).setup().get();
+        assertFalse(preVote.findViewById(R.id.tv_button_submit).isEnabled());
+        preVote.findViewById(R.id.iv_gender_girl).performClick();
+        ((DatePicker) preVote.findViewById(R.id.datePicker)).updateDate(2000, 2, 5);
+        screenshot(preVote, "S11-prevote");
+        assertTrue(preVote.findViewById(R.id.tv_button_submit).isEnabled());
+        preVote.findViewById(R.id.tv_button_submit).performClick();
+        assertEquals(Activity.RESULT_OK, shadowOf(preVote).getResultCode());
+        waitFor("the details on the server", () -> "03/05/2000".equals(user.birthday) && user.gender == 1);
+        assertEquals("03/05/2000", prefs.getString("com.cydeto.user.BirthDay", ""));
+        shadowOf(votes).receiveResult(pre.intent, Activity.RESULT_OK, null);
+        assertFalse(votes.isFinishing());
+    }
+
+    /** A guest made on the stand-in and stored as the app stores it. */
+    private State.User storeGuest() {
+        CreateUserResult guest = ServerAPI.getInstance().createUser(new EmailObj());
+        prefs.edit().putString("com.cydeto.UserID", guest.UserID).putString("com.cydeto.Token", guest.Token).commit();
+        return server.state().userById(guest.UserID);
+    }
+
+    /** The pending list as the app stores it: pairs of description and IsSelected. */
+    private static String categories(Object... pairs) {
+        ArrayList<Category_> list = new ArrayList<>();
+        for (int i = 0; i < pairs.length; i += 2) {
+            Category_ c = new Category_();
+            c.Description = (String) pairs[i];
+            c.IsSelected = (Boolean) pairs[i + 1];
+            list.add(c);
+        }
+        return new Gson().toJson(list);
+    }
+
+    private static Bitmap picture() {
+        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
+        b.eraseColor(0xff3366cc);
+        return b;
+    }
+}
