@@ -20,17 +20,18 @@ import java.util.HashSet;
 
 /**
  * Grid of web search results: each cell shows the result's thumbnail, with the selected
- * background when the grid has it checked.
+ * background when the grid has it checked. WebScraperAdapter shows a web page's images the same
+ * way.
  */
 public class WebAdapter extends BaseAdapter {
 
-    private final ArrayList<CydetoAzureSearchImageResult> images;
+    private final ArrayList<?> images;
     private final Context context;
     private final Picasso picasso;
     private final HashSet<SquareImageView> views = new HashSet<SquareImageView>();
     private int image_size;
 
-    public WebAdapter(Context c, ArrayList<CydetoAzureSearchImageResult> images) {
+    public WebAdapter(Context c, ArrayList<?> images) {
         this.context = c;
         this.images = images;
         this.picasso = ((ApplicationHolder) context.getApplicationContext()).picasso;
@@ -60,8 +61,7 @@ public class WebAdapter extends BaseAdapter {
             imageView = (SquareImageView) convertView;
         }
 
-        String url = images.get(position).inneResult.getThumbnail().getMediaUrl();
-        picasso.load(url).resize(image_size, image_size).centerCrop().into(imageView);
+        picasso.load(urlAt(position)).resize(image_size, image_size).centerCrop().into(imageView);
 
         SparseBooleanArray checked = ((GridViewCompat) parent).getCheckedItemPositions();
         if (checked != null && checked.get(position)) {
@@ -70,6 +70,13 @@ public class WebAdapter extends BaseAdapter {
             imageView.setBackgroundResource(R.drawable.icons_image_non_selected_give);
         }
         return imageView;
+    }
+
+    /**
+     * The picture shown at position.
+     */
+    protected String urlAt(int position) {
+        return ((CydetoAzureSearchImageResult) images.get(position)).inneResult.getThumbnail().getMediaUrl();
     }
 
     @Override
