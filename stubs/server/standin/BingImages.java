@@ -12,12 +12,15 @@ import java.util.Map;
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
-import static standin.WebPages.m;
+import standin.StandInServer.Reply;
+
+import static standin.Api.m;
 
 /**
  * Each catalogue entry is a title, a colour (a solid picture under /images/solid/) and the page it
- * was found on; one entry's picture is gone from its host (Bing still has its thumbnail), as happens on the web. A result matches
- * when its title holds every word of the query; "filterui:..." words are Bing options.
+ * was found on; one entry's picture is gone from its host (Bing still has its thumbnail), as
+ * happens on the web. A result matches when its title holds every word of the query;
+ * "filterui:..." words are Bing options.
  */
 public class BingImages implements HttpHandler {
 
@@ -36,33 +39,21 @@ public class BingImages implements HttpHandler {
     public void handle(HttpExchange ex) throws IOException {
         String auth = ex.getRequestHeaders().getFirst("Authorization");
         if (auth == null || !auth.startsWith("Basic ") || auth.length() <= 6) {
-            WebPages.json(ex, 401, m("error", "The authorization type you provided is not supported."));
+            StandInServer.send(ex, Reply.json(401, m("error", "The authorization type you provided is not supported.")));
             return;
         }
-        Map<String, String> q = WebPages.query(ex);
-        String query = q.getOrDefault("Query", "").replaceAll("^'|'$", "").toLowerCase().trim();
-        int top = number(q.get("$top"), 50), skip = number(q.get("$skip"), 0), matched = 0;
-        String base = WebPages.base(ex);
+        Map<String, String> q = StandInServer.query(ex.getRequestURI().getRawQuery());
+        String query = q.getOrDefault("Query", "").replaceAll("^'|'$", "").replaceAll("filterui:\\S*", "");
+        int top = Integer.parseInt(q.get("$top")), skip = Integer.parseInt(q.get("$skip")), matched = 0;
+        String base = StandInServer.base(ex);
         List<Object> results = new ArrayList<>();
         for (String[] e : CATALOGUE) {
-            boolean all = !query.isEmpty();
-            for (String w : query.split("\\s+"))
-                all &= w.startsWith("filterui:") || e[0].toLowerCase().contains(w);
-            if (!all || matched++ < skip || results.size() >= top)
+            if (!Api.holdsAll(e[0], query) || matched++ < skip || results.size() >= top)
                 continue;
             String big = e[1] == null ? "/images/gone/" + matched + ".png" : Images.solidPath(e[1], false);
             String small = Images.solidPath(e[1] == null ? "999999" : e[1], true);
-            results.add(m("Title", e[0], "MediaUrl", base + big, "SourceUrl", base + e[2], "Width", 400, "Height", 400,
-                    "Thumbnail", m("MediaUrl", base + small, "Width", 100, "Height", 100)));
+            results.add(m("Title", e[0], "MediaUrl", base + big, "SourceUrl", base + e[2], "Thumbnail", m("MediaUrl", base + small)));
         }
-        WebPages.json(ex, 200, m("d", m("results", results)));
-    }
-
-    private static int number(String value, int otherwise) {
-        try {
-            return Integer.parseInt(value);
-        } catch (NumberFormatException e) {
-            return otherwise;
-        }
+        StandInServer.send(ex, Reply.json(200, m("d", m("results", results))));
     }
 }

@@ -4,10 +4,7 @@
 package standin;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Base64;
@@ -23,6 +20,8 @@ import org.w3c.dom.Node;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import standin.StandInServer.Reply;
 
 /**
  * Requests must carry Basic credentials "APP_ID.deviceId:SDK_KEY" (401 otherwise); what they
@@ -70,41 +69,33 @@ public class Engagement implements HttpHandler {
 
     @Override
     public void handle(HttpExchange ex) throws IOException {
-        ByteArrayOutputStream in = new ByteArrayOutputStream();
-        byte[] buf = new byte[8192];
-        for (int n; (n = ex.getRequestBody().read(buf)) > 0; )
-            in.write(buf, 0, n);
-        byte[] body = in.toByteArray();
+        byte[] body = StandInServer.read(ex.getRequestBody());
         int status;
         String reply = "{}";
         synchronized (this) {
-            String action = ex.getRequestURI().getPath().substring(PATH.length());
+            String action = ex.getRequestURI().getPath().substring(PATH.length()), method = ex.getRequestMethod();
             String deviceId = deviceId(ex.getRequestHeaders().getFirst("Authorization"));
-            Map<String, String> form = form("GET".equals(ex.getRequestMethod()) ? ex.getRequestURI().getRawQuery() : new String(body, StandardCharsets.UTF_8));
             if (deviceId == null) {
                 status = 401;
             } else if (failures > 0) {
                 failures--;
                 status = 503;
-            } else if ("/log".equals(action) && "POST".equals(ex.getRequestMethod())) {
+            } else if ("/log".equals(action) && "POST".equals(method)) {
                 status = log(deviceId, body) ? 200 : 400;
-            } else if ("/token".equals(action) && "POST".equals(ex.getRequestMethod()) && form.containsKey("token")) {
+            } else if ("/token".equals(action) && "POST".equals(method)) {
+                Map<String, String> form = StandInServer.query(new String(body, StandardCharsets.UTF_8));
                 tokens.add(new String[] { deviceId, form.get("type"), form.get("token") });
                 status = 200;
-            } else if ("/message".equals(action) && "GET".equals(ex.getRequestMethod())) {
-                messageRequests.add(new String[] { deviceId, form.get("id") });
-                reply = messages.get(form.get("id"));
+            } else if ("/message".equals(action) && "GET".equals(method)) {
+                String id = StandInServer.query(ex.getRequestURI().getRawQuery()).get("id");
+                messageRequests.add(new String[] { deviceId, id });
+                reply = messages.get(id);
                 status = reply == null ? 404 : 200;
             } else {
                 status = 404;
             }
         }
-        byte[] out = (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8);
-        ex.getResponseHeaders().set("Content-Type", "application/json; charset=UTF-8");
-        ex.sendResponseHeaders(status, out.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(out);
-        }
+        StandInServer.send(ex, new Reply(status, "application/json; charset=UTF-8", (reply == null ? "{}" : reply).getBytes(StandardCharsets.UTF_8)));
     }
 
     /** The device id of valid credentials, else null. */
@@ -150,16 +141,5 @@ public class Engagement implements HttpHandler {
         }
         batches.add(batch);
         return true;
-    }
-
-    private static Map<String, String> form(String raw) throws IOException {
-        Map<String, String> q = new LinkedHashMap<>();
-        if (raw != null)
-            for (String kv : raw.split("&")) {
-                int i = kv.indexOf('=');
-                if (i > 0)
-                    q.put(URLDecoder.decode(kv.substring(0, i), "UTF-8"), URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-            }
-        return q;
     }
 }

@@ -20,7 +20,7 @@ import javax.imageio.ImageIO;
  */
 public class Images {
     /** Longest side of a small variant. */
-    public static final int SMALL = 200;
+    private static final int SMALL = 200;
 
     private final Map<String, byte[]> store = new ConcurrentHashMap<>();
     private final AtomicLong counter = new AtomicLong();
@@ -46,7 +46,7 @@ public class Images {
     /** Bytes for a name under /images/, or null. */
     public byte[] get(String name) {
         byte[] b = store.get(name);
-        if (b == null && name.startsWith("solid/") && name.matches("solid/[0-9a-f]{6}(_s)?\\.png")) {
+        if (b == null && name.matches("solid/[0-9a-f]{6}(_s)?\\.png")) {
             b = solid(Integer.parseInt(name.substring(6, 12), 16), name.contains("_s") ? 100 : 400);
             store.put(name, b);
         }

@@ -11,20 +11,11 @@ import java.util.regex.Pattern;
 
 public class MultipartParser {
 
-    public static class Part {
-        public String name, filename, contentType;
-        public byte[] data;
+    private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\"");
 
-        public String text() {
-            return new String(data, StandardCharsets.UTF_8);
-        }
-    }
-
-    private static final Pattern NAME = Pattern.compile("\\bname=\"([^\"]*)\""), FILE = Pattern.compile("\\bfilename=\"([^\"]*)\"");
-
-    /** Parts by name; empty when the content type carries no boundary. */
-    public static Map<String, Part> parse(byte[] body, String contentType) {
-        Map<String, Part> parts = new LinkedHashMap<>();
+    /** The content of each part by name; empty when the content type carries no boundary. */
+    public static Map<String, byte[]> parse(byte[] body, String contentType) {
+        Map<String, byte[]> parts = new LinkedHashMap<>();
         Matcher b = Pattern.compile("boundary=\"?([^\";]+)\"?").matcher(contentType == null ? "" : contentType);
         if (!b.find())
             return parts;
@@ -43,20 +34,11 @@ public class MultipartParser {
             int end = next;
             if (end >= 2 && body[end - 2] == '\r' && body[end - 1] == '\n')
                 end -= 2;
-            Part p = new Part();
             for (String line : head.split("\r\n")) {
-                String lower = line.toLowerCase();
-                if (lower.startsWith("content-disposition:")) {
-                    Matcher n = NAME.matcher(line), f = FILE.matcher(line);
-                    p.name = n.find() ? n.group(1) : null;
-                    p.filename = f.find() ? f.group(1) : null;
-                } else if (lower.startsWith("content-type:")) {
-                    p.contentType = line.substring(13).trim();
-                }
+                Matcher name = NAME.matcher(line);
+                if (line.toLowerCase().startsWith("content-disposition:") && name.find())
+                    parts.put(name.group(1), Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end)));
             }
-            p.data = Arrays.copyOfRange(body, headEnd + 4, Math.max(headEnd + 4, end));
-            if (p.name != null)
-                parts.put(p.name, p);
             pos = next;
         }
         return parts;

@@ -21,18 +21,18 @@ public class Seed {
         List<SeedPost> Posts = new ArrayList<>();
         List<SeedCoupon> Coupons = new ArrayList<>();
         List<String[]> FacebookFriendships = new ArrayList<>();
-        List<SeedPlace> Places = new ArrayList<>();
+        List<State.Place> Places = new ArrayList<>();
     }
 
     static class SeedCategory {
-        String CategoryID, Description, Color;
-        boolean IsPublicCategory = true, DefaultSelected;
+        String Description, Color;
+        boolean DefaultSelected;
         List<String> HashTags = new ArrayList<>();
     }
 
     /** Colours ("#rrggbb") stand for generated solid pictures. */
     static class SeedUser {
-        String UserID, Email, Password, UserName, FullName, Bio, Website, Location, PhoneNumber, Birthday, Country, CustomerID;
+        String UserID, Email, Password, UserName, FullName, Bio, Website, Location, PhoneNumber, Birthday, CustomerID;
         String PictureColor, CoverColor, NetworkName, NetworkUserID;
         int TypeOfUser, Gender = State.GENDER_UNKNOWN;
         boolean IsPrivate, VotesArePrivate;
@@ -52,7 +52,7 @@ public class Seed {
     }
 
     static class SeedFrame {
-        String FrameID, Color, Title, SourceUrl;
+        String FrameID, Color, Title;
         int FrameInputSource;
     }
 
@@ -66,33 +66,22 @@ public class Seed {
         int CallToActionType;
     }
 
-    static class SeedPlace {
-        String name, vicinity, icon;
-        double lat, lng;
-    }
-
     /** Fills state from the seed file at path. */
     public static void load(State state, String path) throws java.io.IOException {
         SeedFile seed;
         try (Reader r = Files.newBufferedReader(Paths.get(path), StandardCharsets.UTF_8)) {
             seed = new Gson().fromJson(r, SeedFile.class);
         }
-        long now = System.currentTimeMillis();
         for (SeedCategory c : seed.Categories) {
             State.Category cat = new State.Category();
-            cat.id = c.CategoryID;
             cat.description = c.Description.toLowerCase();
             cat.color = c.Color;
-            cat.isPublic = c.IsPublicCategory;
             cat.defaultSelected = c.DefaultSelected;
             cat.hashTags = c.HashTags;
-            cat.coverImage = Images.solidPath(c.Color, false);
-            cat.iconImage = Images.solidPath(c.Color, true);
             state.categories.add(cat);
         }
         for (SeedUser s : seed.Users) {
-            State.User u = new State.User();
-            u.id = s.UserID;
+            State.User u = state.addUser(s.UserID);
             u.email = s.Email;
             u.passwordHash = s.Password == null ? null : State.hash(s.Password);
             u.userName = s.UserName;
@@ -102,7 +91,6 @@ public class Seed {
             u.location = s.Location;
             u.phone = s.PhoneNumber;
             u.birthday = s.Birthday == null ? "" : s.Birthday;
-            u.country = s.Country;
             u.customerId = s.CustomerID;
             u.type = s.TypeOfUser;
             u.gender = s.Gender;
@@ -119,14 +107,10 @@ public class Seed {
             u.following.addAll(s.Follows);
             u.hashTags.addAll(s.HashTags);
             u.savedCoupons.addAll(s.SavedCoupons);
-            if (s.Categories != null)
+            if (s.Categories != null) {
+                u.categories.clear();
                 u.categories.addAll(s.Categories);
-            else
-                for (State.Category c : state.categories)
-                    if (c.defaultSelected)
-                        u.categories.add(c.description);
-            u.created = now;
-            state.users.put(u.id, u);
+            }
         }
         for (SeedPost s : seed.Posts) {
             State.Post p = new State.Post();
@@ -138,7 +122,7 @@ public class Seed {
             p.latitude = s.Latitude;
             p.longitude = s.Longitude;
             p.isPrivate = s.IsPrivateCydeto;
-            p.created = (now - (long) (s.HoursAgo * 3600000)) / 1000 * 1000;
+            p.created = State.time(s.HoursAgo);
             p.seq = state.nextSeq();
             p.views = s.Views;
             p.shares = s.Shares;
@@ -149,7 +133,6 @@ public class Seed {
                 fr.picture = Images.solidPath(f.Color, false);
                 fr.smallPicture = Images.solidPath(f.Color, true);
                 fr.title = f.Title;
-                fr.sourceUrl = f.SourceUrl;
                 fr.inputSource = f.FrameInputSource;
                 p.frames.add(fr);
             }
@@ -160,7 +143,7 @@ public class Seed {
                 cm.id = state.newId();
                 cm.authorId = c.AuthorID;
                 cm.text = c.Text;
-                cm.created = (now - (long) (c.HoursAgo * 3600000)) / 1000 * 1000;
+                cm.created = State.time(c.HoursAgo);
                 p.comments.add(cm);
             }
             state.posts.put(p.id, p);
@@ -183,14 +166,6 @@ public class Seed {
             state.coupons.put(c.id, c);
         }
         state.facebookFriends.addAll(seed.FacebookFriendships);
-        for (SeedPlace s : seed.Places) {
-            State.Place p = new State.Place();
-            p.name = s.name;
-            p.vicinity = s.vicinity;
-            p.icon = s.icon;
-            p.lat = s.lat;
-            p.lng = s.lng;
-            state.places.add(p);
-        }
+        state.places.addAll(seed.Places);
     }
 }

@@ -1,5 +1,6 @@
 // Part of the stand-in for the app's backend, used by the tests and the start command:
-// the HTTP server, its routing, and the public API (start, url, stop, state, route, main).
+// the HTTP server, its routing, the public API (start, url, stop, state, route, main) and the
+// HTTP helpers the stand-in's outside services share.
 package standin;
 
 import java.io.ByteArrayOutputStream;
@@ -36,25 +37,23 @@ public class StandInServer {
     }
 
     public static class Request {
-        public final String method, path, contentType, base;
+        public final String contentType, base;
         public final Map<String, String> query;
         public final byte[] body;
         private JsonObject json;
-        private Map<String, MultipartParser.Part> parts;
+        private Map<String, byte[]> parts;
 
-        Request(String method, String path, String contentType, String base, Map<String, String> query, byte[] body) {
-            this.method = method;
-            this.path = path;
-            this.contentType = contentType == null ? "" : contentType;
+        Request(String contentType, String base, Map<String, String> query, byte[] body) {
+            this.contentType = contentType;
             this.base = base;
             this.query = query;
             this.body = body;
         }
 
         /** Multipart parts by name (empty for other bodies). */
-        public Map<String, MultipartParser.Part> parts() {
+        public Map<String, byte[]> parts() {
             if (parts == null)
-                parts = contentType.toLowerCase().startsWith("multipart/") ? MultipartParser.parse(body, contentType) : new LinkedHashMap<String, MultipartParser.Part>();
+                parts = MultipartParser.parse(body, contentType);
             return parts;
         }
 
@@ -64,7 +63,7 @@ public class StandInServer {
                 String text = new String(body, StandardCharsets.UTF_8);
                 for (String name : new String[] { "whdata", "data" })
                     if (parts().containsKey(name))
-                        text = parts().get(name).text();
+                        text = new String(parts().get(name), StandardCharsets.UTF_8);
                 try {
                     json = JsonParser.parseString(text).getAsJsonObject();
                 } catch (Exception e) {
@@ -132,9 +131,9 @@ public class StandInServer {
         return state;
     }
 
-    /** Adds or replaces the handler of a path (case and "//" do not matter). */
-    public void route(String path, Handler handler) {
-        routes.put(normalise(path), handler);
+    /** Adds or replaces the handler of a path (case and "//" do not matter); returns the one it replaced. */
+    public Handler route(String path, Handler handler) {
+        return routes.put(normalise(path), handler);
     }
 
     static String normalise(String path) {
@@ -145,20 +144,18 @@ public class StandInServer {
     private void serve(HttpExchange ex) throws IOException {
         Reply reply;
         try {
-            String path = normalise(ex.getRequestURI().getRawPath() == null ? "/" : ex.getRequestURI().getRawPath());
-            String host = ex.getRequestHeaders().getFirst("Host");
-            String base = host == null ? url() : "http://" + host;
+            String path = normalise(ex.getRequestURI().getRawPath());
             if (path.startsWith("/images/")) {
-                byte[] img = state.images.get(URLDecoder.decode(ex.getRequestURI().getRawPath().replaceAll("/{2,}", "/").substring(8), "UTF-8"));
-                reply = img == null ? Reply.json(404, result("NotFound")) : new Reply(200, Images.contentType(img), img);
+                byte[] img = state.images.get(URLDecoder.decode(path.substring(8), "UTF-8"));
+                reply = img == null ? Reply.json(404, Api.m("Result", "NotFound")) : new Reply(200, Images.contentType(img), img);
                 if (img != null)
                     ex.getResponseHeaders().set("Cache-Control", "public, max-age=31536000");
             } else {
                 Handler h = routes.get(path);
                 if (h == null) {
-                    reply = Reply.json(404, result("NotFound"));
+                    reply = Reply.json(404, Api.m("Result", "NotFound"));
                 } else {
-                    Request req = new Request(ex.getRequestMethod(), path, ex.getRequestHeaders().getFirst("Content-Type"), base,
+                    Request req = new Request(ex.getRequestHeaders().getFirst("Content-Type"), base(ex),
                             query(ex.getRequestURI().getRawQuery()), read(ex.getRequestBody()));
                     Object out;
                     synchronized (state) {
@@ -169,8 +166,19 @@ public class StandInServer {
             }
         } catch (Exception e) {
             e.printStackTrace();
-            reply = Reply.json(500, result("Error"));
+            reply = Reply.json(500, Api.m("Result", "Error"));
         }
+        send(ex, reply);
+    }
+
+    // ---- HTTP helpers, shared with the outside services of the stand-in -----------------------
+
+    /** The server's URL as the client named it, e.g. "http://localhost:PORT". */
+    static String base(HttpExchange ex) {
+        return "http://" + ex.getRequestHeaders().getFirst("Host");
+    }
+
+    static void send(HttpExchange ex, Reply reply) throws IOException {
         ex.getResponseHeaders().set("Content-Type", reply.contentType);
         ex.sendResponseHeaders(reply.status, reply.body.length == 0 ? -1 : reply.body.length);
         try (OutputStream os = ex.getResponseBody()) {
@@ -178,26 +186,19 @@ public class StandInServer {
         }
     }
 
-    private static Map<String, String> result(String value) {
-        Map<String, String> m = new LinkedHashMap<>();
-        m.put("Result", value);
-        return m;
-    }
-
-    /** Query parameters, decoded once. */
-    private static Map<String, String> query(String raw) throws IOException {
+    /** Query (or form) parameters, decoded. */
+    static Map<String, String> query(String raw) throws IOException {
         Map<String, String> q = new LinkedHashMap<>();
         if (raw != null)
             for (String kv : raw.split("&")) {
                 int i = kv.indexOf('=');
-                if (kv.isEmpty())
-                    continue;
-                q.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
+                if (!kv.isEmpty())
+                    q.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
             }
         return q;
     }
 
-    private static byte[] read(InputStream in) throws IOException {
+    static byte[] read(InputStream in) throws IOException {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
         byte[] buf = new byte[8192];
         for (int n; (n = in.read(buf)) > 0; )

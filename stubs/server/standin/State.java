@@ -8,7 +8,6 @@ import java.time.Instant;
 import java.time.ZoneOffset;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
-import java.util.Collection;
 import java.util.Comparator;
 import java.util.LinkedHashMap;
 import java.util.LinkedHashSet;
@@ -36,19 +35,20 @@ public class State {
 
     private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd'T'HH:mm:ss'Z'").withZone(ZoneOffset.UTC);
     private static final Pattern TAG = Pattern.compile("#(\\w+)", Pattern.UNICODE_CHARACTER_CLASS);
+    static final Comparator<Post> NEWEST_FIRST = Comparator.comparingLong((Post p) -> p.created).thenComparingLong(p -> p.seq).reversed();
 
     public static class User {
         public String id, userName, fullName, email, passwordHash;
         public boolean guest;
         public int type = USER, gender = GENDER_UNKNOWN;
-        public String birthday = "", bio, website, location, phone, country, language, customerId;
+        public String birthday = "", bio, website, location, phone, country, customerId;
         public String networkName, networkUserId, networkToken;
         /** Image paths ("/images/...") or absolute external URLs; null when unset. */
         public String picture, smallPicture, cover;
         public boolean isPrivate, votesArePrivate;
-        public boolean commentsOn = true, incomingOn = true, contactsOn = false, votesOn = false, soundsOn = true;
+        public boolean commentsOn = true, incomingOn = true, contactsOn, votesOn, soundsOn = true;
         public int sharingOn = 1;
-        public long lastSeen, created;
+        public long lastSeen;
         public final Set<String> tokens = new LinkedHashSet<>(), pushTokens = new LinkedHashSet<>();
         /** Active follows, pending follow requests and blocks, each a set of user ids. */
         public final Set<String> following = new LinkedHashSet<>(), requested = new LinkedHashSet<>(), blocked = new LinkedHashSet<>();
@@ -61,7 +61,7 @@ public class State {
     }
 
     public static class Comment {
-        public String id, authorId, text, picture, smallPicture;
+        public String id, authorId, text, picture;
         public long created;
         public boolean withIcons;
     }
@@ -78,7 +78,7 @@ public class State {
         public boolean isPrivate, removedFromExplore, deleted;
         public int status;
         public long created, seq;
-        public final List<String> hashTags = new ArrayList<>(), recipients = new ArrayList<>(), pendingPhones = new ArrayList<>();
+        public final List<String> hashTags = new ArrayList<>(), recipients = new ArrayList<>();
         public final List<Frame> frames = new ArrayList<>();
         /** Voter id to the voted frame id, in voting order. */
         public final Map<String, String> votes = new LinkedHashMap<>();
@@ -95,19 +95,19 @@ public class State {
     }
 
     public static class Category {
-        public String id, description, color, coverImage, iconImage;
-        public boolean isPublic = true, defaultSelected;
+        public String description, color;
+        public boolean defaultSelected;
         public List<String> hashTags = new ArrayList<>();
     }
 
     public static class Place {
-        public String name, vicinity, icon;
+        public String name, vicinity;
         public double lat, lng;
     }
 
     /** A push notification the server would send through GCM: its JSON is the "payload" extra the app reads. */
     public static class Push {
-        public String ReceiverID, SenderID, SenderUserName, CydetoID, CommentID, Message, Date;
+        public String ReceiverID, SenderID, CydetoID, Message;
         public int NotificationType;
         /** The receiver's push tokens at the time (empty when the device never registered). */
         public List<String> PushTokens;
@@ -115,16 +115,17 @@ public class State {
 
     /** A password reset that would have been mailed. */
     public static class ResetRequest {
-        public String EmailAddress, UserID, TemporaryPassword, Date;
+        public String EmailAddress, TemporaryPassword;
     }
 
     /** Views, shares, profile visits, frame link and related clicks (action 6..9, or "FrameLink"/"Related"). */
     public static class ActivityEvent {
-        public String UserID, CydetoID, Action, Detail, OriginUrL, Date;
+        public String UserID, CydetoID, Action, Detail, OriginUrL;
     }
 
+    /** A user reported by another. */
     public static class Report {
-        public String ReporterID, CydetoID, UserID, Date;
+        public String ReporterID, UserID;
     }
 
     public final Map<String, User> users = new LinkedHashMap<>();
@@ -135,7 +136,7 @@ public class State {
     /** Pairs of Facebook user ids that are friends. */
     public final List<String[]> facebookFriends = new ArrayList<>();
     public final List<Push> pushes = new ArrayList<>();
-    public final List<ResetRequest> passwordResets = new ArrayList<>();
+    final List<ResetRequest> passwordResets = new ArrayList<>();
     public final List<ActivityEvent> activities = new ArrayList<>();
     public final List<Report> reports = new ArrayList<>();
     public final Images images = new Images();
@@ -190,6 +191,11 @@ public class State {
         return ++seq;
     }
 
+    /** A time in whole seconds, as dates are sent; hoursAgo 0 is now. */
+    static long time(double hoursAgo) {
+        return (System.currentTimeMillis() - (long) (hoursAgo * 3600000)) / 1000 * 1000;
+    }
+
     public static String date(long millis) {
         return DATE.format(Instant.ofEpochMilli(millis));
     }
@@ -219,6 +225,17 @@ public class State {
         return tag == null ? "" : tag.trim().replaceFirst("^#", "").toLowerCase();
     }
 
+    /** Adds an account with the given id, following the default categories. */
+    User addUser(String id) {
+        User u = new User();
+        u.id = id;
+        for (Category c : categories)
+            if (c.defaultSelected)
+                u.categories.add(c.description);
+        users.put(id, u);
+        return u;
+    }
+
     /** The user for this pair, or null when the id is unknown or the token is not one of its tokens. */
     public User auth(String userId, String token) {
         User u = userId == null ? null : users.get(userId);
@@ -241,7 +258,7 @@ public class State {
 
     // ---- relationships ------------------------------------------------------------------------
 
-    /** StatusBetweenUsers from viewer's side (contract section 7). */
+    /** StatusBetweenUsers from the viewer's side (a Constant.RelationshipStatus ordinal). */
     public int status(User viewer, User target) {
         if (viewer == null || target == null)
             return STRANGERS;
@@ -305,7 +322,7 @@ public class State {
         for (Post p : posts.values())
             if (!p.deleted)
                 out.add(p);
-        out.sort(Comparator.comparingLong((Post p) -> p.created).thenComparingLong(p -> p.seq).reversed());
+        out.sort(NEWEST_FIRST);
         return out;
     }
 
@@ -374,19 +391,16 @@ public class State {
 
     // ---- changes ------------------------------------------------------------------------------
 
-    /** Records a push for receiver, unless it is the sender itself or receiver is gone. */
-    public void push(User receiver, int type, User sender, Post post, String commentId, String message) {
-        if (receiver == null || (sender != null && sender.id.equals(receiver.id)))
+    /** Records a push from sender to receiver, unless they are the same user. */
+    public void push(User receiver, int type, User sender, Post post, String message) {
+        if (sender.id.equals(receiver.id))
             return;
         Push p = new Push();
         p.ReceiverID = receiver.id;
         p.NotificationType = type;
-        p.SenderID = sender == null ? null : sender.id;
-        p.SenderUserName = sender == null ? null : sender.userName;
+        p.SenderID = sender.id;
         p.CydetoID = post == null ? null : post.id;
-        p.CommentID = commentId;
         p.Message = message;
-        p.Date = date(System.currentTimeMillis());
         p.PushTokens = new ArrayList<>(receiver.pushTokens);
         pushes.add(p);
     }
@@ -398,7 +412,6 @@ public class State {
         e.Action = action;
         e.Detail = detail;
         e.OriginUrL = origin;
-        e.Date = date(System.currentTimeMillis());
         activities.add(e);
     }
 
@@ -442,9 +455,5 @@ public class State {
 
     public static boolean isEmpty(String s) {
         return s == null || s.trim().isEmpty();
-    }
-
-    public static <T> List<T> list(Collection<T> c) {
-        return new ArrayList<>(c);
     }
 }

@@ -1,17 +1,16 @@
 // Part of the stand-in for the app's outside services, used by the tests and the start command:
-// web pages with pictures, under /web, as a browser shares them into the app (WebScrapeActivity),
-// and the small HTTP helpers the other outside services of the stand-in share.
+// web pages with pictures, under /web, as a browser shares them into the app (WebScrapeActivity).
 package standin;
 
 import java.io.IOException;
-import java.io.OutputStream;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.LinkedHashMap;
 import java.util.Map;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
+
+import standin.StandInServer.Reply;
 
 /**
  * Pages name their pictures as web pages do: by a path from the site's root, relative to the page,
@@ -38,47 +37,7 @@ public class WebPages implements HttpHandler {
     @Override
     public void handle(HttpExchange ex) throws IOException {
         String page = PAGES.get(ex.getRequestURI().getPath());
-        if (page == null)
-            send(ex, 404, "text/html; charset=UTF-8", "<html><body>Not found</body></html>".getBytes(StandardCharsets.UTF_8));
-        else
-            send(ex, 200, "text/html; charset=UTF-8", page.replace("{base}", base(ex)).getBytes(StandardCharsets.UTF_8));
-    }
-
-    /** The server's URL as the client named it, e.g. "http://localhost:PORT". */
-    static String base(HttpExchange ex) {
-        String host = ex.getRequestHeaders().getFirst("Host");
-        return "http://" + (host == null ? ex.getLocalAddress().getHostString() + ":" + ex.getLocalAddress().getPort() : host);
-    }
-
-    /** Query parameters, decoded. */
-    static Map<String, String> query(HttpExchange ex) throws IOException {
-        Map<String, String> q = new LinkedHashMap<>();
-        String raw = ex.getRequestURI().getRawQuery();
-        if (raw != null)
-            for (String kv : raw.split("&")) {
-                int i = kv.indexOf('=');
-                if (!kv.isEmpty())
-                    q.put(URLDecoder.decode(i < 0 ? kv : kv.substring(0, i), "UTF-8"), i < 0 ? "" : URLDecoder.decode(kv.substring(i + 1), "UTF-8"));
-            }
-        return q;
-    }
-
-    static void json(HttpExchange ex, int status, Object value) throws IOException {
-        send(ex, status, "application/json; charset=UTF-8", StandInServer.GSON.toJson(value).getBytes(StandardCharsets.UTF_8));
-    }
-
-    static void send(HttpExchange ex, int status, String type, byte[] body) throws IOException {
-        ex.getResponseHeaders().set("Content-Type", type);
-        ex.sendResponseHeaders(status, body.length == 0 ? -1 : body.length);
-        try (OutputStream os = ex.getResponseBody()) {
-            os.write(body);
-        }
-    }
-
-    static Map<String, Object> m(Object... kv) {
-        Map<String, Object> map = new LinkedHashMap<>();
-        for (int i = 0; i < kv.length; i += 2)
-            map.put((String) kv[i], kv[i + 1]);
-        return map;
+        String html = page == null ? "<html><body>Not found</body></html>" : page.replace("{base}", StandInServer.base(ex));
+        StandInServer.send(ex, new Reply(page == null ? 404 : 200, "text/html; charset=UTF-8", html.getBytes(StandardCharsets.UTF_8)));
     }
 }

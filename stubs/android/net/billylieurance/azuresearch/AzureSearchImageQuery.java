@@ -90,14 +90,10 @@ public class AzureSearchImageQuery {
             r.title = o.optString("Title", null);
             r.mediaUrl = o.optString("MediaUrl", null);
             r.sourceUrl = o.optString("SourceUrl", null);
-            r.width = o.optInt("Width");
-            r.height = o.optInt("Height");
             JSONObject t = o.optJSONObject("Thumbnail");
             if (t != null) {
                 r.thumbnail = new AzureSearchImageResult.Thumbnail();
                 r.thumbnail.mediaUrl = t.optString("MediaUrl", null);
-                r.thumbnail.width = t.optInt("Width");
-                r.thumbnail.height = t.optInt("Height");
             }
             set.addResult(r);
         }

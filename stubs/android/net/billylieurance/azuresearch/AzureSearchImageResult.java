@@ -6,26 +6,14 @@ public class AzureSearchImageResult {
     String title;
     String mediaUrl;
     String sourceUrl;
-    int width;
-    int height;
     Thumbnail thumbnail;
 
     /** The smaller copy Bing keeps of the image. */
     public static class Thumbnail {
         String mediaUrl;
-        int width;
-        int height;
 
         public String getMediaUrl() {
             return mediaUrl;
-        }
-
-        public int getWidth() {
-            return width;
-        }
-
-        public int getHeight() {
-            return height;
         }
     }
 
@@ -41,14 +29,6 @@ public class AzureSearchImageResult {
     /** The page the image was found on. */
     public String getSourceUrl() {
         return sourceUrl;
-    }
-
-    public int getWidth() {
-        return width;
-    }
-
-    public int getHeight() {
-        return height;
     }
 
     public Thumbnail getThumbnail() {

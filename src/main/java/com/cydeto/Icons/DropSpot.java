@@ -21,14 +21,12 @@ public class DropSpot extends ImageView implements DragController.DropTarget {
     }
 
     /**
-     * Registers the spot with the controller for drags from layer. A backgroundResId of 0 keeps
-     * the background from the layout.
+     * Registers the spot with the controller for drags from layer. backgroundResId is 0: the spot
+     * keeps the background of its layout.
      */
     public void setup(DragLayer layer, DragController controller, int backgroundResId) {
         mLayer = layer;
         controller.addDropTarget(this);
-        if (backgroundResId != 0)
-            setBackgroundResource(backgroundResId);
     }
 
     @Override

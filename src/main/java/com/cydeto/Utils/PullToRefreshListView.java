@@ -30,16 +30,8 @@ public class PullToRefreshListView extends ListView {
     private final float density;
     private final Paint stripPaint;
 
-    public PullToRefreshListView(Context context) {
-        this(context, null);
-    }
-
     public PullToRefreshListView(Context context, AttributeSet attrs) {
-        this(context, attrs, android.R.attr.listViewStyle);
-    }
-
-    public PullToRefreshListView(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
+        super(context, attrs);
         density = context.getResources().getDisplayMetrics().density;
         stripPaint = new Paint();
         stripPaint.setColor(context.getResources().getColor(R.color.new_following));

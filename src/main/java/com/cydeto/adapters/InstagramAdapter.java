@@ -21,7 +21,7 @@ import java.util.HashSet;
 
 public class InstagramAdapter extends BaseAdapter {
 
-    private final ArrayList<PostData> images;
+    protected final ArrayList<?> images;
     private Context context;
     public class ViewHolder {
         public ImageView grid_item_image;
@@ -34,7 +34,7 @@ public class InstagramAdapter extends BaseAdapter {
     private Picasso picasso;
     private int image_size;
 
-    public InstagramAdapter(Context c, ArrayList<PostData> images)
+    public InstagramAdapter(Context c, ArrayList<?> images)
     {
         this.context = c;
         this.images = images;
@@ -77,7 +77,7 @@ public class InstagramAdapter extends BaseAdapter {
         SparseBooleanArray sparseBooleanArray = grid.getCheckedItemPositions();
 
 
-        picasso.load(images.get(position).images.thumbnail.url).resize(image_size, image_size).centerCrop().into(imageView);
+        picasso.load(urlAt(position)).resize(image_size, image_size).centerCrop().into(imageView);
 
         // Checked positions come from the grid, so the selection background follows the grid's
         // checked state, not the data.
@@ -92,6 +92,13 @@ public class InstagramAdapter extends BaseAdapter {
         }
 
         return imageView;
+    }
+
+    /**
+     * The picture shown at position.
+     */
+    protected String urlAt(int position) {
+        return ((PostData) images.get(position)).images.thumbnail.url;
     }
 
     @Override

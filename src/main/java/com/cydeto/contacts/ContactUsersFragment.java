@@ -24,8 +24,6 @@ import com.cydeto.Server.Events.GetFriendsAndRecentsEvent;
 import com.cydeto.Server.Recieve.FriendsAndRecentsResult;
 import com.cydeto.Utils.ApplicationHolder;
 
-import com.google.gson.Gson;
-
 import de.greenrobot.event.EventBus;
 
 import java.util.ArrayList;
@@ -146,10 +144,7 @@ public class ContactUsersFragment extends Fragment implements TextWatcher {
     public void onEventBackgroundThread(final DataRecivedEvent event) {
         if (event.requestID.equalsIgnoreCase("CONTACTS")) {
 
-            // An entry restored from the saved cache holds Gson's maps, not the result class.
-            final FriendsAndRecentsResult data = event.data instanceof FriendsAndRecentsResult
-                    ? (FriendsAndRecentsResult) event.data
-                    : new Gson().fromJson(new Gson().toJsonTree(event.data), FriendsAndRecentsResult.class);
+            final FriendsAndRecentsResult data = (FriendsAndRecentsResult) event.data;
             if (data == null) {
                 return;
             }

@@ -2,15 +2,12 @@ package com.cydeto.contacts;
 
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
-import android.support.v4.app.FragmentActivity;
-import android.support.v4.app.FragmentManager;
 import android.support.v4.app.FragmentPagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
 import com.cydeto.R;
-import com.cydeto.Utils.AnalyticTracking;
-import com.cydeto.Utils.ApplicationHolder;
+import com.cydeto.Utils.WhBaseActivity2;
 
 import java.util.ArrayList;
 
@@ -20,7 +17,7 @@ import java.util.ArrayList;
  * The "IS_RESTORE" extra is false on the first open of a send: the lists are then fetched again
  * and the selection starts empty.
  */
-public class GetContactsActivity extends FragmentActivity {
+public class GetContactsActivity extends WhBaseActivity2 {
 
     private static final int[] TAB_TITLES = { R.string.contacts_tab_friends,
             R.string.contacts_tab_recents, R.string.contacts_tab_selected };
@@ -32,7 +29,7 @@ public class GetContactsActivity extends FragmentActivity {
 
         boolean isRestore = getIntent().getBooleanExtra("IS_RESTORE", false);
         if (!isRestore) {
-            ((ApplicationHolder) getApplicationContext()).appData.selectedContacts = new ArrayList<Contact>();
+            appData.selectedContacts = new ArrayList<Contact>();
             ContactUsersFragment.all_selected = false;
         }
 
@@ -78,17 +75,5 @@ public class GetContactsActivity extends FragmentActivity {
     public void onContactsBack(View v) {
         finish();
         overridePendingTransition(R.anim.push_right_in, R.anim.push_right_out);
-    }
-
-    @Override
-    protected void onStart() {
-        super.onStart();
-        AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Start);
-    }
-
-    @Override
-    protected void onStop() {
-        super.onStop();
-        AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
     }
 }

@@ -35,7 +35,7 @@ public class InstagramApp {
      * stand-in.
      */
     private static final String server = System.getProperty("cydeto.server");
-    public static final String API_URL = server == null ? "https://api.instagram.com" : server + "/instagram";
+    private static final String API_URL = server == null ? "https://api.instagram.com" : server + "/instagram";
 
     /**
      * "" while no token is held. A search that Instagram refuses (HTTP 400, a bad or expired

@@ -18,9 +18,6 @@ public class ConnectionDetector {
      */
     public boolean isConnectingToInternet() {
         ConnectivityManager connectivity = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
-        if (connectivity == null)
-            return false;
-
         NetworkInfo info = connectivity.getActiveNetworkInfo();
         return info != null && info.isConnectedOrConnecting();
     }

@@ -26,7 +26,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -54,22 +53,15 @@ public class EngagementTest extends StandInTest {
         // bindService creates the declared service and hands out what its onBind returns.
         System.setProperty("robolectric.bindRealServices", "true");
         System.setProperty("cydeto.engagement", Engagement.connectionString(server.url()));
-        newTracking();
+        // The Application's start made its tracking before the setting: start from a new one.
+        clearStatic(AnalyticTracking.class, "instance");
     }
 
     @After
-    public void restore() throws Exception {
+    public void restore() {
         System.clearProperty("robolectric.bindRealServices");
         System.clearProperty("cydeto.engagement");
         Thread.setDefaultUncaughtExceptionHandler(defaultHandler);
-        newTracking();
-    }
-
-    /** AnalyticTracking's singleton outlives each test's Application: start from a new one. */
-    private static void newTracking() throws Exception {
-        Field instance = AnalyticTracking.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
     }
 
     /** What ApplicationHolder.onCreate does, now that the setting names the stand-in. */

@@ -6,7 +6,6 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.widget.*;
 import com.cydeto.R;
-import com.cydeto.Server.Send.InputFrame;
 import com.cydeto.UI.activity.*;
 import com.soundcloud.android.crop.CropImageActivity;
 import org.junit.Test;

@@ -10,9 +10,6 @@ import android.provider.MediaStore;
 import android.view.*;
 import android.widget.TextView;
 import com.cydeto.Server.Send.InputFrame;
-import com.cydeto.Server.Send.RegistrationObj;
-import com.cydeto.Server.SendRecieve.UserHolder;
-import com.cydeto.Server.ServerAPI;
 import com.cydeto.StandInTest;
 import com.cydeto.UI.activity.*;
 import org.junit.Before;
@@ -24,7 +21,6 @@ import org.robolectric.shadows.*;
 import java.io.*;
 import java.util.List;
 import java.util.concurrent.TimeUnit;
-import java.util.function.Predicate;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -100,12 +96,6 @@ abstract class Device extends StandInTest {
         return out.toByteArray();
     }
 
-    static Bitmap picture(int color, int width, int height) {
-        Bitmap bitmap = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
-    }
-
     /** Pictures left in the composer, as its camera took them. */
     static void took(int... colors) {
         for (int color : colors) {
@@ -126,22 +116,6 @@ abstract class Device extends StandInTest {
         Uri uri = Uri.parse("content://media/external/images/media/" + number);
         shadowOf(app.getContentResolver()).registerInputStreamSupplier(uri, () -> new ByteArrayInputStream(data));
         return uri;
-    }
-
-    /** A user of the stand-in, signed in as the app's login leaves one. */
-    UserHolder signIn(String name) {
-        UserHolder user = register(name);
-        user.SaveToPref(app.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE));
-        return user;
-    }
-
-    static UserHolder register(String name) {
-        RegistrationObj reg = new RegistrationObj();
-        reg.UserName = name + System.nanoTime() % 100000000;
-        reg.Name = name;
-        reg.EmailAddress = reg.UserName + "@example.com";
-        reg.Password = "secret123";
-        return ServerAPI.getInstance().regRequest(reg);
     }
 
     /** The composer as the main screen opens it: on the camera, or on another source. */
@@ -180,22 +154,5 @@ abstract class Device extends StandInTest {
     static void look(Activity screen, String name) throws Exception {
         ShadowLooper.idleMainLooper(500, TimeUnit.MILLISECONDS);
         screenshot(screen, name);
-    }
-
-    /** The first shown view under root that passes the test, or null. */
-    static View find(View root, Predicate<View> test) {
-        if (test.test(root) && root.isShown())
-            return root;
-        for (int i = 0; root instanceof ViewGroup && i < ((ViewGroup) root).getChildCount(); i++) {
-            View found = find(((ViewGroup) root).getChildAt(i), test);
-            if (found != null)
-                return found;
-        }
-        return null;
-    }
-
-    /** Taps a shown text, e.g. a button's. */
-    static void tap(Activity screen, String text) {
-        find(screen.getWindow().getDecorView(), v -> v instanceof TextView && text.contentEquals(((TextView) v).getText())).performClick();
     }
 }

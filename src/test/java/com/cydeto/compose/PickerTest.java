@@ -140,7 +140,7 @@ public class PickerTest extends Device {
                 cancelFirst = false;
                 crop.onBackPressed();
             } else if (!crop.isFinishing())
-                tap(crop, crop.getString(R.string.crop_save));
+                tap(crop, R.string.crop_save);
             back(picker, cropping, crop);
         }
     }

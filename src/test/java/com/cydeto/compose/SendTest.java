@@ -7,10 +7,8 @@ import android.graphics.*;
 import android.location.*;
 import android.view.*;
 import android.widget.*;
+import com.cydeto.Constant;
 import com.cydeto.R;
-import com.cydeto.Server.Recieve.CreateUserResult;
-import com.cydeto.Server.Send.EmailObj;
-import com.cydeto.Server.Send.PerformActionOnUserObj;
 import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
 import com.cydeto.Server.SendRecieve.FrameData;
 import com.cydeto.Server.SendRecieve.UserHolder;
@@ -25,7 +23,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
 import org.robolectric.shadows.*;
-import java.lang.reflect.Field;
 import java.util.*;
 import standin.*;
 
@@ -40,7 +37,7 @@ public class SendTest extends Device {
 
     @Test
     public void captionPresetsCounterAndSharingToggles() throws Exception {
-        signIn("sara");
+        signIn(register("sara"));
         took(Color.RED, Color.BLUE);
         SendCydetoActivity send = send();
         EditText caption = (EditText) send.findViewById(R.id.ac_send_caption);
@@ -76,7 +73,7 @@ public class SendTest extends Device {
 
     @Test
     public void locationFromASearchIsSentThenTheNextPostStartsWithout() throws Exception {
-        UserHolder me = signIn("ella");
+        UserHolder me = signIn(register("ella"));
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_COARSE_LOCATION);
         Location here = new Location(LocationManager.NETWORK_PROVIDER);
         here.setLatitude(32.0853);
@@ -119,12 +116,8 @@ public class SendTest extends Device {
 
     @Test
     public void recipientsChosenFromFriendsAndRecentsStayChosen() throws Exception {
-        UserHolder me = signIn("noa"), tom = register("tom"), rita = register("rita");
-        PerformActionOnUserObj follow = new PerformActionOnUserObj();
-        follow.UserID = me.UserID;
-        follow.Token = me.Token;
-        follow.UserIDToPerformActionOn = tom.UserID;
-        ServerAPI.getInstance().performActionOnUser(follow);
+        UserHolder me = signIn(register("noa")), tom = register("tom"), rita = register("rita");
+        act(me, Constant.UserAction.Follow, tom.UserID);
         Bitmap red = picture(Color.RED, 400, 400);
         ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(me.UserID, me.Token, "Earlier", new String[] { rita.UserID },
                 new String[0], "", "", 0f, 0f, new Bitmap[] { red, red }, new ArrayList<FrameData>()));
@@ -159,7 +152,7 @@ public class SendTest extends Device {
 
     @Test
     public void sentPostShowsItsPicturesOnItsPage() throws Exception {
-        UserHolder me = signIn("lior");
+        UserHolder me = signIn(register("lior"));
         took(Color.RED, Color.GREEN, Color.BLUE);
         frames.get(1).data.Title = "Green";
         SendCydetoActivity send = send();
@@ -182,15 +175,15 @@ public class SendTest extends Device {
 
     @Test
     public void failedUploadIsSentAgainFromItsNotification() throws Exception {
-        UserHolder me = signIn("dan");
+        UserHolder me = signIn(register("dan"));
         took(Color.RED, Color.BLUE);
         SendCydetoActivity send = send();
-        StandInServer.Handler upload = swap("/api/Cydeto/TestSendCydeto", r -> new StandInServer.Reply(503, "text/plain", new byte[0]));
+        StandInServer.Handler upload = server.route("/api/Cydeto/TestSendCydeto", r -> new StandInServer.Reply(503, "text/plain", new byte[0]));
         try {
             send.findViewById(R.id.bt_send_confirm).performClick();
             waitFor("the upload to fail", () -> text(notification()).equals(send.getString(R.string.upload_failed)));
         } finally {
-            swap("/api/Cydeto/TestSendCydeto", upload);
+            server.route("/api/Cydeto/TestSendCydeto", upload);
         }
         notification().contentIntent.send();
         Intent resend = shadowOf(app).getNextStartedService();
@@ -207,7 +200,7 @@ public class SendTest extends Device {
         ((EditText) send.findViewById(R.id.ac_send_caption)).setText("Red or blue?");
         send.findViewById(R.id.bt_send_confirm).performClick();
         IntentForResult login = started(send);
-        UserHolder me = signIn("guest");
+        UserHolder me = signIn(register("guest"));
         shadowOf(send).receiveResult(login.intent, Activity.RESULT_OK, new Intent());
         assertEquals("Red or blue?", sentBy(me, 1).caption);
         assertEquals("the composer starts empty again", 0, frames.size());
@@ -216,14 +209,12 @@ public class SendTest extends Device {
 
     @Test
     public void categoriesPickedOnTheFirstOpenAreSubscribedOnce() throws Exception {
-        CreateUserResult guest = ServerAPI.getInstance().createUser(new EmailObj());
-        app.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE).edit().putString("com.cydeto.UserID", guest.UserID)
-                .putString("com.cydeto.Token", guest.Token).commit();
+        State.User guest = guest();
         List<String> subscribed = Collections.synchronizedList(new ArrayList<String>());
-        StandInServer.Handler subscribe = swap("/api/user/PerformActionOnCategory", null);
-        swap("/api/user/PerformActionOnCategory", r -> {
+        StandInServer.Handler[] subscribe = new StandInServer.Handler[1];
+        subscribe[0] = server.route("/api/user/PerformActionOnCategory", r -> {
             subscribed.add(r.json().get("Category").getAsString());
-            return subscribe.handle(r);
+            return subscribe[0].handle(r);
         });
         try {
             MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
@@ -237,14 +228,14 @@ public class SendTest extends Device {
             for (int i : new int[] { 3, 9 }) // news, travel
                 grid.performItemClick(grid.getChildAt(i), i, i);
             look(categories, "C13-categories");
-            tap(categories, categories.getString(R.string.category_proceed_string));
+            tap(categories, R.string.category_proceed_string);
             back(main, picking, categories);
-            waitFor("the subscriptions", () -> server.state().userById(guest.UserID).categories.contains("travel"));
+            waitFor("the subscriptions", () -> guest.categories.contains("travel"));
             Thread.sleep(300);
         } finally {
-            swap("/api/user/PerformActionOnCategory", subscribe);
+            server.route("/api/user/PerformActionOnCategory", subscribe[0]);
         }
-        assertTrue(server.state().userById(guest.UserID).categories.contains("news"));
+        assertTrue(guest.categories.contains("news"));
         assertEquals("each once", 2, subscribed.size());
     }
 
@@ -319,14 +310,5 @@ public class SendTest extends Device {
         }
         for (int i = 0; view instanceof ViewGroup && i < ((ViewGroup) view).getChildCount(); i++)
             middles(((ViewGroup) view).getChildAt(i), drawn, colors);
-    }
-
-    /** Puts another handler in the place of a stand-in endpoint (null: none); returns the one it had. */
-    @SuppressWarnings("unchecked")
-    static StandInServer.Handler swap(String path, StandInServer.Handler with) throws Exception {
-        Field routes = StandInServer.class.getDeclaredField("routes");
-        routes.setAccessible(true);
-        Map<String, StandInServer.Handler> map = (Map<String, StandInServer.Handler>) routes.get(server);
-        return with == null ? map.get(path.toLowerCase()) : map.put(path.toLowerCase(), with);
     }
 }

@@ -4,10 +4,8 @@ import android.app.Activity;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.Intent;
-import android.os.SystemClock;
 import android.support.design.widget.NavigationView;
 import android.support.v4.view.ViewPager;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
@@ -17,11 +15,7 @@ import android.widget.TextView;
 import com.cydeto.R;
 import com.cydeto.Server.Events.DataRecivedEvent;
 import com.cydeto.Server.Recieve.Cydeto.Creator;
-import com.cydeto.Server.Recieve.DefaultResult;
-import com.cydeto.Server.Send.CouponActionRequest;
 import com.cydeto.Server.SendRecieve.UserHolder;
-import com.cydeto.Server.Send.RegistrationObj;
-import com.cydeto.Server.ServerAPI;
 import com.cydeto.StandInTest;
 import com.cydeto.UI.activity.CouponContentActivity;
 import com.cydeto.UI.activity.CydetoActivity;
@@ -33,13 +27,10 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
+import java.util.Arrays;
 import java.util.concurrent.Callable;
 
 import de.greenrobot.event.EventBus;
-
-import retrofit.Callback;
-import retrofit.RetrofitError;
-import retrofit.client.Response;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -57,22 +48,15 @@ public class CouponsTest extends StandInTest {
 
     @Test
     public void myCouponsFromDrawerListRedeemFinePrintShareDelete() throws Exception {
-        final UserHolder me = signIn("p1");
-        save(me, MARGH);
-        save(me, SWEET);
+        final UserHolder me = signIn(register("p1"));
+        server.state().userById(me.UserID).savedCoupons.addAll(Arrays.asList(MARGH, SWEET));
         final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
-        waitFor("the drawer to count 2 coupons", new Callable<Boolean>() {
-            public Boolean call() {
-                return drawer.getMenu().findItem(R.id.drawer_coupons).getTitle().toString().endsWith(" 2");
-            }
-        });
+        waitFor("the drawer to count 2 coupons", () -> drawer.getMenu().findItem(R.id.drawer_coupons).getTitle().toString().endsWith(" 2"));
         main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_coupons));
-        waitFor("two coupon cards", new Callable<Boolean>() {
-            public Boolean call() {
-                GridView grid = (GridView) main.findViewById(R.id.couponsGridView);
-                return grid != null && grid.getChildCount() == 2;
-            }
+        waitFor("two coupon cards", () -> {
+            GridView grid = (GridView) main.findViewById(R.id.couponsGridView);
+            return grid != null && grid.getChildCount() == 2;
         });
         GridView grid = (GridView) main.findViewById(R.id.couponsGridView);
         screenshot(main, "P1-my-coupons");
@@ -98,11 +82,7 @@ public class CouponsTest extends StandInTest {
         assertTrue("the share app gets the coupon's link", next().toUri(0).contains("bellapizza.example"));
 
         margh.findViewById(R.id.couponSaveButton).performClick();
-        waitFor("the server to drop the coupon", new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.state().userById(me.UserID).savedCoupons.contains(MARGH);
-            }
-        });
+        waitFor("the server to drop the coupon", () -> !server.state().userById(me.UserID).savedCoupons.contains(MARGH));
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, main.getSharedPreferences("com.cydeto", 0).getInt("numOfCoupons", -1));
         assertTrue(drawer.getMenu().findItem(R.id.drawer_coupons).getTitle().toString().endsWith(" 1"));
@@ -110,33 +90,23 @@ public class CouponsTest extends StandInTest {
 
     @Test
     public void couponFrameOpensItsCouponToSaveRedeemAndSwipe() throws Exception {
-        final UserHolder me = signIn("p2");
+        final UserHolder me = signIn(register("p2"));
         final Activity post = Robolectric.buildActivity(CydetoActivity.class,
                 new Intent().putExtra("CYDETO_ID", PIZZA_POST)).setup().get();
         final Intent[] opened = new Intent[1];
-        waitFor("the post's Verde frame, tapped, to open its coupon", new Callable<Boolean>() {
-            public Boolean call() {
-                ViewGroup frame = (ViewGroup) post.findViewById(R.id.iv_frame_2);
-                if (frame != null && frame.getChildCount() > 0)
-                    tap(frame.getChildAt(0));
-                return (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
-            }
+        waitFor("the post's Verde frame, tapped, to open its coupon", () -> {
+            ViewGroup frame = (ViewGroup) post.findViewById(R.id.iv_frame_2);
+            if (frame != null && frame.getChildCount() > 0)
+                touch(frame.getChildAt(0));
+            return (opened[0] = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity()) != null;
         });
         assertEquals(EngageCardActivity.class.getName(), opened[0].getComponent().getClassName());
         final EngageCardActivity card = Robolectric.buildActivity(EngageCardActivity.class, opened[0]).setup().get();
-        waitFor("the Verde coupon's code", new Callable<Boolean>() {
-            public Boolean call() {
-                return "VERDEDRINK".equals(text(card.getWindow().getDecorView(), R.id.code_textView));
-            }
-        });
+        waitFor("the Verde coupon's code", () -> "VERDEDRINK".equals(text(card.getWindow().getDecorView(), R.id.code_textView)));
         screenshot(card, "P2-engage-card");
 
         page(card, "FREE DRINK").findViewById(R.id.saveEngagement).performClick();
-        waitFor("the server to save the coupon", new Callable<Boolean>() {
-            public Boolean call() {
-                return server.state().userById(me.UserID).savedCoupons.contains(VERDE);
-            }
-        });
+        waitFor("the server to save the coupon", () -> server.state().userById(me.UserID).savedCoupons.contains(VERDE));
         assertEquals(1, card.getSharedPreferences("com.cydeto", 0).getInt("numOfCoupons", -1));
         card.findViewById(R.id.engage_button).performClick();
         assertEquals("https://bellapizza.example/redeem/VERDEDRINK", next().getDataString());
@@ -146,11 +116,7 @@ public class CouponsTest extends StandInTest {
         assertEquals("MARGH20", text(card.getWindow().getDecorView(), R.id.code_textView));
         pager.setCurrentItem(1);
         page(card, "FREE DRINK").findViewById(R.id.saveEngagement).performClick();
-        waitFor("the server to drop the coupon again", new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.state().userById(me.UserID).savedCoupons.contains(VERDE);
-            }
-        });
+        waitFor("the server to drop the coupon again", () -> !server.state().userById(me.UserID).savedCoupons.contains(VERDE));
         assertEquals(0, card.getSharedPreferences("com.cydeto", 0).getInt("numOfCoupons", -1));
     }
 
@@ -160,7 +126,7 @@ public class CouponsTest extends StandInTest {
      */
     @Test
     public void engageCardTakesCachedReplyIgnoresEarlyClicksAndNullReply() throws Exception {
-        signIn("p2c");
+        signIn(register("p2c"));
         final EngageCardActivity first = Robolectric.buildActivity(EngageCardActivity.class, engage(PIZZA_POST)).setup().get();
         waitFor("the first card's coupons", codeShown(first, "MARGH20"));
         synchronized (server.state()) {
@@ -176,12 +142,8 @@ public class CouponsTest extends StandInTest {
         }
     }
 
-    static Callable<Boolean> codeShown(final Activity card, final String code) {
-        return new Callable<Boolean>() {
-            public Boolean call() {
-                return code.equals(text(card.getWindow().getDecorView(), R.id.code_textView));
-            }
-        };
+    static Callable<Boolean> codeShown(Activity card, String code) {
+        return () -> code.equals(text(card.getWindow().getDecorView(), R.id.code_textView));
     }
 
     /** The intent CydetoView.CouponClicked builds for a post of the business user. */
@@ -211,51 +173,5 @@ public class CouponsTest extends StandInTest {
 
     static String text(View root, int id) {
         return ((TextView) root.findViewById(id)).getText().toString();
-    }
-
-    static void tap(View v) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    static void save(UserHolder u, String couponId) throws Exception {
-        CouponActionRequest r = new CouponActionRequest();
-        r.UserID = u.UserID;
-        r.Token = u.Token;
-        r.CouponID = couponId;
-        final boolean[] done = new boolean[1];
-        ServerAPI.getInstance().cydetoService.saveCouponFromUser(r, new Callback<DefaultResult>() {
-            public void success(DefaultResult result, Response response) {
-                done[0] = true;
-            }
-
-            public void failure(RetrofitError error) {
-            }
-        });
-        waitFor("the coupon saved", new Callable<Boolean>() {
-            public Boolean call() {
-                return done[0];
-            }
-        });
-    }
-
-    /** A new user, stored as the app stores one after signing in. */
-    static UserHolder signIn(String name) {
-        UserHolder u = register(name);
-        RuntimeEnvironment.getApplication().getSharedPreferences("com.cydeto", Context.MODE_PRIVATE).edit()
-                .putString("com.cydeto.UserID", u.UserID).putString("com.cydeto.Token", u.Token)
-                .putBoolean("com.cydeto.connected", true).commit();
-        return u;
-    }
-
-    static UserHolder register(String name) {
-        RegistrationObj reg = new RegistrationObj();
-        String unique = name + System.nanoTime();
-        reg.EmailAddress = unique + "@mail.example";
-        reg.Password = "secret1";
-        reg.UserName = unique;
-        reg.Name = name;
-        return ServerAPI.getInstance().regRequest(reg);
     }
 }

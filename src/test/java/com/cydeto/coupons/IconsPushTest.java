@@ -5,14 +5,11 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 
+import com.cydeto.Constant;
 import com.cydeto.Icons.IconObserverImageView;
 import com.cydeto.Icons.IconsImageView;
 import com.cydeto.Icons.PagerContainer;
@@ -20,10 +17,7 @@ import com.cydeto.Icons.ProfilePictureView;
 import com.cydeto.R;
 import com.cydeto.Server.Recieve.Cydeto.CydetoServerBase;
 import com.cydeto.Server.Recieve.DefaultEnumResult;
-import com.cydeto.Server.Send.PerformActionOnUserObj;
-import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
 import com.cydeto.Server.Send.SubmitIconsObject;
-import com.cydeto.Server.SendRecieve.FrameData;
 import com.cydeto.Server.SendRecieve.IconLocation;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.Server.ServerAPI;
@@ -42,18 +36,14 @@ import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowNotificationManager;
 import org.robolectric.shadows.ShadowToast;
 
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import java.util.concurrent.Callable;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
 import standin.State;
 
-import static com.cydeto.coupons.CouponsTest.register;
-import static com.cydeto.coupons.CouponsTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -66,44 +56,32 @@ public class IconsPushTest extends StandInTest {
 
     @Test
     public void giverPlacesAtMostNineIconsPerFrameSentAsFractions() throws Exception {
-        final CydetoServerBase post = post(register("creator"));
-        final UserHolder giver = signIn("giver");
+        final CydetoServerBase post = post(register("creator"), "Icons? " + System.nanoTime(), 2);
+        final UserHolder giver = signIn(register("giver"));
         final Activity comments = Robolectric.buildActivity(CommentsActivity.class,
                 new Intent().putExtra("CYDETO_ID", post.CydetoID)).setup().get();
-        waitFor("the post in the comments screen", new Callable<Boolean>() {
-            public Boolean call() {
-                return CydetoActivity.cydeto != null && post.CydetoID.equals(CydetoActivity.cydeto.CydetoID);
-            }
-        });
+        waitFor("the post in the comments screen", () -> CydetoActivity.cydeto != null && post.CydetoID.equals(CydetoActivity.cydeto.CydetoID));
         ((CommentsActivity) comments).onSwitchToIcon(null);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IconActivity.class.getName(), opened.getComponent().getClassName());
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class, opened).setup().get();
         final ViewGroup row = (ViewGroup) icons.findViewById(R.id.LayoutIconRow);
         final View firstIcon = row.getChildAt(0);
-        waitFor("a first icon on the frame", new Callable<Boolean>() {
-            public Boolean call() {
-                touch(firstIcon);
-                return page(icons, post.Frames[1].FrameID).getIconCountForUser(giver.UserID) == 1;
-            }
+        waitFor("a first icon on the frame", () -> {
+            touch(firstIcon);
+            return page(icons, post.Frames[1].FrameID).getIconCountForUser(giver.UserID) == 1;
         });
         for (int i = 0; i < 9; i++)
             touch(row.getChildAt(2));
         assertEquals(9, page(icons, post.Frames[1].FrameID).getIconCountForUser(giver.UserID));
         assertEquals("You can place up to 9 icons on a picture", ShadowToast.getTextOfLatestToast());
-        waitFor("the icons to land on the frame", new Callable<Boolean>() {
-            public Boolean call() {
-                return page(icons, post.Frames[1].FrameID).getChildCount() == 10;
-            }
-        });
+        waitFor("the icons to land on the frame", () -> page(icons, post.Frames[1].FrameID).getChildCount() == 10);
         screenshot(icons, "P3-give-icons");
 
         icons.onBackButton(null);
-        waitFor("the server to keep the nine icons", new Callable<Boolean>() {
-            public Boolean call() {
-                List<State.Icon> mine = server.state().postById(post.CydetoID).icons.get(giver.UserID);
-                return mine != null && mine.size() == 9;
-            }
+        waitFor("the server to keep the nine icons", () -> {
+            List<State.Icon> mine = server.state().postById(post.CydetoID).icons.get(giver.UserID);
+            return mine != null && mine.size() == 9;
         });
         for (State.Icon i : server.state().postById(post.CydetoID).icons.get(giver.UserID)) {
             assertEquals(post.Frames[1].FrameID, i.frameId);
@@ -115,8 +93,8 @@ public class IconsPushTest extends StandInTest {
     @Test
     public void creatorOpensIconsFromThePushSeesTheGiverAndMarksSeen() throws Exception {
         final UserHolder giver = register("giver");
-        UserHolder creator = signIn("creator");
-        final CydetoServerBase post = post(creator);
+        UserHolder creator = signIn(register("creator"));
+        final CydetoServerBase post = post(creator, "Icons? " + System.nanoTime(), 2);
         IconLocation icon = new IconLocation();
         icon.FrameID = post.Frames[1].FrameID;
         icon.IconNumber = 3;
@@ -134,27 +112,15 @@ public class IconsPushTest extends StandInTest {
             public void failure(RetrofitError error) {
             }
         });
-        waitFor("the server to tell the creator", new Callable<Boolean>() {
-            public Boolean call() {
-                return server.state().postById(post.CydetoID).unseenIcons.contains(giver.UserID);
-            }
-        });
+        waitFor("the server to tell the creator", () -> server.state().postById(post.CydetoID).unseenIcons.contains(giver.UserID));
         List<State.Push> pushes = server.state().pushesFor(creator.UserID);
         Intent opens = deliver(pushes.get(pushes.size() - 1));
         assertEquals(IconActivity.class.getName(), opens.getComponent().getClassName());
 
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class, opens).setup().get();
-        waitFor("the giver's icons seen", new Callable<Boolean>() {
-            public Boolean call() {
-                return !server.state().postById(post.CydetoID).unseenIcons.contains(giver.UserID);
-            }
-        });
+        waitFor("the giver's icons seen", () -> !server.state().postById(post.CydetoID).unseenIcons.contains(giver.UserID));
         final IconsImageView frame = page(icons, post.Frames[1].FrameID);
-        waitFor("the frame's picture", new Callable<Boolean>() {
-            public Boolean call() {
-                return ((ImageView) frame.getChildAt(0)).getDrawable() != null;
-            }
-        });
+        waitFor("the frame's picture", () -> ((ImageView) frame.getChildAt(0)).getDrawable() != null);
         screenshot(icons, "P4-see-icons");
         assertTrue(((ViewGroup) icons.findViewById(R.id.LayoutIconRow)).getChildAt(0) instanceof ProfilePictureView);
         View shown = frame.getChildAt(1);
@@ -165,22 +131,15 @@ public class IconsPushTest extends StandInTest {
 
     @Test
     public void mainRegistersTheTokenAndAFollowPushOpensTheFollower() throws Exception {
-        final UserHolder me = signIn("pushed");
+        final UserHolder me = signIn(register("pushed"));
         final Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         final SharedPreferences prefs = main.getSharedPreferences("com.cydeto", 0);
-        waitFor("the push token on the server", new Callable<Boolean>() {
-            public Boolean call() {
-                String token = prefs.getString("com.cydeto.GCMRegId", "");
-                return !token.isEmpty() && server.state().userById(me.UserID).pushTokens.contains(token);
-            }
+        waitFor("the push token on the server", () -> {
+            String token = prefs.getString("com.cydeto.GCMRegId", "");
+            return !token.isEmpty() && server.state().userById(me.UserID).pushTokens.contains(token);
         });
         UserHolder fan = register("fan");
-        PerformActionOnUserObj follow = new PerformActionOnUserObj();
-        follow.UserID = fan.UserID;
-        follow.Token = fan.Token;
-        follow.ActionToPerform = 0;
-        follow.UserIDToPerformActionOn = me.UserID;
-        ServerAPI.getInstance().performActionOnUser(follow);
+        act(fan, Constant.UserAction.Follow, me.UserID);
         List<State.Push> pushes = server.state().pushesFor(me.UserID);
         State.Push push = pushes.get(pushes.size() - 1);
         assertTrue(push.PushTokens.contains(prefs.getString("com.cydeto.GCMRegId", "")));
@@ -201,25 +160,17 @@ public class IconsPushTest extends StandInTest {
 
     @Test
     public void iconsOpenedByTheIdOfAGonePostClose() throws Exception {
-        signIn("late");
+        signIn(register("late"));
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class,
                 new Intent().putExtra("CYDETO_ID", "5b00000000000000000000ff")).setup().get();
-        waitFor("the icons screen to close", new Callable<Boolean>() {
-            public Boolean call() {
-                return icons.isFinishing();
-            }
-        });
+        waitFor("the icons screen to close", () -> icons.isFinishing());
     }
 
     /** Sends a recorded push as the push service's intent; returns what its notification opens. */
     static Intent deliver(State.Push push) throws Exception {
         final int before = notifications().getAllNotifications().size();
         broadcast(push);
-        waitFor("the notification", new Callable<Boolean>() {
-            public Boolean call() {
-                return notifications().getAllNotifications().size() > before;
-            }
-        });
+        waitFor("the notification", () -> notifications().getAllNotifications().size() > before);
         List<android.app.Notification> all = notifications().getAllNotifications();
         return shadowOf(all.get(all.size() - 1).contentIntent).getSavedIntent();
     }
@@ -242,25 +193,5 @@ public class IconsPushTest extends StandInTest {
             if (frameId.equals(pager.getChildAt(i).getTag(R.id.TAG_FRAME_ID)))
                 return (IconsImageView) pager.getChildAt(i);
         throw new AssertionError("no page for " + frameId);
-    }
-
-    static void touch(View v) {
-        long t = SystemClock.uptimeMillis();
-        MotionEvent down = MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 5, 5, 0);
-        v.dispatchTouchEvent(down);
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_UP, 5, 5, 0));
-    }
-
-    /** A post of two frames, sent as the app sends one. */
-    static CydetoServerBase post(UserHolder creator) {
-        ArrayList<FrameData> frames = new ArrayList<FrameData>(Arrays.asList(new FrameData(), new FrameData()));
-        return ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(creator.UserID, creator.Token, "Icons? " + System.nanoTime(),
-                new String[0], new String[0], "Community", "", 0f, 0f, new Bitmap[]{picture(Color.RED), picture(Color.BLUE)}, frames)).NewCydeto;
-    }
-
-    static Bitmap picture(int color) {
-        Bitmap bitmap = Bitmap.createBitmap(400, 400, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
-        return bitmap;
     }
 }

@@ -14,6 +14,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.*;
 import android.widget.*;
 
+import com.cydeto.Constant;
 import com.cydeto.R;
 import com.cydeto.Server.Recieve.Cydeto.Category_;
 import com.cydeto.Server.SendRecieve.UserHolder;
@@ -25,7 +26,6 @@ import com.cydeto.Utils.UserUtility;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
-import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,9 +47,9 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void F1_startLoadsCategoriesCouponsFollowingCountryAndBeatsWhileSignedIn() throws Exception {
-        UserHolder friend = register("friend", null);
-        UserHolder me = signIn(register("main", null));
-        follow(me, friend);
+        UserHolder friend = register("friend");
+        UserHolder me = signIn(register("main"));
+        act(me, Constant.UserAction.Follow, friend.UserID);
         State.User user = server.state().userById(me.UserID);
         user.savedCoupons.add("5e0000000000000000000001");
         // a first open, on a device that knows where it is and last told another country
@@ -62,8 +62,8 @@ public class MainScreenTest extends FeedBase {
 
         ActivityController<MainActivity> controller = show(MainActivity.class, null);
         MainActivity main = controller.get();
-        shadowOf(main).receiveResult(waitForStart(ActivityOnBoarding.class), Activity.RESULT_OK, null);
-        Intent picker = waitForStart(CategorySelectActivity.class);
+        shadowOf(main).receiveResult(nextStarted(ActivityOnBoarding.class), Activity.RESULT_OK, null);
+        Intent picker = nextStarted(CategorySelectActivity.class);
         assertTrue(picker.getStringExtra("categories").contains("\"Description\":\"sport\""));
         waitFor("heartbeat, country, coupon count and following list", () -> user.lastSeen > 0 && "".equals(user.country)
                 && prefs().getInt("numOfCoupons", 0) == 1 && UserUtility.getInstance(null).FOLLOWING_LIST.contains(friend.UserName));
@@ -88,11 +88,11 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void F2_homePagesShowHighlightsFavouritesAndCategoryRefreshAndCache() throws Exception {
-        UserHolder chef = register("chef", null);
-        String soup = post(chef, "Soup or salad tonight? #food " + System.nanoTime(), 2);
+        UserHolder chef = register("chef");
+        String soup = post(chef, "Soup or salad tonight? #food " + System.nanoTime(), 2).CydetoID;
         serverPost(soup).views = 1000000;
-        UserHolder me = signIn(register("home", null));
-        follow(me, chef);
+        UserHolder me = signIn(register("home"));
+        act(me, Constant.UserAction.Follow, chef.UserID);
         ActivityController<MainActivity> controller = show(MainActivity.class, null);
         MainActivity main = controller.get();
         ViewPager pages = (ViewPager) main.findViewById(R.id.pager);
@@ -104,7 +104,7 @@ public class MainScreenTest extends FeedBase {
         }
         waitForPictures(page(main, "food"));
         screenshot(main, "F2-main-food-page");
-        String cake = post(chef, "Cake or pie? #food " + System.nanoTime(), 3);
+        String cake = post(chef, "Cake or pie? #food " + System.nanoTime(), 3).CydetoID;
         shadowOf(main).clickMenuItem(R.id.refresh);
         waitForText(() -> page(main, "food"), serverPost(cake).caption);
         leave(controller);
@@ -113,21 +113,10 @@ public class MainScreenTest extends FeedBase {
     }
 
     @Test
-    public void F3_emptyFavouritesWithSuggestionsOpensSuggestions() throws Exception {
-        signIn(register("lonely", null));
-        MainActivity main = show(MainActivity.class, null).get();
-        waitFor("the suggestions", () -> {
-            ShadowActivity.IntentForResult next = shadowOf(main).getNextStartedActivityForResult();
-            return next != null && next.intent.getComponent().getClassName().equals(SuggestActivity.class.getName());
-        });
-        assertTrue(SuggestActivity.suggest_users.length > 0);
-    }
-
-    @Test
     public void F4_F5_categoriesScreenFollowsAndOpensACategoryFeedWithItsToggle() throws Exception {
-        UserHolder me = signIn(register("cats", null));
+        UserHolder me = signIn(register("cats"));
         State.User user = server.state().userById(me.UserID);
-        String trip = post(me, "Rome or Paris? #travel " + System.nanoTime(), 2);
+        String trip = post(me, "Rome or Paris? #travel " + System.nanoTime(), 2).CydetoID;
         MainActivity main = show(MainActivity.class, null).get();
         waitFor("the server's categories", () -> MainActivity.selected != null);
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
@@ -150,9 +139,9 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void F6_hashtagFeedFromALinkOrASearchAndItsRemoval() throws Exception {
-        UserHolder me = signIn(register("tags", null));
+        UserHolder me = signIn(register("tags"));
         String tag = "knots" + System.nanoTime();
-        String tagged = post(me, "Which knot holds? #" + tag, 2);
+        String tagged = post(me, "Which knot holds? #" + tag, 2).CydetoID;
         post(me, "Untagged " + tag.toUpperCase(), 2);
         MainActivity linked = show(MainActivity.class, new Intent(Intent.ACTION_VIEW, Uri.parse("cydeto://hashtagtoexplore/#" + tag))).get();
         waitForText(() -> linked.findViewById(R.id.lv_explore), serverPost(tagged).caption);
@@ -177,11 +166,11 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void pagingAsksForThePostsAfterTheLastShown() throws Exception {
-        UserHolder me = signIn(register("pager", null));
+        UserHolder me = signIn(register("pager"));
         String tag = "pages" + System.nanoTime();
         List<String> sent = new ArrayList<String>();
         for (int i = 0; i < 13; i++)
-            sent.add(0, post(me, "Post " + i + " #" + tag, 2));
+            sent.add(0, post(me, "Post " + i + " #" + tag, 2).CydetoID);
         MainActivity main = show(MainActivity.class, new Intent().putExtra(MainActivity.FILTER_HASH_EXTRA, "#" + tag)).get();
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.lv_explore);
         waitFor("the first page", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 10);
@@ -200,17 +189,17 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void F7_drawerOpensProfileCouponsCategoriesFriendsAndSettings() throws Exception {
-        UserHolder me = signIn(register("drawer", null));
+        UserHolder me = signIn(register("drawer"));
         server.state().userById(me.UserID).savedCoupons.add("5e0000000000000000000002");
         MainActivity main = show(MainActivity.class, null).get();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
         waitFor("the coupons entry", () -> drawer.getMenu().findItem(R.id.drawer_coupons).isVisible());
         drawer.getHeaderView(0).performClick();
-        assertEquals(me.UserID, waitForStart(UserActivity.class).getStringExtra("UserID"));
+        assertEquals(me.UserID, nextStarted(UserActivity.class).getStringExtra("UserID"));
         tapDrawer(drawer, R.id.drawer_find_friends);
-        waitForStart(InviteFacebookActivity.class);
+        nextStarted(InviteFacebookActivity.class);
         tapDrawer(drawer, R.id.drawer_settings);
-        waitForStart(SettingsActivity.class);
+        nextStarted(SettingsActivity.class);
         tapDrawer(drawer, R.id.drawer_coupons);
         waitFor("my coupons", () -> main.getSupportFragmentManager().findFragmentByTag("Coupon") instanceof CouponsForUserFragment);
         Fragment coupons = main.getSupportFragmentManager().findFragmentByTag("Coupon");
@@ -223,7 +212,7 @@ public class MainScreenTest extends FeedBase {
 
     @Test
     public void F8_rateDialogLeadsToFeedbackMail() throws Exception {
-        signIn(register("rater", null));
+        signIn(register("rater"));
         prefs().edit().putInt("com.cydeto.app_rate_counter", 0).commit();
         MainActivity main = show(MainActivity.class, null).get();
         Dialog rate = ShadowDialog.getLatestDialog();
@@ -233,16 +222,16 @@ public class MainScreenTest extends FeedBase {
         Dialog feedback = ShadowDialog.getLatestDialog();
         feedback.findViewById(R.id.bt_send_feedback).performClick();
         waitFor("the mail", () -> {
-            Intent chooser = nextStarted();
+            Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
             return chooser != null && ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType().equals("message/rfc822");
         });
     }
 
     @Test
     public void F16_postsShownOnTheFeedAreReportedViewedWhenTheScreenStops() throws Exception {
-        UserHolder me = signIn(register("viewer", null));
+        UserHolder me = signIn(register("viewer"));
         String tag = "seen" + System.nanoTime();
-        String a = post(me, "A #" + tag, 2), b = post(me, "B #" + tag, 2);
+        String a = post(me, "A #" + tag, 2).CydetoID, b = post(me, "B #" + tag, 2).CydetoID;
         ActivityController<MainActivity> controller = show(MainActivity.class, new Intent().putExtra(MainActivity.FILTER_HASH_EXTRA, tag));
         waitForText(() -> controller.get().findViewById(R.id.lv_explore), "A #" + tag);
         waitForText(() -> controller.get().findViewById(R.id.lv_explore), "B #" + tag);

@@ -15,12 +15,14 @@ import com.cydeto.Server.ServerAPI;
 import com.cydeto.UI.activity.*;
 
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import standin.State;
 
 import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * A post's card (CydetoView) on its page (CydetoActivity): votes, the related strip, following
@@ -30,11 +32,11 @@ public class PostTest extends FeedBase {
 
     @Test
     public void F9_voteShowsResultsAChangeMovesItAndRelatedPostsOpen() throws Exception {
-        UserHolder creator = register("asker", null);
+        UserHolder creator = register("asker");
         String tag = "shoes" + System.nanoTime();
-        String id = post(creator, "Red or blue? #" + tag, 2);
-        String other = post(creator, "Boots or sandals? #" + tag, 2);
-        UserHolder me = signIn(register("voter", null));
+        String id = post(creator, "Red or blue? #" + tag, 2).CydetoID;
+        String other = post(creator, "Boots or sandals? #" + tag, 2).CydetoID;
+        UserHolder me = signIn(register("voter"));
         CydetoActivity page = showPost(id);
         State.Post server = serverPost(id);
         tapFrame(page, 0);
@@ -53,46 +55,40 @@ public class PostTest extends FeedBase {
         waitForPictures(page.getWindow().getDecorView());
         screenshot(page, "F9-post-voted");
         related.getChildAt(0).performClick();
-        Intent opened = waitForStart(CydetoActivity.class);
+        Intent opened = nextStarted(CydetoActivity.class);
         assertEquals(other, opened.getStringExtra("CYDETO_ID"));
         waitFor("the related click", () -> serverPost(other).relatedClicks == 1);
     }
 
     @Test
     public void F10_followTheCreatorAndOpenTheProfile() throws Exception {
-        UserHolder creator = register("followed", null);
-        String id = post(creator, "Left or right?", 2);
-        UserHolder me = signIn(register("follower", null));
+        UserHolder creator = register("followed");
+        String id = post(creator, "Left or right?", 2).CydetoID;
+        UserHolder me = signIn(register("follower"));
         CydetoActivity page = showPost(id);
         page.findViewById(R.id.iv_follow_user).performClick();
         State.User user = server.state().userById(me.UserID);
         waitFor("the follow", () -> user.following.contains(creator.UserID) && activity(me, id, "6") != null);
         page.findViewById(R.id.iv_creator_pic).performClick();
-        Intent profile = waitForStart(UserActivity.class);
+        Intent profile = nextStarted(UserActivity.class);
         assertEquals(creator.UserID, profile.getStringExtra("UserID"));
         waitFor("the profile view", () -> activity(me, id, "7") != null);
         page.findViewById(R.id.tv_bottom_icons).performClick();
-        waitForStart(IconActivity.class);
+        nextStarted(IconActivity.class);
     }
 
     @Test
     public void F11_shareToAnAppFromTheShareDialog() throws Exception {
-        UserHolder me = signIn(register("sharer", null));
-        String id = post(me, "Share me", 2);
+        UserHolder me = signIn(register("sharer"));
+        String id = post(me, "Share me", 2).CydetoID;
         CydetoActivity page = showPost(id);
         page.findViewById(R.id.rl_share).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView apps = (ListView) dialog.findViewById(R.id.lv_share_apps);
-        int row = -1;
-        for (int i = 0; i < apps.getCount(); i++)
-            if (((ShareAppItem) apps.getItemAtPosition(i)).appType == ShareAppItem.AppType.SMS)
-                row = i;
-        apps.performItemClick(apps.getChildAt(row), row, 0);
+        shareWith(ShareAppItem.AppType.SMS);
         Intent[] sms = new Intent[1];
         waitFor("the text message and the share count", () -> {
-            for (Intent sent = nextStarted(); sent != null; sent = nextStarted())
-                if (sent.getStringExtra("sms_body") != null)
-                    sms[0] = sent;
+            Intent sent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+            if (sent != null && sent.getStringExtra("sms_body") != null)
+                sms[0] = sent;
             State.ActivityEvent shared = activity(null, id, "9");
             return sms[0] != null && shared != null && "SMS".equals(shared.Detail);
         });
@@ -101,8 +97,8 @@ public class PostTest extends FeedBase {
 
     @Test
     public void F12_theCreatorDeletesTheirPostFromItsOptions() throws Exception {
-        UserHolder me = signIn(register("deleter", null));
-        String id = post(me, "Delete me", 2);
+        UserHolder me = signIn(register("deleter"));
+        String id = post(me, "Delete me", 2).CydetoID;
         CydetoActivity page = showPost(id);
         page.onOptions(page.findViewById(R.id.ib_refresh));
         Dialog options = ShadowDialog.getLatestDialog();
@@ -115,9 +111,9 @@ public class PostTest extends FeedBase {
 
     @Test
     public void othersReportAndOnlyAnAdminHidesFromExplore() throws Exception {
-        UserHolder creator = register("poster", null);
-        String id = post(creator, "Hide me", 2);
-        UserHolder other = signIn(register("reporter", null));
+        UserHolder creator = register("poster");
+        String id = post(creator, "Hide me", 2).CydetoID;
+        UserHolder other = signIn(register("reporter"));
         View card = showPost(id).findViewById(R.id.rl_main_cydeto);
         ((View) card.getParent().getParent()).performLongClick();
         Dialog options = ShadowDialog.getLatestDialog();
@@ -142,18 +138,19 @@ public class PostTest extends FeedBase {
 
     @Test
     public void F13_postPageByIdOrWebLinkShowsItsHashtagsAndAMissingPostCloses() throws Exception {
-        UserHolder me = signIn(register("linker", null));
-        String id = post(me, "Which lamp? #Lamps #desk", 3);
+        UserHolder me = signIn(register("linker"));
+        String id = post(me, "Which lamp? #Lamps #desk", 3).CydetoID;
+        CydetoActivity last = null;
         for (Intent open : new Intent[]{new Intent().putExtra("CYDETO_ID", id),
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/semi.html?whid=" + id)),
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/app.html#!/Whichits/" + id + "/"))}) {
             CydetoActivity page = show(CydetoActivity.class, open).get();
             waitForText(() -> page.findViewById(R.id.ll_cydeto_tags), "#lamps  |  #desk");
             assertTrue(find(page.findViewById(R.id.layout_cydeto_images), "Which lamp?") != null);
+            last = page;
         }
-        CydetoActivity shown = showPost(id);
-        waitForPictures(shown.getWindow().getDecorView());
-        screenshot(shown, "F13-post");
+        waitForPictures(last.getWindow().getDecorView());
+        screenshot(last, "F13-post");
         CydetoActivity missing = show(CydetoActivity.class, new Intent().putExtra("CYDETO_ID", "nope")).get();
         waitFor("the page to close", missing::isFinishing);
     }

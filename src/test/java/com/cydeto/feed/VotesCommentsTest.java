@@ -7,6 +7,7 @@ import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
 
+import com.cydeto.Constant;
 import com.cydeto.R;
 import com.cydeto.Server.DataManager;
 import com.cydeto.Server.Events.DataRecivedEvent;
@@ -45,15 +46,15 @@ public class VotesCommentsTest extends FeedBase {
 
     @Test
     public void F14_whoVotedByAllFriendsBoysAndGirlsAndTheCacheOutlivesTheApp() throws Exception {
-        String id = post(register("hats", null), "Which hat?", 2);
+        String id = post(register("hats"), "Which hat?", 2).CydetoID;
         UserHolder boy = register("boy", "Male"), girl = register("girl", "Female");
         vote(boy, id, 0);
         vote(girl, id, 1);
-        UserHolder me = signIn(register("watcher", null));
-        follow(me, girl);
+        UserHolder me = signIn(register("watcher"));
+        act(me, Constant.UserAction.Follow, girl.UserID);
         CydetoActivity page = showPost(id);
         page.findViewById(R.id.tv_bottom_votes).performClick();
-        VotesActivity votes = show(VotesActivity.class, waitForStart(VotesActivity.class)).get();
+        VotesActivity votes = show(VotesActivity.class, nextStarted(VotesActivity.class)).get();
         waitFor("the voters in each tab", () -> shows(votes, "ALL", boy, girl) && shows(votes, "FRIENDS", girl)
                 && shows(votes, "BOYS", boy) && shows(votes, "GIRLS", girl));
         waitForPictures(votes.getWindow().getDecorView());
@@ -83,15 +84,15 @@ public class VotesCommentsTest extends FeedBase {
 
     @Test
     public void F15_commentsListAddTextAndPictureMentionDeleteAndOpenTheCommenter() throws Exception {
-        String id = post(register("cook", null), "Pasta or rice?", 2);
-        UserHolder pal = register("pal", null);
+        String id = post(register("cook"), "Pasta or rice?", 2).CydetoID;
+        UserHolder pal = register("pal");
         comment(pal, id, "Pasta, obviously");
-        UserHolder me = signIn(register("talker", null));
-        follow(me, pal);
+        UserHolder me = signIn(register("talker"));
+        act(me, Constant.UserAction.Follow, pal.UserID);
         UserUtility.getInstance((ApplicationHolder) RuntimeEnvironment.getApplication()).updateFollowingList();
         waitFor("the following list", () -> UserUtility.getInstance(null).FOLLOWING_LIST.contains(pal.UserName));
         showPost(id).findViewById(R.id.tv_bottom_comments).performClick();
-        CommentsActivity screen = show(CommentsActivity.class, waitForStart(CommentsActivity.class)).get();
+        CommentsActivity screen = show(CommentsActivity.class, nextStarted(CommentsActivity.class)).get();
         waitForText(() -> screen.findViewById(R.id.lv_comments_list), "Pasta, obviously");
 
         MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) screen.findViewById(R.id.autocomplete);
@@ -123,16 +124,16 @@ public class VotesCommentsTest extends FeedBase {
         list.performItemClick(list.getChildAt(0), 0, 0);
         assertEquals(View.GONE, list.getChildAt(0).findViewById(R.id.iv_comment_delete).getVisibility());
         list.getChildAt(0).findViewById(R.id.iv_comment_uesr_picture).performClick();
-        assertEquals(pal.UserID, waitForStart(UserActivity.class).getStringExtra("UserID"));
+        assertEquals(pal.UserID, nextStarted(UserActivity.class).getStringExtra("UserID"));
     }
 
     @Test
     public void aGuestSigningInFromAnIconsCommentGoesOnToTheIcons() throws Exception {
-        UserHolder creator = register("iconic", null);
-        String id = post(creator, "Icons?", 2);
+        UserHolder creator = register("iconic");
+        String id = post(creator, "Icons?", 2).CydetoID;
         State.Comment icons = new State.Comment();
         icons.id = "icons" + System.nanoTime();
-        icons.authorId = register("giver", null).UserID;
+        icons.authorId = register("giver").UserID;
         icons.withIcons = true;
         icons.created = System.currentTimeMillis();
         synchronized (server.state()) {
@@ -145,7 +146,7 @@ public class VotesCommentsTest extends FeedBase {
         ShadowActivity.IntentForResult login = shadowOf(screen).getNextStartedActivityForResult();
         assertEquals(LoginActivity.class.getName(), login.intent.getComponent().getClassName());
         shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, null);
-        assertEquals(IconActivity.class.getName(), waitForStart(IconActivity.class).getComponent().getClassName());
+        assertEquals(IconActivity.class.getName(), nextStarted(IconActivity.class).getComponent().getClassName());
         assertTrue(serverPost(id).comments.size() == 1);
     }
 

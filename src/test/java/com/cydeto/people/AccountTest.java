@@ -3,7 +3,6 @@ package com.cydeto.people;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.graphics.Bitmap;
 import android.graphics.Color;
 import android.net.Uri;
@@ -33,9 +32,6 @@ import java.io.FileOutputStream;
 
 import standin.State;
 
-import static com.cydeto.people.PeopleTest.register;
-import static com.cydeto.people.PeopleTest.shows;
-import static com.cydeto.people.PeopleTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -49,8 +45,7 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void editedProfileIsSavedAndTheOwnProfileShowsAndKeepsIt() throws Exception {
-        UserHolder me = register("editor");
-        SharedPreferences prefs = signIn(me);
+        UserHolder me = signIn(register("editor"));
         ActivityController<UserActivity> own = Robolectric.buildActivity(UserActivity.class,
                 new Intent().putExtra("UserID", me.UserID)).setup();
         own.get().findViewById(R.id.ib_refresh).performClick();
@@ -70,13 +65,12 @@ public class AccountTest extends StandInTest {
         own.restart().start().resume();
         waitFor("the profile fetched again", () -> shows(own.get(), "Chess on Sundays") && shows(own.get(), "Renamed " + me.UserName));
         own.pause().stop();
-        assertEquals("leaving keeps the new name", "Renamed " + me.UserName, prefs.getString("com.cydeto.user.FullName", ""));
+        assertEquals("leaving keeps the new name", "Renamed " + me.UserName, prefs().getString("com.cydeto.user.FullName", ""));
     }
 
     @Test
     public void coverIsPickedCroppedAndSentThenRemoved() throws Exception {
-        UserHolder me = register("painter");
-        SharedPreferences prefs = signIn(me);
+        UserHolder me = signIn(register("painter"));
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ProfileEditActivity editor = Robolectric.buildActivity(ProfileEditActivity.class).setup().get();
         editor.onCoverPicture(null);
@@ -95,7 +89,7 @@ public class AccountTest extends StandInTest {
         shadowOf(picture).receiveResult(crop.intent, Activity.RESULT_OK, new Intent().putExtra(MediaStore.EXTRA_OUTPUT, output));
         State.User mine = server.state().userById(me.UserID);
         waitFor("the cover sent", () -> picture.isFinishing() && mine.cover != null);
-        assertTrue(prefs.getString("com.cydeto.user.ProfileCoverUrl", "").endsWith(mine.cover));
+        assertTrue(prefs().getString("com.cydeto.user.ProfileCoverUrl", "").endsWith(mine.cover));
 
         SettingsPictureActivity again = Robolectric.buildActivity(SettingsPictureActivity.class, opened).setup().get();
         again.onRemovePicture(null);
@@ -105,8 +99,7 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void settingsGoToTheServerAndComeBackWithMuteMeaningSoundsOff() throws Exception {
-        UserHolder me = register("tuner");
-        SharedPreferences prefs = signIn(me);
+        UserHolder me = signIn(register("tuner"));
         State.User mine = server.state().userById(me.UserID);
         SettingsActivity settings = settings();
         assertFalse(((CheckBox) settings.findViewById(R.id.cb_mute_all_sounds)).isChecked());
@@ -122,7 +115,7 @@ public class AccountTest extends StandInTest {
         settings.onBackPressed();
         waitFor("muting sent as sounds off", () -> !mine.soundsOn);
 
-        prefs.edit().remove("com.cydeto.AreVotesEnabled").commit();
+        prefs().edit().remove("com.cydeto.AreVotesEnabled").commit();
         SettingsActivity third = settings();
         waitFor("the downloaded votes setting", () -> ((CheckBox) third.findViewById(R.id.cb_vote_notification)).isChecked());
         assertTrue(((CheckBox) third.findViewById(R.id.cb_mute_all_sounds)).isChecked());
@@ -131,23 +124,21 @@ public class AccountTest extends StandInTest {
 
     @Test
     public void logOutEndsTheSessionAndLeavesANewGuest() throws Exception {
-        UserHolder me = register("leaver");
-        SharedPreferences prefs = signIn(me);
+        UserHolder me = signIn(register("leaver"));
         SettingsActivity settings = settings();
         settings.onLogout(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
-        waitFor("the guest", () -> settings.isFinishing() && !prefs.getString("com.cydeto.UserID", "").isEmpty());
+        waitFor("the guest", () -> settings.isFinishing() && !prefs().getString("com.cydeto.UserID", "").isEmpty());
         assertFalse(server.state().userById(me.UserID).tokens.contains(me.Token));
-        State.User guest = server.state().userById(prefs.getString("com.cydeto.UserID", ""));
+        State.User guest = server.state().userById(prefs().getString("com.cydeto.UserID", ""));
         assertTrue(guest.guest);
-        assertFalse(prefs.getBoolean("com.cydeto.connected", true));
+        assertFalse(prefs().getBoolean("com.cydeto.connected", true));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
     }
 
     @Test
     public void deletingTheAccountFromItsProfileClosesTheSettingsAsALogOut() throws Exception {
-        UserHolder me = register("goner");
-        SharedPreferences prefs = signIn(me);
+        UserHolder me = signIn(register("goner"));
         SettingsActivity settings = settings();
         settings.onEditProfile(null);
         ShadowActivity.IntentForResult edit = shadowOf(settings).getNextStartedActivityForResult();
@@ -156,7 +147,7 @@ public class AccountTest extends StandInTest {
         Dialog question = ShadowDialog.getLatestDialog();
         question.findViewById(R.id.bt_yes).performClick();
         waitFor("the account deleted", () -> editor.isFinishing() && server.state().userById(me.UserID) == null);
-        assertEquals("", prefs.getString("com.cydeto.UserID", "x"));
+        assertEquals("", prefs().getString("com.cydeto.UserID", "x"));
         shadowOf(settings).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
@@ -164,18 +155,15 @@ public class AccountTest extends StandInTest {
 
     /** The settings screen, as the drawer opens it, once the server's settings are in. */
     private static SettingsActivity settings() throws Exception {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.cydeto", 0);
-        prefs.edit().remove("com.cydeto.isTwitterEnabled").commit();
+        prefs().edit().remove("com.cydeto.isTwitterEnabled").commit();
         SettingsActivity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        waitFor("the downloaded settings", () -> prefs.contains("com.cydeto.isTwitterEnabled"));
+        waitFor("the downloaded settings", () -> prefs().contains("com.cydeto.isTwitterEnabled"));
         return settings;
     }
 
     private static File png(File file, int color) throws Exception {
-        Bitmap bitmap = Bitmap.createBitmap(120, 80, Bitmap.Config.ARGB_8888);
-        bitmap.eraseColor(color);
         FileOutputStream out = new FileOutputStream(file);
-        bitmap.compress(Bitmap.CompressFormat.PNG, 100, out);
+        picture(color, 120, 80).compress(Bitmap.CompressFormat.PNG, 100, out);
         out.close();
         return file;
     }

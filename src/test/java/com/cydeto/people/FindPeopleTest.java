@@ -4,8 +4,6 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
-import android.view.View;
-import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -28,13 +26,8 @@ import org.robolectric.shadows.ShadowActivity;
 
 import standin.State;
 
-import static com.cydeto.people.PeopleTest.find;
 import static com.cydeto.people.PeopleTest.open;
-import static com.cydeto.people.PeopleTest.post;
-import static com.cydeto.people.PeopleTest.register;
 import static com.cydeto.people.PeopleTest.row;
-import static com.cydeto.people.PeopleTest.shows;
-import static com.cydeto.people.PeopleTest.signIn;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -48,7 +41,7 @@ public class FindPeopleTest extends StandInTest {
     @Test
     public void searchFromTheEmptyTagListFindsUsersAndTagsSuggestsWhenNothingMatchesAndOpensTheTag() throws Exception {
         UserHolder me = register("seeker"), other = register("zq");
-        post(other, "Which board? #" + other.UserName);
+        post(other, "Which board? #" + other.UserName, 2);
         signIn(me);
         Intent ownTags = new Intent(RuntimeEnvironment.getApplication(), UserListsActivity.class).putExtra("USER_ID", me.UserID)
                 .putExtra("START_TAB", 2).putExtra("TAGS", 0).putExtra("ISPROFILE", true);
@@ -57,7 +50,7 @@ public class FindPeopleTest extends StandInTest {
         ShadowActivity.IntentForResult asked = shadowOf(lists).getNextStartedActivityForResult();
         SearchActivity search = Robolectric.buildActivity(SearchActivity.class, asked.intent).setup().get();
         SearchView[] field = new SearchView[1];
-        waitFor("the search field", () -> (field[0] = searchView(search.getWindow().getDecorView())) != null);
+        waitFor("the search field", () -> (field[0] = (SearchView) find(search.getWindow().getDecorView(), v -> v instanceof SearchView)) != null);
 
         field[0].setQuery(other.UserName, true);
         waitFor("the user and the tag found", () -> shows(search, other.FullName) && shows(search, "#" + other.UserName));
@@ -79,6 +72,7 @@ public class FindPeopleTest extends StandInTest {
         assertEquals(chosen, feed.getStringExtra("FILTER_HASH_EXTRA"));
     }
 
+    /** F3 and U7: an empty favourites feed opens the suggestions, whose follows it then shows. */
     @Test
     public void suggestionsOfAnEmptyFavouritesFeedFollowAndTheApprovedFeedShowsWhatTheyBring() throws Exception {
         UserHolder me = register("newcomer");
@@ -132,17 +126,5 @@ public class FindPeopleTest extends StandInTest {
         } finally {
             AccessToken.setCurrentAccessToken(null);
         }
-    }
-
-    private static SearchView searchView(View view) {
-        if (view instanceof SearchView)
-            return (SearchView) view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                SearchView found = searchView(((ViewGroup) view).getChildAt(i));
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

@@ -1,26 +1,17 @@
 package com.cydeto.people;
 
 import android.app.Activity;
-import android.app.Dialog;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.graphics.Color;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
 import android.view.View;
-import android.view.ViewGroup;
-import android.widget.ListView;
-import android.widget.TextView;
 
 import com.cydeto.Constant;
 import com.cydeto.Models.ShareAppItem;
 import com.cydeto.R;
 import com.cydeto.Server.Recieve.UserBasicInfo;
-import com.cydeto.Server.Send.PerformActionOnUserObj;
-import com.cydeto.Server.Send.RegistrationObj;
-import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
-import com.cydeto.Server.SendRecieve.FrameData;
 import com.cydeto.Server.SendRecieve.ProfileHolderUpload;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.Server.ServerAPI;
@@ -36,8 +27,6 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
-
-import java.util.ArrayList;
 
 import standin.State;
 
@@ -58,7 +47,7 @@ public class PeopleTest extends StandInTest {
     public void profileListsSentPostsPagesOnAndRefreshBringsTheNewestFirst() throws Exception {
         UserHolder me = register("viewer"), poster = register("poster");
         for (int i = 0; i < 11; i++)
-            post(poster, "old " + i);
+            post(poster, "old " + i, 2);
         signIn(me);
         UserActivity profile = open(poster, false);
         RecyclerView list = (RecyclerView) profile.findViewById(R.id.lv_user_whichits);
@@ -66,7 +55,7 @@ public class PeopleTest extends StandInTest {
         screenshot(profile, "U1-profile");
         list.smoothScrollToPosition(9);
         waitFor("the next page after scrolling to the end", () -> list.getAdapter().getItemCount() == 11);
-        post(poster, "new one");
+        post(poster, "new one", 2);
         profile.onRefresh();
         ProfileSentAdapterRecycler shown = (ProfileSentAdapterRecycler) list.getAdapter();
         waitFor("the refreshed first page, newest first", () -> shown.getItemCount() == 10 && shown.getItem(0).Caption.equals("new one"));
@@ -84,7 +73,8 @@ public class PeopleTest extends StandInTest {
         assertEquals("a friend's button opens the composer", "com.cydeto.UI.activity.InputActivity",
                 shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_unfollow));
-        waitFor("the unfollow", () -> !server.state().userById(me.UserID).following.contains(star.UserID));
+        MenuItem unfollow = ((Toolbar) profile.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_unfollow);
+        waitFor("the unfollow", () -> !server.state().userById(me.UserID).following.contains(star.UserID) && !unfollow.isVisible());
         followClick(profile, State.FRIENDS, star);
         profile.onOptionsItemSelected(new RoboMenuItem(R.id.action_report));
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -128,7 +118,7 @@ public class PeopleTest extends StandInTest {
     @Test
     public void privateProfileHidesItsPostsAndAFollowBecomesARequest() throws Exception {
         UserHolder me = register("asker"), hidden = register("hidden");
-        post(hidden, "only for followers");
+        post(hidden, "only for followers", 2);
         ProfileHolderUpload upload = new ProfileHolderUpload();
         upload.UserID = hidden.UserID;
         upload.Token = hidden.Token;
@@ -152,19 +142,11 @@ public class PeopleTest extends StandInTest {
         profile.findViewById(R.id.tv_profile_website).performClick();
         assertEquals("http://" + me.Website, shadowOf(profile).getNextStartedActivity().getDataString());
         profile.findViewById(R.id.bt_invite_friends_main).performClick();
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        ListView apps = (ListView) dialog.findViewById(R.id.lv_share_apps);
-        int sms = -1;
-        for (int i = 0; i < apps.getCount(); i++)
-            if (((ShareAppItem) apps.getItemAtPosition(i)).appType == ShareAppItem.AppType.SMS)
-                sms = i;
-        apps.performItemClick(null, sms, sms);
+        shareWith(ShareAppItem.AppType.SMS);
         Intent share = shadowOf(profile).getNextStartedActivity();
         assertTrue(share.getStringExtra("sms_body").contains("Come join Cydeto"));
         assertNotNull("the app's picture goes along", share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
-
-    // ---- helpers, also used by the other tests of this package ----
 
     /** Opens a profile as a user row does, or as a following notification does. */
     static UserActivity open(UserHolder user, boolean fromNotification) {
@@ -187,62 +169,9 @@ public class PeopleTest extends StandInTest {
         View button = profile.findViewById(R.id.bt_user_follow);
         waitFor("the profile of " + target.UserName, () -> shows(profile, target.FullName));
         button.performClick();
-        State.User me = server.state().userById(RuntimeEnvironment.getApplication()
-                .getSharedPreferences("com.cydeto", 0).getString("com.cydeto.UserID", ""));
+        State.User me = server.state().userById(prefs().getString("com.cydeto.UserID", ""));
         waitFor("status " + expected + " and the button back",
                 () -> button.isEnabled() && server.state().status(me, server.state().userById(target.UserID)) == expected);
-    }
-
-    static UserHolder register(String name) {
-        String unique = name + Long.toString(System.nanoTime(), 36);
-        RegistrationObj r = new RegistrationObj();
-        r.EmailAddress = unique + "@people.example";
-        r.Password = "secret1";
-        r.Name = "Tester " + unique;
-        r.UserName = unique;
-        r.Website = unique + ".example";
-        r.NetworkName = "Email";
-        r.TypeOfUser = Constant.UserType.User;
-        r.Token = "";
-        r.UserID = "";
-        UserHolder user = ServerAPI.getInstance().regRequest(r);
-        assertEquals("Created", user.Result);
-        return user;
-    }
-
-    /** Stores the user as a sign-in does. */
-    static SharedPreferences signIn(UserHolder user) {
-        SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("com.cydeto", 0);
-        user.SaveToPref(prefs);
-        return prefs;
-    }
-
-    static void act(UserHolder user, Constant.UserAction action, String on) {
-        PerformActionOnUserObj obj = new PerformActionOnUserObj();
-        obj.UserID = user.UserID;
-        obj.Token = user.Token;
-        obj.ActionToPerform = action.ordinal();
-        if (on.startsWith("#"))
-            obj.HashTagToPerformActionOn = on;
-        else
-            obj.UserIDToPerformActionOn = on;
-        assertEquals("Success", ServerAPI.getInstance().performActionOnUser(obj).Result);
-    }
-
-    static void post(UserHolder from, String caption) {
-        Bitmap a = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888), b = Bitmap.createBitmap(40, 40, Bitmap.Config.ARGB_8888);
-        a.eraseColor(Color.RED);
-        b.eraseColor(Color.BLUE);
-        ArrayList<FrameData> frames = new ArrayList<FrameData>();
-        frames.add(new FrameData());
-        frames.add(new FrameData());
-        assertEquals("Success", ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(from.UserID, from.Token, caption,
-                new String[0], new String[0], "Community", "", 0f, 0f, new Bitmap[]{a, b}, frames)).Result);
-    }
-
-    /** Whether a shown view of the activity holds the text. */
-    static boolean shows(Activity activity, String text) {
-        return find(activity.getWindow().getDecorView(), text) != null;
     }
 
     /** The row (a list's child) that shows the text. */
@@ -251,17 +180,5 @@ public class PeopleTest extends StandInTest {
         while (!(v.getParent() instanceof android.widget.AbsListView || v.getParent() instanceof RecyclerView))
             v = (View) v.getParent();
         return v;
-    }
-
-    static View find(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().contains(text) && view.isShown())
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = find(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
     }
 }

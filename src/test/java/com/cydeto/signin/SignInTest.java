@@ -3,20 +3,13 @@ package com.cydeto.signin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.os.AsyncTask;
-import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
-import android.widget.TextView;
 
-import com.cydeto.Constant;
 import com.cydeto.R;
 import com.cydeto.StandInTest;
-import com.cydeto.Server.Recieve.CreateUserResult;
-import com.cydeto.Server.Send.EmailObj;
 import com.cydeto.Server.Send.LoginObj;
 import com.cydeto.Server.Send.RegistrationObj;
 import com.cydeto.Server.Send.UploadAdvanceSettings;
@@ -78,19 +71,17 @@ import static org.robolectric.Shadows.shadowOf;
 public class SignInTest extends StandInTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.cydeto", 0);
 
     @Before
-    public void guestAndFreshPushRegistration() throws Exception {
-        CreateUserResult guest = ServerAPI.getInstance().createUser(new EmailObj());
-        prefs.edit().putString("com.cydeto.UserID", guest.UserID).putString("com.cydeto.Token", guest.Token).commit();
+    public void startAsGuest() {
+        guest();
     }
 
     /** S4 + S5: e-mail sign-in from the hub, then push registration and the settings download. */
     @Test
     public void hubSignsInByEmailThenRegistersPushAndDownloadsSettings() throws Exception {
         String email = "dana" + System.nanoTime() + "@mail.example";
-        UserHolder account = ServerAPI.getInstance().regRequest(registration(email, "secret123"));
+        UserHolder account = account(email);
         UploadAdvanceSettings settings = new UploadAdvanceSettings();
         settings.UserID = account.UserID;
         settings.Token = account.Token;
@@ -101,27 +92,27 @@ public class SignInTest extends StandInTest {
 
         Activity hub = Robolectric.buildActivity(LoginActivity.class).setup().get();
         screenshot(hub, "S4-hub");
-        click(hub, R.string.login_terms);
+        tap(hub, R.string.login_terms);
         assertEquals("http://terms.example/TOS.html", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_dialog)).getLastLoadedUrl());
         ShadowDialog.getLatestDialog().findViewById(R.id.ib_dismiss).performClick();
-        click(hub, R.string.login_sign_in_email);
+        tap(hub, R.string.login_sign_in_email);
         Intent start = nextStarted(LoginEmailActivity.class);
 
         final Activity login = Robolectric.buildActivity(LoginEmailActivity.class, start).setup().get();
         type(login, R.id.et_login_email, email);
         type(login, R.id.et_login_password, "secret123");
         screenshot(login, "S5-email");
-        click(login, R.string.login_sign_in);
+        tap(login, R.string.login_sign_in);
         waitFor("the sign-in", login::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(login).getResultCode());
-        assertEquals(account.UserID, prefs.getString("com.cydeto.UserID", ""));
-        assertTrue(prefs.getBoolean("com.cydeto.connected", false));
+        assertEquals(account.UserID, prefs().getString("com.cydeto.UserID", ""));
+        assertTrue(prefs().getBoolean("com.cydeto.connected", false));
 
         shadowOf(hub).receiveResult(start, Activity.RESULT_OK, null);
         assertTrue(hub.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(hub).getResultCode());
-        waitFor("the settings download", () -> prefs.getBoolean("com.cydeto.AreContactEnabled", false));
-        assertTrue(prefs.getBoolean("com.cydeto.isFacebookEnabled", false));
+        waitFor("the settings download", () -> prefs().getBoolean("com.cydeto.AreContactEnabled", false));
+        assertTrue(prefs().getBoolean("com.cydeto.isFacebookEnabled", false));
         waitFor("the push token on the server", () -> !user.pushTokens.isEmpty());
     }
 
@@ -129,20 +120,20 @@ public class SignInTest extends StandInTest {
     @Test
     public void emailSignInTellsWhatIsWrong() throws Exception {
         String email = "lee" + System.nanoTime() + "@mail.example";
-        ServerAPI.getInstance().regRequest(registration(email, "secret123"));
+        account(email);
         final Activity login = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
 
         type(login, R.id.et_login_email, "");
-        click(login, R.string.login_sign_in);
+        tap(login, R.string.login_sign_in);
         assertEquals(app.getString(R.string.write_email_and_password), ShadowToast.getTextOfLatestToast());
         type(login, R.id.et_login_email, "lee-at-mail");
         type(login, R.id.et_login_password, "secret123");
-        click(login, R.string.login_sign_in);
+        tap(login, R.string.login_sign_in);
         assertEquals(app.getString(R.string.invalide_email), ShadowToast.getTextOfLatestToast());
 
         type(login, R.id.et_login_email, email);
         type(login, R.id.et_login_password, "wrong-one1");
-        click(login, R.string.login_sign_in);
+        tap(login, R.string.login_sign_in);
         waitFor("the wrong password toast", () -> app.getString(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
@@ -152,7 +143,7 @@ public class SignInTest extends StandInTest {
         ProxySelector before = ProxySelector.getDefault();
         ProxySelector.setDefault(ProxySelector.of(new InetSocketAddress("127.0.0.1", 1)));
         try {
-            click(login, R.string.login_sign_in);
+            tap(login, R.string.login_sign_in);
             waitFor("the failure to be told", () -> "Please check device connection".equals(ShadowToast.getTextOfLatestToast()));
         } finally {
             ProxySelector.setDefault(before);
@@ -161,10 +152,10 @@ public class SignInTest extends StandInTest {
 
         ShadowToast.reset();
         noNetwork();
-        click(login, R.string.login_sign_in);
+        tap(login, R.string.login_sign_in);
         assertEquals("Please check device connection", ShadowToast.getTextOfLatestToast());
         Activity hub = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(hub, R.string.login_sign_in_email);
+        tap(hub, R.string.login_sign_in_email);
         assertEquals("Oops your device is not connect, please try again!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(hub).getNextStartedActivity());
     }
@@ -173,7 +164,7 @@ public class SignInTest extends StandInTest {
     @Test
     public void hubJoinRegistersUser() throws Exception {
         Activity hub = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(hub, R.string.login_join);
+        tap(hub, R.string.login_join);
         Intent start = nextStarted(LoginRegisterActivity.class);
         assertEquals(LoginRegisterActivity.REGISTER_USER, start.getIntExtra(LoginRegisterActivity.REGISTER_TYPE, 0));
 
@@ -183,16 +174,16 @@ public class SignInTest extends StandInTest {
         type(join, R.id.et_user_name, "kimlane");
         type(join, R.id.et_login_email, email);
         type(join, R.id.et_login_password, "secret123");
-        click(join, R.string.register_female);
+        tap(join, R.string.register_female);
         screenshot(join, "S6-join");
-        click(join, R.string.login_join);
+        tap(join, R.string.login_join);
         waitFor("the registration", join::isFinishing);
         assertEquals(Activity.RESULT_OK, shadowOf(join).getResultCode());
         State.User user = server.state().userByEmail(email);
         assertEquals("Kim Lane", user.fullName);
         assertEquals(1, user.gender);
-        assertEquals(user.id, prefs.getString("com.cydeto.UserID", ""));
-        assertTrue(prefs.getBoolean("com.cydeto.connected", false));
+        assertEquals(user.id, prefs().getString("com.cydeto.UserID", ""));
+        assertTrue(prefs().getBoolean("com.cydeto.connected", false));
     }
 
     /** S6 branches: password rule, invalid e-mail, existing e-mail; business sign-up keeps its phone. */
@@ -201,20 +192,20 @@ public class SignInTest extends StandInTest {
         Intent user = new Intent(app, LoginRegisterActivity.class).putExtra(LoginRegisterActivity.REGISTER_TYPE, LoginRegisterActivity.REGISTER_USER);
         final Activity join = Robolectric.buildActivity(LoginRegisterActivity.class, user).setup().get();
         String taken = "taken" + System.nanoTime() + "@mail.example";
-        ServerAPI.getInstance().regRequest(registration(taken, "secret123"));
+        account(taken);
 
         type(join, R.id.et_login_email, "new" + System.nanoTime() + "@mail.example");
         type(join, R.id.et_login_password, "lettersonly");
-        click(join, R.string.login_join);
+        tap(join, R.string.login_join);
         assertEquals("Password format not valid!", ShadowToast.getTextOfLatestToast());
         type(join, R.id.et_login_password, "secret123");
         type(join, R.id.et_login_email, "not-an-email");
-        click(join, R.string.login_join);
+        tap(join, R.string.login_join);
         assertNotNull(((EditText) join.findViewById(R.id.et_login_email)).getError());
         assertFalse(ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
 
         type(join, R.id.et_login_email, taken);
-        click(join, R.string.login_join);
+        tap(join, R.string.login_join);
         waitFor("the existing e-mail toast", () -> app.getString(R.string.email_already_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(join.isFinishing());
 
@@ -229,7 +220,7 @@ public class SignInTest extends StandInTest {
         type(shop, R.id.et_phone_number, "5551234567");
         type(shop, R.id.et_website, "http://shop.example");
         screenshot(shop, "S6-business");
-        click(shop, R.string.login_join);
+        tap(shop, R.string.login_join);
         waitFor("the business registration", shop::isFinishing);
         State.User owner = server.state().userByEmail(email);
         assertEquals(State.BUSINESS, owner.type);
@@ -241,23 +232,23 @@ public class SignInTest extends StandInTest {
     @Test
     public void forgotPasswordSendsReset() throws Exception {
         String email = "sam" + System.nanoTime() + "@mail.example";
-        ServerAPI.getInstance().regRequest(registration(email, "secret123"));
+        account(email);
         Activity login = Robolectric.buildActivity(LoginEmailActivity.class).setup().get();
-        click(login, R.string.login_forgot_password);
+        tap(login, R.string.login_forgot_password);
         Intent start = nextStarted(LoginForgetPasswordActivity.class);
 
         final Activity forgot = Robolectric.buildActivity(LoginForgetPasswordActivity.class, start).setup().get();
         type(forgot, R.id.et_login_email, "");
-        click(forgot, R.string.forgot_password_send);
+        tap(forgot, R.string.forgot_password_send);
         assertEquals(app.getString(R.string.write_your_email), ShadowToast.getTextOfLatestToast());
         type(forgot, R.id.et_login_email, "nobody" + System.nanoTime() + "@mail.example");
-        click(forgot, R.string.forgot_password_send);
+        tap(forgot, R.string.forgot_password_send);
         waitFor("the unknown e-mail toast", () -> app.getString(R.string.email_not_exist).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(forgot.isFinishing());
 
         type(forgot, R.id.et_login_email, email);
         screenshot(forgot, "S7-forgot");
-        click(forgot, R.string.forgot_password_send);
+        tap(forgot, R.string.forgot_password_send);
         waitFor("the reset", forgot::isFinishing);
         assertEquals(app.getString(R.string.password_sent), ShadowToast.getTextOfLatestToast());
         State.ResetRequest reset = null;
@@ -286,7 +277,7 @@ public class SignInTest extends StandInTest {
         try {
             String fbId = "10" + System.nanoTime();
             Activity hub = Robolectric.buildActivity(LoginActivity.class).setup().get();
-            click(hub, R.string.login_facebook);
+            tap(hub, R.string.login_facebook);
             Intent start = nextStarted(LoginFacebookActivity.class);
 
             controller = Robolectric.buildActivity(LoginFacebookActivity.class, start).setup();
@@ -306,8 +297,8 @@ public class SignInTest extends StandInTest {
             assertEquals("Robin Fb", user.fullName);
             assertEquals(fbId + "@fbuseremail.com", user.email);
             assertEquals("publish-" + fbId, user.networkToken);
-            assertEquals(user.id, prefs.getString("com.cydeto.UserID", ""));
-            assertTrue(prefs.getBoolean("com.cydeto.isFacebookConnected", false));
+            assertEquals(user.id, prefs().getString("com.cydeto.UserID", ""));
+            assertTrue(prefs().getBoolean("com.cydeto.isFacebookConnected", false));
             shadowOf(hub).receiveResult(start, Activity.RESULT_OK, null);
             assertTrue(hub.isFinishing());
         } finally {
@@ -322,7 +313,7 @@ public class SignInTest extends StandInTest {
     @Test
     public void twitterSignInRegistersAndEnablesSharing() throws Exception {
         Activity hub = Robolectric.buildActivity(LoginActivity.class).setup().get();
-        click(hub, R.string.login_twitter);
+        tap(hub, R.string.login_twitter);
         Intent start = nextStarted(LoginTwitterActivity.class);
         Activity refused = Robolectric.buildActivity(LoginTwitterActivity.class, start).setup().get();
         assertTrue(refused.isFinishing());
@@ -344,8 +335,8 @@ public class SignInTest extends StandInTest {
         }
         State.User user = server.state().byNetwork("Twitter", twId);
         assertEquals(twId + "@twuseremail.com", user.email);
-        assertEquals(user.id, prefs.getString("com.cydeto.UserID", ""));
-        assertTrue(prefs.getBoolean("com.cydeto.isTwitterEnabled", false));
+        assertEquals(user.id, prefs().getString("com.cydeto.UserID", ""));
+        assertTrue(prefs().getBoolean("com.cydeto.isTwitterEnabled", false));
     }
 
     /** What Facebook's login screen hands back: the new current token, then the callback. */
@@ -402,53 +393,19 @@ public class SignInTest extends StandInTest {
                 new Date(System.currentTimeMillis() + 3600000L), new Date());
     }
 
-    private void noNetwork() {
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+    static void noNetwork() {
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
     }
 
-    static RegistrationObj registration(String email, String password) {
+    /** An e-mail account, its password secret123. */
+    private static UserHolder account(String email) {
         RegistrationObj r = new RegistrationObj();
         r.EmailAddress = email;
-        r.Password = password;
-        r.NetworkName = "Email";
-        r.TypeOfUser = Constant.UserType.User;
-        r.Birthday = "";
-        r.Gender = "";
-        return r;
-    }
-
-    /** Clicks the shown view that says this text, as the user does. */
-    static void click(Activity activity, int text) {
-        View view = withText(activity.getWindow().getDecorView(), activity.getString(text));
-        assertNotNull("a view saying " + activity.getString(text), view);
-        view.performClick();
-    }
-
-    private static View withText(View view, String text) {
-        if (view instanceof TextView && ((TextView) view).getText().toString().equals(text) && view.isShown())
-            return view;
-        if (view instanceof ViewGroup)
-            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-                View found = withText(((ViewGroup) view).getChildAt(i), text);
-                if (found != null)
-                    return found;
-            }
-        return null;
+        r.Password = "secret123";
+        return ServerAPI.getInstance().regRequest(r);
     }
 
     private static void type(Activity activity, int id, String text) {
         ((EditText) activity.findViewById(id)).setText(text);
-    }
-
-    /** The next activity of this class started by the app (others started before it are passed). */
-    static Intent nextStarted(final Class<?> type) throws Exception {
-        final Intent[] next = new Intent[1];
-        waitFor(type.getSimpleName() + " to start", () -> {
-            Intent i = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            if (i != null && i.getComponent() != null && i.getComponent().getClassName().equals(type.getName()))
-                next[0] = i;
-            return next[0] != null;
-        });
-        return next[0];
     }
 }

@@ -3,9 +3,6 @@ package com.cydeto.signin;
 import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
-import android.content.SharedPreferences;
-import android.graphics.Bitmap;
-import android.net.ConnectivityManager;
 import android.support.v4.view.ViewPager;
 import android.webkit.WebView;
 import android.widget.DatePicker;
@@ -13,16 +10,9 @@ import android.widget.TextView;
 
 import com.cydeto.R;
 import com.cydeto.StandInTest;
-import com.cydeto.Server.Recieve.CreateUserResult;
 import com.cydeto.Server.Recieve.Cydeto.Category_;
 import com.cydeto.Server.Recieve.Cydeto.Cydeto;
-import com.cydeto.Server.Recieve.Cydeto.SendCydetoResponse;
-import com.cydeto.Server.Send.EmailObj;
-import com.cydeto.Server.Send.RegistrationObj;
-import com.cydeto.Server.Send.SendCydetoPlusBitmaps;
-import com.cydeto.Server.SendRecieve.FrameData;
-import com.cydeto.Server.SendRecieve.UserHolder;
-import com.cydeto.Server.ServerAPI;
+import com.cydeto.Server.Recieve.Cydeto.CydetoServerBase;
 import com.cydeto.UI.activity.AboutActivity;
 import com.cydeto.UI.activity.ActivityOnBoarding;
 import com.cydeto.UI.activity.CategorySelectActivity;
@@ -49,8 +39,7 @@ import java.util.concurrent.TimeUnit;
 
 import standin.State;
 
-import static com.cydeto.signin.SignInTest.click;
-import static com.cydeto.signin.SignInTest.nextStarted;
+import static com.cydeto.signin.SignInTest.noNetwork;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
@@ -64,14 +53,13 @@ import static org.robolectric.Shadows.shadowOf;
 public class StartScreensTest extends StandInTest {
 
     private final Context app = RuntimeEnvironment.getApplication();
-    private final SharedPreferences prefs = app.getSharedPreferences("com.cydeto", 0);
 
     /** S1 without a network: the toast, and no request or next screen, even with pending work. */
     @Test
     public void splashWithoutNetworkShowsToastAndStops() throws Exception {
-        storeGuest();
-        prefs.edit().putString("SYNCCAT", categories("travel", true)).putBoolean("TOSYNC", true).commit();
-        shadowOf((ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        guest();
+        prefs().edit().putString("SYNCCAT", categories("travel", true)).putBoolean("TOSYNC", true).commit();
+        noNetwork();
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         for (int i = 0; i < 20; i++) {
@@ -81,15 +69,15 @@ public class StartScreensTest extends StandInTest {
 
         assertEquals("Oops your device is not connect, please try again!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
-        assertTrue(prefs.getBoolean("TOSYNC", false));
+        assertTrue(prefs().getBoolean("TOSYNC", false));
     }
 
     /** S2 (and S1 with a stored user): pending category changes go to the server at start. */
     @Test
     public void splashSendsPendingCategoryChanges() throws Exception {
-        final State.User user = storeGuest();
+        final State.User user = guest();
         assertTrue(user.categories.contains("food"));
-        prefs.edit().putString("SYNCCAT", categories("Tech", true, "travel", true, "food", false)).putBoolean("TOSYNC", true).commit();
+        prefs().edit().putString("SYNCCAT", categories("Tech", true, "travel", true, "food", false)).putBoolean("TOSYNC", true).commit();
 
         Robolectric.buildActivity(SplashActivity.class).setup();
         nextStarted(MainActivity.class);
@@ -98,18 +86,18 @@ public class StartScreensTest extends StandInTest {
                 return user.categories.containsAll(Arrays.asList("technology", "travel")) && !user.categories.contains("food");
             }
         });
-        waitFor("the pending list to be dropped", () -> !prefs.contains("SYNCCAT"));
+        waitFor("the pending list to be dropped", () -> !prefs().contains("SYNCCAT"));
     }
 
     /** S3: the first open shows onboarding; Done (or Back) leads on to the category picker. */
     @Test
     public void firstOpenShowsOnboardingThenCategoryPicker() throws Exception {
-        storeGuest();
+        guest();
         Activity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         Intent start = nextStarted(ActivityOnBoarding.class);
 
         ActivityOnBoarding onboarding = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup().get();
-        assertFalse(prefs.getBoolean("com.cydeto.firstopen", true));
+        assertFalse(prefs().getBoolean("com.cydeto.firstopen", true));
         ShadowLooper.idleMainLooper(6, TimeUnit.SECONDS);
         screenshot(onboarding, "S3-onboarding-1");
         ViewPager pager = onboarding.findViewById(R.id.pager);
@@ -140,9 +128,9 @@ public class StartScreensTest extends StandInTest {
     /** S10: About from Settings: version, pages advancing by themselves, terms in a dialog. */
     @Test
     public void aboutShowsVersionPagesAndTerms() throws Exception {
-        storeGuest();
+        guest();
         Activity settings = Robolectric.buildActivity(SettingsActivity.class).setup().get();
-        click(settings, R.string.u_about);
+        tap(settings, R.string.u_about);
         Intent about = nextStarted(AboutActivity.class);
 
         ActivityController<AboutActivity> controller = Robolectric.buildActivity(AboutActivity.class, about).setup();
@@ -151,7 +139,7 @@ public class StartScreensTest extends StandInTest {
         screenshot(activity, "S10-about");
         final ViewPager pager = activity.findViewById(R.id.view_pager);
         waitFor("the next page", () -> pager.getCurrentItem() == 1);
-        click(activity, R.string.login_terms);
+        tap(activity, R.string.login_terms);
         assertEquals("http://site.example/TOS.html", shadowOf((WebView) ShadowDialog.getLatestDialog().findViewById(R.id.wv_dialog)).getLastLoadedUrl());
         controller.destroy();
     }
@@ -159,15 +147,9 @@ public class StartScreensTest extends StandInTest {
     /** S11: a signed-in user without age and gender who opens the votes is asked for them. */
     @Test
     public void votesAskForAgeAndGenderFirst() throws Exception {
-        RegistrationObj reg = SignInTest.registration("prevote" + System.nanoTime() + "@mail.example", "secret123");
-        UserHolder holder = ServerAPI.getInstance().regRequest(reg);
-        holder.SaveToPref(prefs);
-        final State.User user = server.state().userById(holder.UserID);
-        CreateUserResult poster = ServerAPI.getInstance().createUser(new EmailObj());
-        SendCydetoResponse sent = ServerAPI.getInstance().sendCydeto(new SendCydetoPlusBitmaps(poster.UserID, poster.Token,
-                "Tea or coffee?", new String[0], new String[0], "Community", "", 0f, 0f,
-                new Bitmap[]{picture(), picture()}, new ArrayList<>(Arrays.asList(new FrameData(), new FrameData()))));
-        ((ApplicationHolder) app).appData.currentCydeto = new Gson().fromJson(new Gson().toJson(sent.NewCydeto), Cydeto.class);
+        final State.User user = server.state().userById(signIn(register("prevote")).UserID);
+        CydetoServerBase sent = post(register("poster"), "Tea or coffee?", 2);
+        ((ApplicationHolder) app).appData.currentCydeto = new Gson().fromJson(new Gson().toJson(sent), Cydeto.class);
 
         Activity votes = Robolectric.buildActivity(VotesActivity.class).setup().get();
         ShadowActivity.IntentForResult pre = shadowOf(votes).getNextStartedActivityForResult();
@@ -183,16 +165,9 @@ public class StartScreensTest extends StandInTest {
         preVote.findViewById(R.id.tv_button_submit).performClick();
         assertEquals(Activity.RESULT_OK, shadowOf(preVote).getResultCode());
         waitFor("the details on the server", () -> "03/05/2000".equals(user.birthday) && user.gender == 1);
-        assertEquals("03/05/2000", prefs.getString("com.cydeto.user.BirthDay", ""));
+        assertEquals("03/05/2000", prefs().getString("com.cydeto.user.BirthDay", ""));
         shadowOf(votes).receiveResult(pre.intent, Activity.RESULT_OK, null);
         assertFalse(votes.isFinishing());
-    }
-
-    /** A guest made on the stand-in and stored as the app stores it. */
-    private State.User storeGuest() {
-        CreateUserResult guest = ServerAPI.getInstance().createUser(new EmailObj());
-        prefs.edit().putString("com.cydeto.UserID", guest.UserID).putString("com.cydeto.Token", guest.Token).commit();
-        return server.state().userById(guest.UserID);
     }
 
     /** The pending list as the app stores it: pairs of description and IsSelected. */
@@ -205,11 +180,5 @@ public class StartScreensTest extends StandInTest {
             list.add(c);
         }
         return new Gson().toJson(list);
-    }
-
-    private static Bitmap picture() {
-        Bitmap b = Bitmap.createBitmap(200, 200, Bitmap.Config.ARGB_8888);
-        b.eraseColor(0xff3366cc);
-        return b;
     }
 }

@@ -4,7 +4,7 @@ import com.cydeto.Server.SendRecieve.UserHolder;
 
 /**
  * A coupon offered on a frame (FrameID). Coupons sort by ExpirationDate, soonest first; the
- * server's "yyyy-MM-dd'T'HH:mm:ss'Z'" strings sort as dates, and coupons with none go last.
+ * server's "yyyy-MM-dd'T'HH:mm:ss'Z'" strings sort as dates.
  */
 public class CouponResponse implements Comparable<CouponResponse> {
     public String CouponID;
@@ -24,8 +24,6 @@ public class CouponResponse implements Comparable<CouponResponse> {
 
     @Override
     public int compareTo(CouponResponse another) {
-        if (ExpirationDate == null || another.ExpirationDate == null)
-            return ExpirationDate == null ? (another.ExpirationDate == null ? 0 : 1) : -1;
         return ExpirationDate.compareTo(another.ExpirationDate);
     }
 }

@@ -8,7 +8,6 @@ import android.graphics.BitmapFactory;
 
 import com.google.gson.Gson;
 import com.google.gson.GsonBuilder;
-import com.google.gson.stream.JsonReader;
 import com.squareup.picasso.Picasso;
 import com.cydeto.Constant;
 import com.cydeto.R;
@@ -20,7 +19,6 @@ import com.cydeto.Utils.NotificationTypeEnumDeserializer;
 import com.cydeto.service.NotificationDataManager;
 
 import java.io.IOException;
-import java.io.StringReader;
 
 /**
  * One push message. It is read from the payload JSON and counted in NotificationDataManager under
@@ -70,7 +68,7 @@ public class Notification {
 		Gson gson = new GsonBuilder()
 				.registerTypeAdapter(Constant.NotificationType.class, new NotificationTypeEnumDeserializer())
 				.create();
-		payload = gson.fromJson(new JsonReader(new StringReader(payloadJson)), Payload.class);
+		payload = gson.fromJson(payloadJson, Payload.class);
 		ReceiverID = payload.ReceiverID;
 
 		NotificationDataManager dataManager = NotificationDataManager.getInstance(ctx.getApplicationContext());

@@ -64,7 +64,6 @@ public class FollowingFollowersFragment extends Fragment implements
 	private TextView tv_empty_text;
 	private Button bt_find_fb_friends;
 	private String requestId;
-	private UserListsActivity.IListFragment thisFragment;
 
 	/**
 	 * Return a new instance of FollowingFollowersFragment. type is a GetUserInfoEvent.UserInfoType
@@ -91,9 +90,6 @@ public class FollowingFollowersFragment extends Fragment implements
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		// Kept so the Runnable in onEvent can pass the fragment itself to
-		// UserListsItemCountChanged.
-		thisFragment = this;
 		// Registered before the request is posted so the reply can reach onEvent.
 		EventBus.getDefault().register(this);
 		if (getArguments() != null) {
@@ -130,7 +126,7 @@ public class FollowingFollowersFragment extends Fragment implements
 						users.addAll(Arrays.asList(data.UsersInfo));
 						mAdapter.notifyDataSetChanged();
 						ivLoader.setVisibility(View.GONE);
-						UserListsItemCountChanged event = new UserListsItemCountChanged(users.size(), thisFragment);
+						UserListsItemCountChanged event = new UserListsItemCountChanged(users.size(), FollowingFollowersFragment.this);
 						EventBus.getDefault().post(event);
 					}
 				});

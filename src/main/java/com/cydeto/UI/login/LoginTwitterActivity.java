@@ -1,6 +1,5 @@
 package com.cydeto.UI.login;
 
-import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
@@ -14,7 +13,7 @@ import com.cydeto.R;
 import com.cydeto.Server.Send.RegistrationObj;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.Server.ServerAPI;
-import com.cydeto.Utils.AnalyticTracking;
+import com.cydeto.Utils.WhBaseActivity;
 
 import retrofit.Callback;
 import retrofit.RetrofitError;
@@ -24,7 +23,7 @@ import retrofit.client.Response;
  * Signs in with Twitter, registers the profile with the server, then returns RESULT_OK on a
  * server reply or RESULT_CANCELED on a Twitter or server failure.
  */
-public class LoginTwitterActivity extends Activity {
+public class LoginTwitterActivity extends WhBaseActivity {
     protected static final String TAG = "com.cydeto";
 
     private TwitterAuthClient authClient;
@@ -99,18 +98,6 @@ public class LoginTwitterActivity extends Activity {
         registration.NetworkAccessToken = session.getAuthToken().token;
 
         return registration;
-    }
-
-    @Override
-    public void onStart() {
-        super.onStart();
-        AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Start);
-    }
-
-    @Override
-    public void onStop() {
-        super.onStop();
-        AnalyticTracking.getInstance().reportActivityStat(this, AnalyticTracking.ActivityStat.Stop);
     }
 
     @Override

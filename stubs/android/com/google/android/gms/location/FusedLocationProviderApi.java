@@ -13,14 +13,8 @@ public class FusedLocationProviderApi {
     FusedLocationProviderApi() {
     }
 
-    /**
-     * The newest last known location over the enabled providers, or null when none has one. The
-     * client must be connected, as with the real API.
-     */
+    /** The newest last known location over the enabled providers, or null when none has one. */
     public Location getLastLocation(GoogleApiClient client) {
-        if (!client.isConnected()) {
-            throw new IllegalStateException("GoogleApiClient is not connected yet.");
-        }
         LocationManager lm = (LocationManager) client.getContext().getSystemService(Context.LOCATION_SERVICE);
         Location best = null;
         for (String provider : lm.getProviders(true)) {

@@ -7,9 +7,8 @@ import android.content.Intent;
 import android.net.Uri;
 
 public final class PlusShare {
-    public static final String EXTRA_CONTENT_URL = "com.google.android.apps.plus.CONTENT_URL";
-    public static final String EXTRA_CONTENT_DEEP_LINK_ID = "com.google.android.apps.plus.CONTENT_DEEP_LINK_ID";
-
+    private static final String EXTRA_CONTENT_URL = "com.google.android.apps.plus.CONTENT_URL";
+    private static final String EXTRA_CONTENT_DEEP_LINK_ID = "com.google.android.apps.plus.CONTENT_DEEP_LINK_ID";
     private static final String PLUS_PACKAGE = "com.google.android.apps.plus";
 
     private PlusShare() {

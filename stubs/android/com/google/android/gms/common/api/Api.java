@@ -1,16 +1,6 @@
-// Stand-in for com.google.android.gms.common.api.Api (Play services are not used here): names an
-// API a GoogleApiClient is built with.
+// Stand-in for com.google.android.gms.common.api.Api (Play services are not used here): an API a
+// GoogleApiClient is built with.
 package com.google.android.gms.common.api;
 
 public final class Api {
-    private final String name;
-
-    public Api(String name) {
-        this.name = name;
-    }
-
-    @Override
-    public String toString() {
-        return name;
-    }
 }

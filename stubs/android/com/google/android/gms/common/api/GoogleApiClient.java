@@ -26,16 +26,14 @@ public class GoogleApiClient {
 
     public static final class Builder {
         private final Context context;
-        private final List<Api> apis = new ArrayList<Api>();
         private final List<ConnectionCallbacks> callbacks = new ArrayList<ConnectionCallbacks>();
-        private final List<OnConnectionFailedListener> failedListeners = new ArrayList<OnConnectionFailedListener>();
 
         public Builder(Context context) {
             this.context = context;
         }
 
+        /** Every API is at hand locally, so there is nothing to set up. */
         public Builder addApi(Api api) {
-            apis.add(api);
             return this;
         }
 
@@ -44,16 +42,12 @@ public class GoogleApiClient {
             return this;
         }
 
+        /** The listener is not kept: connecting locally does not fail. */
         public Builder addOnConnectionFailedListener(OnConnectionFailedListener listener) {
-            failedListeners.add(listener);
             return this;
         }
 
-        /** As the real builder, at least one API must have been added. */
         public GoogleApiClient build() {
-            if (apis.isEmpty()) {
-                throw new IllegalArgumentException("must call addApi() to add at least one API");
-            }
             return new GoogleApiClient(context, callbacks);
         }
     }
@@ -61,14 +55,12 @@ public class GoogleApiClient {
     private final Context context;
     private final List<ConnectionCallbacks> callbacks;
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
-    private boolean connecting;
-    private volatile boolean connected;
+    /** Whether connect was called since the last disconnect. */
+    private boolean connected;
 
     private final Runnable deliverConnected = new Runnable() {
         @Override
         public void run() {
-            connecting = false;
-            connected = true;
             for (ConnectionCallbacks c : callbacks) {
                 c.onConnected(null);
             }
@@ -84,23 +76,18 @@ public class GoogleApiClient {
         return context;
     }
 
-    /** Posts onConnected to the main looper; does nothing while connecting or connected. */
+    /** Posts onConnected to the main looper; does nothing when already connected. */
     public void connect() {
-        if (connecting || connected) {
+        if (connected) {
             return;
         }
-        connecting = true;
+        connected = true;
         mainHandler.post(deliverConnected);
     }
 
     /** Drops a pending connection; no callback is called. */
     public void disconnect() {
         mainHandler.removeCallbacks(deliverConnected);
-        connecting = false;
         connected = false;
-    }
-
-    public boolean isConnected() {
-        return connected;
     }
 }

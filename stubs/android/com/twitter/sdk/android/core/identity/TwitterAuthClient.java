@@ -1,7 +1,7 @@
 // Stands in for Twitter's sign-in service (Twitter Kit), which can't be reached here.
 // Instead of Twitter's OAuth screens, authorize answers at once with the account named by the
-// system properties twitter.userId and twitter.userName (token and secret from twitter.token and
-// twitter.secret); with either of the first two unset, sign-in fails.
+// system properties twitter.userId and twitter.userName (its token from twitter.token); with
+// either of the first two unset, sign-in fails.
 package com.twitter.sdk.android.core.identity;
 
 import android.app.Activity;
@@ -27,8 +27,7 @@ public class TwitterAuthClient {
             return;
         }
 
-        TwitterAuthToken authToken = new TwitterAuthToken(System.getProperty("twitter.token"),
-                System.getProperty("twitter.secret"));
+        TwitterAuthToken authToken = new TwitterAuthToken(System.getProperty("twitter.token"));
         callback.success(new Result<TwitterSession>(
                 new TwitterSession(authToken, Long.parseLong(userId), userName)));
     }

@@ -9,15 +9,7 @@ import android.widget.GridView;
 
 public class GridViewCompat extends GridView {
 
-    public GridViewCompat(Context context) {
-        super(context);
-    }
-
     public GridViewCompat(Context context, AttributeSet attrs) {
         super(context, attrs);
-    }
-
-    public GridViewCompat(Context context, AttributeSet attrs, int defStyle) {
-        super(context, attrs, defStyle);
     }
 }
