@@ -255,6 +255,14 @@ public abstract class StandInTest {
         fail("timed out waiting for " + what);
     }
 
+    /** Runs the main looper for a second, so that answers still on their way arrive. */
+    protected static void settle() throws Exception {
+        for (int i = 0; i < 10; i++) {
+            ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+            Thread.sleep(100);
+        }
+    }
+
     /**
      * Saves what the activity shows to target/screens/<name>.png.
      */

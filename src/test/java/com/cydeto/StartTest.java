@@ -2,7 +2,11 @@ package com.cydeto;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.support.v7.widget.RecyclerView;
+import android.view.View;
 
 import com.cydeto.UI.activity.MainActivity;
 import com.cydeto.UI.activity.SplashActivity;
@@ -52,6 +56,11 @@ public class StartTest extends StandInTest {
                 return false;
             }
         });
-        screenshot(main, "3-main-post-sent-before");
+        // the header's colour shows through its shade, so the title over it can be read
+        View header = main.findViewById(R.id.iv_category_color);
+        int[] at = new int[2];
+        header.getLocationInWindow(at);
+        Bitmap shown = BitmapFactory.decodeFile(screenshot(main, "3-main-post-sent-before").getPath());
+        assertTrue(Color.blue(shown.getPixel(at[0] + 4, at[1] + header.getHeight() / 2)) > 128);
     }
 }

@@ -528,7 +528,9 @@ public class ServerAPI {
 						edit.remove("SYNCCAT");
 						edit.apply();
 					} catch (Exception e) {
-						// keep the categories so they can be synced later
+						// keep the categories, marked as asked, so they can be synced later
+						for (Category_ asked : categories)
+							asked.IsSelected = subscribe;
 						edit.putBoolean("TOSYNC", true);
 						edit.putString("SYNCCAT", gson.toJson(categories));
 						edit.apply();

@@ -102,12 +102,7 @@ public class AnalyticTracking {
             activityName = activity.getClass().getSimpleName();
             startScreen(activityName);
         } else if (startedActivities > 0 && --startedActivities == 0) {
-            call(new Call() {
-                @Override
-                public void run(IEngagementService service) throws RemoteException {
-                    service.endActivity();
-                }
-            });
+            endActivity();
         }
     }
 
@@ -121,7 +116,19 @@ public class AnalyticTracking {
     public void endFragmentScreen() {
         if (startedActivities > 0) {
             startScreen(activityName);
+        } else {
+            // No activity is counted (MainActivity reports none): the screen ends as the last Stop.
+            endActivity();
         }
+    }
+
+    private void endActivity() {
+        call(new Call() {
+            @Override
+            public void run(IEngagementService service) throws RemoteException {
+                service.endActivity();
+            }
+        });
     }
 
     /**

@@ -13,6 +13,7 @@ import android.view.View;
 import com.cydeto.R;
 import com.cydeto.StandInTest;
 import com.cydeto.UI.activity.AboutActivity;
+import com.cydeto.UI.activity.MainActivity;
 import com.cydeto.Utils.AnalyticTracking;
 import com.microsoft.azure.engagement.EngagementNativePushToken;
 import com.microsoft.azure.engagement.IEngagementService;
@@ -118,6 +119,21 @@ public class EngagementTest extends StandInTest {
         assertTrue(click.text, click.text.contains("\"label\":\"Terms Click\"") && click.text.contains("\"category\":\"ui_action\""));
         assertEquals(waitForEntry(device, "startSession").attributes.get("sid"), end.attributes.get("sid"));
         assertEquals(activity.attributes.get("sid"), end.attributes.get("sid"));
+    }
+
+    /** MainActivity reports no start of its own: leaving it from the feed ends the session. */
+    @Test
+    public void e1_leavingTheMainScreenFromItsFeedEndsTheSession() throws Exception {
+        signIn(register("reader"));
+        startTracking();
+        ActivityController<MainActivity> main = Robolectric.buildActivity(MainActivity.class).setup();
+        main.pause().stop();
+        ShadowLooper.idleMainLooper(10, TimeUnit.SECONDS);
+
+        String device = bind().getDeviceId();
+        waitForEntry(device, "idle");
+        waitForEntry(device, "endSession");
+        assertTrue(endpoint.entries(device).stream().anyMatch(e -> e.name.equals("activity") && "Category".equals(e.attributes.get("name"))));
     }
 
     @Test

@@ -12,8 +12,10 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.util.*;
+import standin.State;
 
 import static com.soundcloud.android.crop.R.id.btn_cancel;
 import static com.soundcloud.android.crop.R.id.btn_done;
@@ -21,7 +23,8 @@ import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
- * C1 camera, C2 gallery and crop, C6 editing a frame, C12 pictures shared into the app.
+ * C1 camera, C2 gallery and crop (F15's comment pictures too), C6 editing a frame, C12 pictures
+ * shared into the app.
  */
 public class ComposerTest extends Device {
 
@@ -59,6 +62,34 @@ public class ComposerTest extends Device {
         assertEquals("a square", frames.get(0).picture.getHeight(), frames.get(0).picture.getWidth());
         assertTrue(like(Color.MAGENTA, frames.get(0).picture.getPixel(9, 9)));
         assertEquals("source 1: gallery", 1, frames.get(0).data.FrameInputSource);
+    }
+
+    /** F15: a comment's picture from the gallery is cropped and sent, with text and without. */
+    @Test
+    public void commentPicturesFromTheGalleryAreCroppedAndSent() throws Exception {
+        String id = post(register("baker"), "Bread or cake?", 2).CydetoID;
+        signIn(register("taster"));
+        CommentsActivity comments = open(CommentsActivity.class, new Intent(app, CommentsActivity.class).putExtra("CYDETO_ID", id));
+        waitFor("the post", () -> CydetoActivity.cydeto != null);
+        List<State.Comment> sent = server.state().postById(id).comments;
+        String[] texts = { "Cake, see", "" };
+        for (int i = 0; i < texts.length; i++) {
+            comments.onCommentCamera(null);
+            ShadowDialog.getLatestDialog().findViewById(R.id.bt_choose_gallery).performClick();
+            shadowOf(comments).receiveResult(started(comments).intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(40 + i, Color.MAGENTA)));
+            crop(comments, btn_done, null);
+            TextView box = (TextView) comments.findViewById(R.id.autocomplete);
+            box.setText(texts[i]);
+            shadowOf(comments).setCurrentFocus(box);
+            comments.onCommentSend(null);
+            int count = i + 1;
+            waitFor("the picture comment", () -> sent.size() == count && sent.get(count - 1).picture != null);
+            assertEquals(texts[i], sent.get(i).text);
+        }
+        ListView list = (ListView) comments.findViewById(R.id.lv_comments_list);
+        waitFor("both rows with their pictures", () -> list.getChildCount() == 2
+                && list.getChildAt(0).findViewById(R.id.iv_comment_photo).isShown() && list.getChildAt(1).findViewById(R.id.iv_comment_photo).isShown());
+        look(comments, "F15-comment-pictures-from-gallery");
     }
 
     @Test

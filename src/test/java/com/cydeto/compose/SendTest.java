@@ -31,7 +31,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 /**
  * The send screen: C7 caption and sharing, C8 location, C9 recipients, C10 send, C11 resend; and
- * C13 the categories picked on the first open.
+ * C13 (and S2) the categories picked on the first open.
  */
 public class SendTest extends Device {
 
@@ -61,6 +61,7 @@ public class SendTest extends Device {
         send.findViewById(R.id.bt_send_facebook).performClick();
         shadowOf(send).receiveResult(started(send).intent, Activity.RESULT_CANCELED, null);
         assertFalse("Facebook login cancelled", ((ToggleButton) send.findViewById(R.id.bt_send_facebook)).isChecked());
+        assertFalse("so sharing to Facebook is off", confirm.isEnabled() || SendCydetoActivity.share_facebook);
         send.findViewById(R.id.bt_send_community).performClick();
         assertTrue(confirm.isEnabled());
         look(send, "C7-send");
@@ -217,19 +218,7 @@ public class SendTest extends Device {
             return subscribe[0].handle(r);
         });
         try {
-            MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
-            IntentForResult onboarding = started(main);
-            Activity welcome = run(onboarding);
-            welcome.findViewById(R.id.skipTxt).performClick();
-            back(main, onboarding, welcome);
-            IntentForResult picking = started(main);
-            CategorySelectActivity categories = run(picking);
-            GridView grid = (GridView) categories.findViewById(R.id.gv_category_list);
-            for (int i : new int[] { 3, 9 }) // news, travel
-                grid.performItemClick(grid.getChildAt(i), i, i);
-            look(categories, "C13-categories");
-            tap(categories, R.string.category_proceed_string);
-            back(main, picking, categories);
+            pickNewsAndTravelOnTheFirstOpen();
             waitFor("the subscriptions", () -> guest.categories.contains("travel"));
             Thread.sleep(300);
         } finally {
@@ -237,6 +226,37 @@ public class SendTest extends Device {
         }
         assertTrue(guest.categories.contains("news"));
         assertEquals("each once", 2, subscribed.size());
+    }
+
+    /** S2: categories picked while the server can't be reached are followed at the next start. */
+    @Test
+    public void categoriesPickedWhileTheServerIsAwayAreFollowedAtTheNextStart() throws Exception {
+        State.User guest = guest();
+        StandInServer.Handler subscribe = server.route("/api/user/PerformActionOnCategory", r -> new StandInServer.Reply(503, "text/plain", new byte[0]));
+        try {
+            pickNewsAndTravelOnTheFirstOpen();
+            waitFor("the pending list", () -> prefs().getString("SYNCCAT", "").contains("travel"));
+        } finally {
+            server.route("/api/user/PerformActionOnCategory", subscribe);
+        }
+        open(SplashActivity.class, new Intent(app, SplashActivity.class));
+        waitFor("both followed", () -> guest.categories.contains("news") && guest.categories.contains("travel"));
+    }
+
+    private void pickNewsAndTravelOnTheFirstOpen() throws Exception {
+        MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
+        IntentForResult onboarding = started(main);
+        Activity welcome = run(onboarding);
+        welcome.findViewById(R.id.skipTxt).performClick();
+        back(main, onboarding, welcome);
+        IntentForResult picking = started(main);
+        CategorySelectActivity categories = run(picking);
+        GridView grid = (GridView) categories.findViewById(R.id.gv_category_list);
+        for (int i : new int[] { 3, 9 }) // news, travel
+            grid.performItemClick(grid.getChildAt(i), i, i);
+        look(categories, "C13-categories");
+        tap(categories, R.string.category_proceed_string);
+        back(main, picking, categories);
     }
 
     SendCydetoActivity send() {

@@ -17,6 +17,7 @@ import android.widget.*;
 import com.cydeto.Constant;
 import com.cydeto.R;
 import com.cydeto.Server.Recieve.Cydeto.Category_;
+import com.cydeto.Server.Recieve.Cydeto.Cydeto;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.UI.activity.*;
 import com.cydeto.UI.fragments.CouponsForUserFragment;
@@ -32,6 +33,7 @@ import org.robolectric.shadows.ShadowToast;
 import com.google.gson.Gson;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import standin.State;
@@ -101,6 +103,8 @@ public class MainScreenTest extends FeedBase {
             String tag = tags[i];
             pages.setCurrentItem(i);
             waitForText(() -> page(main, tag), serverPost(soup).caption);
+            settle();
+            assertEquals("once on \"" + tag + "\"", 1, Collections.frequency(ids(feed(main, tag).array_cydeto), soup));
         }
         waitForPictures(page(main, "food"));
         screenshot(main, "F2-main-food-page");
@@ -181,10 +185,14 @@ public class MainScreenTest extends FeedBase {
             feed.fling(0, 8000);
             waitFor("the next page", () -> true);
         }
-        List<String> shown = new ArrayList<String>();
-        for (int i = 0; i < page.array_cydeto.size(); i++)
-            shown.add(page.array_cydeto.get(i).CydetoID);
-        assertEquals(sent, shown);
+        assertEquals(sent, ids(page.array_cydeto));
+    }
+
+    private static List<String> ids(List<Cydeto> posts) {
+        List<String> ids = new ArrayList<String>();
+        for (Cydeto post : posts)
+            ids.add(post.CydetoID);
+        return ids;
     }
 
     @Test
@@ -258,9 +266,14 @@ public class MainScreenTest extends FeedBase {
 
     /** The home page of that tag (its fragment's view): "highlights", "" for favourites, a category. */
     private static View page(MainActivity main, String tag) {
+        ExploreFragmentSupport feed = feed(main, tag);
+        return feed == null ? null : feed.getView();
+    }
+
+    private static ExploreFragmentSupport feed(MainActivity main, String tag) {
         for (Fragment f : main.getSupportFragmentManager().findFragmentByTag("Home").getChildFragmentManager().getFragments())
             if (f instanceof ExploreFragmentSupport && tag.equals(String.valueOf(((ExploreFragmentSupport) f).getTagSearch()).replace("null", "")))
-                return f.getView();
+                return (ExploreFragmentSupport) f;
         return null;
     }
 }

@@ -8,12 +8,14 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.EditText;
 
 import com.cydeto.R;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.StandInTest;
+import com.cydeto.UI.activity.CydetoActivity;
 import com.cydeto.UI.activity.ProfileEditActivity;
 import com.cydeto.UI.activity.SettingsActivity;
 import com.cydeto.UI.activity.SettingsPictureActivity;
@@ -137,7 +139,8 @@ public class AccountTest extends StandInTest {
     }
 
     @Test
-    public void deletingTheAccountFromItsProfileClosesTheSettingsAsALogOut() throws Exception {
+    public void deletingTheAccountFromItsProfileClosesTheSettingsAsALogOutAndLeavesANewGuest() throws Exception {
+        String id = post(register("stayer"), "Stay or go?", 2).CydetoID;
         UserHolder me = signIn(register("goner"));
         SettingsActivity settings = settings();
         settings.onEditProfile(null);
@@ -147,10 +150,16 @@ public class AccountTest extends StandInTest {
         Dialog question = ShadowDialog.getLatestDialog();
         question.findViewById(R.id.bt_yes).performClick();
         waitFor("the account deleted", () -> editor.isFinishing() && server.state().userById(me.UserID) == null);
-        assertEquals("", prefs().getString("com.cydeto.UserID", "x"));
         shadowOf(settings).receiveResult(edit.intent, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
         assertTrue(settings.isFinishing());
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+
+        String guest = prefs().getString("com.cydeto.UserID", "");
+        assertTrue(server.state().userById(guest).guest);
+        CydetoActivity page = Robolectric.buildActivity(CydetoActivity.class, new Intent().putExtra("CYDETO_ID", id)).setup().get();
+        waitFor("the post", () -> page.findViewById(R.id.iv_frame_1) != null && ((ViewGroup) page.findViewById(R.id.iv_frame_1)).getChildCount() > 0);
+        touch(((ViewGroup) page.findViewById(R.id.iv_frame_1)).getChildAt(0));
+        waitFor("the guest's vote", () -> server.state().postById(id).votes.containsKey(guest));
     }
 
     /** The settings screen, as the drawer opens it, once the server's settings are in. */

@@ -29,6 +29,7 @@ import standin.State;
 import static com.cydeto.people.PeopleTest.open;
 import static com.cydeto.people.PeopleTest.row;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -81,6 +82,8 @@ public class FindPeopleTest extends StandInTest {
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         waitFor("the suggestions", () -> (asked[0] = shadowOf(main).getNextStartedActivityForResult()) != null
                 && asked[0].intent.getComponent().getClassName().equals(SuggestActivity.class.getName()));
+        settle();
+        assertNull("the suggestions open once", shadowOf(main).getNextStartedActivityForResult());
         SuggestActivity suggest = Robolectric.buildActivity(SuggestActivity.class, asked[0].intent).setup().get();
         ListView users = (ListView) suggest.findViewById(R.id.lv_suggest_users), tags = (ListView) suggest.findViewById(R.id.lv_suggest_hashtag);
         waitFor("the suggested rows", () -> users.getChildCount() > 0 && tags.getChildCount() > 0);
@@ -120,6 +123,7 @@ public class FindPeopleTest extends StandInTest {
             State.User mine = server.state().userById(me.UserID);
             String dana = server.state().userByUserName("dana").id, omer = server.state().userByUserName("omer").id;
             waitFor("both followed", () -> mine.following.contains(dana) && mine.following.contains(omer));
+            settle(); // the rows hear of it
             screenshot(screen, "U8-facebook-friends");
             row(screen, "Dana Levi").findViewById(R.id.bt_follow_action).performClick();
             waitFor("Dana unfollowed", () -> !mine.following.contains(dana));

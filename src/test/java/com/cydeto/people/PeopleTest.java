@@ -52,6 +52,7 @@ public class PeopleTest extends StandInTest {
         UserActivity profile = open(poster, false);
         RecyclerView list = (RecyclerView) profile.findViewById(R.id.lv_user_whichits);
         waitFor("the poster's name and the first page", () -> list.getAdapter().getItemCount() == 10 && shows(profile, poster.FullName));
+        settle(); // laid out
         screenshot(profile, "U1-profile");
         list.smoothScrollToPosition(9);
         waitFor("the next page after scrolling to the end", () -> list.getAdapter().getItemCount() == 11);

@@ -16,9 +16,11 @@ import android.widget.TextView;
 import android.widget.Toast;
 
 import com.cydeto.R;
+import com.cydeto.Server.Recieve.CreateUserResult;
 import com.cydeto.Server.Recieve.DefaultResult;
 import com.cydeto.Server.Send.DefaultSend;
 import com.cydeto.Server.Send.DeleteAcount;
+import com.cydeto.Server.Send.EmailObj;
 import com.cydeto.Server.SendRecieve.ProfileHolder;
 import com.cydeto.Server.SendRecieve.ProfileHolderUpload;
 import com.cydeto.Server.ServerAPI;
@@ -286,21 +288,30 @@ public class ProfileEditActivity extends WhBaseActivity2 {
 		new Thread() {
 			public void run() {
 				DefaultResult result = null;
+				CreateUserResult guest = null;
 				try {
 					result = ServerAPI.getInstance().secureCydetoService.deleteAcount(delete);
+					// As after a logout, a new guest takes the place of the deleted user.
+					if ("Success".equals(result.Result)) {
+						EmailObj email = new EmailObj();
+						email.EmailAddress = "bar";
+						guest = ServerAPI.getInstance().createUser(email);
+					}
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
-				myHandler.post(new DeleteRunnable(result));
+				myHandler.post(new DeleteRunnable(result, guest));
 			}
 		}.start();
 	}
 
 	class DeleteRunnable implements Runnable {
 		private DefaultResult result;
+		private CreateUserResult guest;
 
-		public DeleteRunnable(DefaultResult result) {
+		public DeleteRunnable(DefaultResult result, CreateUserResult guest) {
 			this.result = result;
+			this.guest = guest;
 		}
 
 		public void run() {
@@ -308,6 +319,8 @@ public class ProfileEditActivity extends WhBaseActivity2 {
 			if (result != null && "Success".equals(result.Result)) {
 				// The account is gone, so the stored user is cleared as on a logout.
 				Tools.logout(prefs);
+				if (guest != null && "Success".equals(guest.Result))
+					prefs.edit().putString(Const.TOKEN, guest.Token).putString(Const.USERID, guest.UserID).commit();
 				Toast.makeText(ProfileEditActivity.this, getString(R.string.u_account_deleted), Toast.LENGTH_LONG).show();
 				setResult(RESULT_OK, new Intent());
 				finish();

@@ -631,11 +631,13 @@ public class SendCydetoActivity extends WhBaseActivity {
 		}
 		if (requestCode == FACEBOOK_CODE) {
 			// This branch sits outside the RESULT_OK check so that a cancelled or failed Facebook
-			// login also reaches it and unchecks the toggle.
+			// login also reaches it and turns Facebook sharing off, as the toggle does.
 			if (resultCode == Activity.RESULT_OK) {
 				bt_send_facebook.setChecked(true);
-			} else
+			} else {
 				bt_send_facebook.setChecked(false);
+				setFacebookButtonOff();
+			}
 
 		}
 	}

@@ -504,6 +504,11 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
     }
     @Override
     public void onRefresh() {
+        // A page the pager has only just made loads itself once its view is made (onActivityCreated).
+        if (view == null) {
+            mReload = true;
+            return;
+        }
         refresh = true;
         getWhichits(null, 10);
     }
