@@ -54,8 +54,11 @@ public class PeopleTest extends StandInTest {
         waitFor("the poster's name and the first page", () -> list.getAdapter().getItemCount() == 10 && shows(profile, poster.FullName));
         settle(); // laid out
         screenshot(profile, "U1-profile");
-        list.smoothScrollToPosition(9);
-        waitFor("the next page after scrolling to the end", () -> list.getAdapter().getItemCount() == 11);
+        waitFor("the next page after scrolling to the end", () -> {
+            if (list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE)
+                list.smoothScrollToPosition(9); // again, as a user does when a scroll stops short
+            return list.getAdapter().getItemCount() == 11;
+        });
         post(poster, "new one", 2);
         profile.onRefresh();
         ProfileSentAdapterRecycler shown = (ProfileSentAdapterRecycler) list.getAdapter();
@@ -149,7 +152,7 @@ public class PeopleTest extends StandInTest {
         assertNotNull("the app's picture goes along", share.getParcelableExtra(Intent.EXTRA_STREAM));
     }
 
-    /** Opens a profile as a user row does, or as a following notification does. */
+    /** Opens a profile as a user row from the server does (with its status), or as a following notification does. */
     static UserActivity open(UserHolder user, boolean fromNotification) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), UserActivity.class).putExtra("UserID", user.UserID);
         if (fromNotification)
@@ -160,6 +163,8 @@ public class PeopleTest extends StandInTest {
             row.UserName = user.UserName;
             row.FullName = user.FullName;
             row.Website = user.Website;
+            State.User viewer = server.state().userById(prefs().getString("com.cydeto.UserID", "")), shown = server.state().userById(user.UserID);
+            row.StatusBetweenUsers = server.state().status(viewer, shown);
             new FillUserHeader(row);
         }
         return Robolectric.buildActivity(UserActivity.class, intent).setup().get();
