@@ -55,7 +55,8 @@ public class DataManager {
 
     }
     /**
-     * The only place the cache is written back to SharedPreferences.
+     * Writes the cache back to SharedPreferences once more; each fetched result is already saved
+     * as it is cached.
      */
     @Override
     protected void finalize() throws Throwable {
@@ -90,7 +91,7 @@ public class DataManager {
         }
     }
 
-    private void writeToFile()
+    private synchronized void writeToFile()
     {
         if(requestsQueue !=null)
         {
@@ -158,7 +159,7 @@ public class DataManager {
 
     /**
      * Not cached and nothing is posted back. The request is sent from its own thread and its
-     * result is ignored.
+     * result, or its failure, is ignored.
      */
     public void onEventAsync(final UpdateUserDetailsEvent event)
     {
@@ -171,7 +172,12 @@ public class DataManager {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                ServerAPI.getInstance().cydetoService.updateUserDetailsPreVote(request);
+                try{
+                    ServerAPI.getInstance().cydetoService.updateUserDetailsPreVote(request);
+                }
+                catch (Exception e){
+                    e.printStackTrace();
+                }
             }
         }).start();
 
@@ -210,7 +216,7 @@ public class DataManager {
      * On a hit, posts the cached event with isUpdateToData cleared and returns true. That flag is
      * set on the cached object itself.
      */
-    private boolean tryGetDataFromCache(BaseEvent event)
+    private synchronized boolean tryGetDataFromCache(BaseEvent event)
     {
         boolean flag=false;
         if(requestsQueue == null)
@@ -319,8 +325,8 @@ public class DataManager {
         return result;
     }
     /**
-     * Fetches, caches and posts one request. Its result, even null, replaces the cache entry for
-     * requestID.
+     * Fetches, caches and posts one request. Its result replaces the cache entry for requestID and
+     * is saved; a failed call (null) leaves the entry of an earlier success in place.
      */
     private class getDataFromServerRunnable implements Runnable
     {
@@ -342,7 +348,13 @@ public class DataManager {
         public void run() {
             Object res= connector.getDataFromServer(event, userID, userToken);
             DataRecivedEvent recivedEvent=new DataRecivedEvent(res,event.requestID,isUpdate);
-            requestsQueue.put(event.requestID, recivedEvent);
+            // The queue is read and written from many threads, so only under this lock.
+            if(res != null)
+                synchronized (DataManager.this)
+                {
+                    requestsQueue.put(event.requestID, recivedEvent);
+                    writeToFile();
+                }
             // Prefetch mode 'P' only fills the cache; every other mode also posts the result.
             if(event.prefetchMode != 'P')
                 EventBus.getDefault().post(recivedEvent);

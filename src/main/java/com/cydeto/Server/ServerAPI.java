@@ -515,6 +515,7 @@ public class ServerAPI {
 				category.Action = (subscribe) ? SUBSCRIBE : UNSUBSCRIBE;
 				Gson gson = new Gson();
 				SharedPreferences.Editor edit = prefs.edit();
+				boolean failed = false;
 				for (final Category_ cat : categories) {
 					if (cat.Description.equals("Tech"))
 						category.Category = "technology";
@@ -522,12 +523,15 @@ public class ServerAPI {
 						category.Category = cat.Description.toLowerCase();
 					try {
 						cydetoService.performActionOnCategory(category);
-						// Each success removes the stored pending list. A failure stores the whole
-						// categories list, not just the failed entry, under SYNCCAT and sets
-						// TOSYNC.
-						edit.remove("SYNCCAT");
-						edit.apply();
+						// A success removes the stored pending list, unless an earlier request of
+						// this list failed. A failure stores the whole categories list, not just
+						// the failed entry, under SYNCCAT and sets TOSYNC.
+						if (!failed) {
+							edit.remove("SYNCCAT");
+							edit.apply();
+						}
 					} catch (Exception e) {
+						failed = true;
 						// keep the categories, marked as asked, so they can be synced later
 						for (Category_ asked : categories)
 							asked.IsSelected = subscribe;

@@ -243,6 +243,25 @@ public class SendTest extends Device {
         waitFor("both followed", () -> guest.categories.contains("news") && guest.categories.contains("travel"));
     }
 
+    /** S2: a category refused before another one goes through is still followed at the next start. */
+    @Test
+    public void aCategoryRefusedBeforeAnotherGoesThroughIsFollowedAtTheNextStart() throws Exception {
+        State.User guest = guest();
+        int[] asked = { 0 };
+        StandInServer.Handler[] subscribe = new StandInServer.Handler[1];
+        subscribe[0] = server.route("/api/user/PerformActionOnCategory",
+                r -> asked[0]++ == 0 ? new StandInServer.Reply(503, "text/plain", new byte[0]) : subscribe[0].handle(r));
+        try {
+            pickNewsAndTravelOnTheFirstOpen();
+            waitFor("both requests", () -> asked[0] == 2);
+            Thread.sleep(300);
+        } finally {
+            server.route("/api/user/PerformActionOnCategory", subscribe[0]);
+        }
+        open(SplashActivity.class, new Intent(app, SplashActivity.class));
+        waitFor("both followed", () -> guest.categories.contains("news") && guest.categories.contains("travel"));
+    }
+
     private void pickNewsAndTravelOnTheFirstOpen() throws Exception {
         MainActivity main = open(MainActivity.class, new Intent(app, MainActivity.class));
         IntentForResult onboarding = started(main);

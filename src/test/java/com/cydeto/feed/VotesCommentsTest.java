@@ -29,10 +29,10 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
-import java.lang.reflect.Method;
 import java.util.ArrayList;
 
 import de.greenrobot.event.EventBus;
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.*;
@@ -60,26 +60,37 @@ public class VotesCommentsTest extends FeedBase {
         waitForPictures(votes.getWindow().getDecorView());
         screenshot(votes, "F14-votes");
 
-        // the next start of the app answers from the cache that this one leaves behind
+        // the next start of the app answers from the cache that this one leaves behind (no
+        // finalize needed), also while the server is away, and a failed refresh keeps it
         ApplicationHolder app = (ApplicationHolder) RuntimeEnvironment.getApplication();
         Field field = ApplicationHolder.class.getDeclaredField("dataManager");
         field.setAccessible(true);
-        DataManager before = (DataManager) field.get(app);
-        Method leave = DataManager.class.getDeclaredMethod("finalize");
-        leave.setAccessible(true);
-        leave.invoke(before);
-        EventBus.getDefault().unregister(before);
+        EventBus.getDefault().unregister(field.get(app));
         new DataManager(app);
         Catcher catcher = new Catcher();
         EventBus.getDefault().register(catcher);
-        GetVotesEvent again = new GetVotesEvent();
-        again.requestID = "VOTES_" + id;
-        again.cydetoID = id;
-        again.prefetchMode = 'G';
-        EventBus.getDefault().post(again);
-        waitFor("the cached votes", () -> catcher.got != null);
-        assertEquals(1, ((GetVotesResult) catcher.got.data).VotesFilters.get("BOYS").get(0).TotalVotes);
+        StandInServer.Handler answer = server.route("/api/Cydeto/GetVotesForCydeto", r -> new StandInServer.Reply(503, "text/plain", new byte[0]));
+        try {
+            EventBus.getDefault().post(votesOf(id, 'G'));
+            waitFor("the cached votes", () -> catcher.got != null);
+            assertNotNull("cached by the first start", catcher.got.data);
+            assertEquals(1, ((GetVotesResult) catcher.got.data).VotesFilters.get("BOYS").get(0).TotalVotes);
+            EventBus.getDefault().post(votesOf(id, ' '));
+            waitFor("the failed refresh", () -> catcher.got.data == null);
+            EventBus.getDefault().post(votesOf(id, 'G'));
+            waitFor("the cached votes again", () -> catcher.got.data != null);
+        } finally {
+            server.route("/api/Cydeto/GetVotesForCydeto", answer);
+        }
         waitFor("the votes screen to take them too", () -> shows(votes, "ALL", boy, girl));
+    }
+
+    private static GetVotesEvent votesOf(String id, char mode) {
+        GetVotesEvent event = new GetVotesEvent();
+        event.requestID = "VOTES_" + id;
+        event.cydetoID = id;
+        event.prefetchMode = mode;
+        return event;
     }
 
     @Test

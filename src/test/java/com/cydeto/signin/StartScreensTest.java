@@ -37,6 +37,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
 
+import standin.StandInServer;
 import standin.State;
 
 import static com.cydeto.signin.SignInTest.noNetwork;
@@ -168,6 +169,28 @@ public class StartScreensTest extends StandInTest {
         assertEquals("03/05/2000", prefs().getString("com.cydeto.user.BirthDay", ""));
         shadowOf(votes).receiveResult(pre.intent, Activity.RESULT_OK, null);
         assertFalse(votes.isFinishing());
+
+        // answered again while the server is away: the answer is dropped, and the app stays up
+        Throwable[] crash = new Throwable[1];
+        Thread.UncaughtExceptionHandler handler = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crash[0] = e);
+        int[] asked = { 0 };
+        StandInServer.Handler details = server.route("/api/User/UpdateUserDetails", r -> {
+            asked[0]++;
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            PreVoteActivity again = Robolectric.buildActivity(PreVoteActivity.class, pre.intent).setup().get();
+            again.findViewById(R.id.iv_gender_girl).performClick();
+            ((DatePicker) again.findViewById(R.id.datePicker)).updateDate(2001, 2, 5);
+            again.findViewById(R.id.tv_button_submit).performClick();
+            waitFor("the refused request", () -> asked[0] == 1);
+            settle();
+        } finally {
+            server.route("/api/User/UpdateUserDetails", details);
+            Thread.setDefaultUncaughtExceptionHandler(handler);
+        }
+        assertNull("no crash", crash[0]);
     }
 
     /** The pending list as the app stores it: pairs of description and IsSelected. */

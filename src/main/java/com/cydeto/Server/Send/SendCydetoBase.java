@@ -146,7 +146,7 @@ public class SendCydetoBase implements Parcelable
 
         public SendCydetoBase[] newArray(int size)
         {
-            return new SendCydetoBase[0];
+            return new SendCydetoBase[size];
         }
     };
 }

@@ -130,7 +130,7 @@ public class SendCydetoPlusBitmaps extends SendCydetoBase implements Parcelable
 
         public SendCydetoPlusBitmaps[] newArray(int size)
         {
-            return new SendCydetoPlusBitmaps[0];
+            return new SendCydetoPlusBitmaps[size];
         }
     };
 

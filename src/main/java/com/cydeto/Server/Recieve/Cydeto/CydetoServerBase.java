@@ -43,6 +43,7 @@ public class CydetoServerBase implements Serializable
         this.Caption = copy.Caption;
         this.LocationName = copy.LocationName;
         this.SelectedFrameID = copy.SelectedFrameID;
+        this.ShortUrl = copy.ShortUrl;
         this.CydetoStatus = copy.CydetoStatus;
         this.IsPrivateCydeto = copy.IsPrivateCydeto;
     }

@@ -1,7 +1,7 @@
 package com.microsoft.azure.engagement.service;
 
 /**
- * Callbacks from the binder: onConnected on transport release, onDisconnected on reload,
+ * Callbacks from the binder: onConnected on reload, onDisconnected on transport release,
  * onConfigured with each config.
  */
 public interface BinderListener {

@@ -453,7 +453,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * Tells the listener the transport is released, then moves to closed.
      */
     private BinderState releaseTransport() {
-        this.listener.onConnected();
+        this.listener.onDisconnected();
         return this.closedState;
     }
 
@@ -525,7 +525,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
                 }
             }
 
-            this.listener.onDisconnected();
+            this.listener.onConnected();
             this.sendInfo();
         }
 

@@ -47,7 +47,7 @@ public class EngagementService extends Service {
 
         @Override
         public final void onConnected() {
-            stopSelf();
+            startService(new Intent(EngagementService.this, EngagementService.class));
         }
 
         @Override
@@ -57,7 +57,7 @@ public class EngagementService extends Service {
 
         @Override
         public final void onDisconnected() {
-            startService(new Intent(EngagementService.this, EngagementService.class));
+            stopSelf();
         }
     };
 
