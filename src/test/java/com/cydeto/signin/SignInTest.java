@@ -23,6 +23,7 @@ import com.cydeto.UI.login.LoginRegisterActivity;
 import com.cydeto.UI.login.LoginTwitterActivity;
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenSource;
+import com.facebook.FacebookException;
 import com.facebook.FacebookActivity;
 import com.facebook.FacebookSdk;
 import com.facebook.GraphRequest;
@@ -39,6 +40,7 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
@@ -49,12 +51,15 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Date;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
 import java.util.Set;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executor;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
@@ -114,6 +119,24 @@ public class SignInTest extends StandInTest {
         waitFor("the settings download", () -> prefs().getBoolean("com.cydeto.AreContactEnabled", false));
         assertTrue(prefs().getBoolean("com.cydeto.isFacebookEnabled", false));
         waitFor("the push token on the server", () -> !user.pushTokens.isEmpty());
+
+        // A settings download that fails is tried three times in all, a second apart.
+        final AtomicInteger tries = new AtomicInteger();
+        StandInServer.Handler download = server.route("/api/User/DownloadAdvanceSettings", r -> {
+            tries.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            Activity again = Robolectric.buildActivity(LoginActivity.class).setup().get();
+            tap(again, R.string.login_sign_in_email);
+            shadowOf(again).receiveResult(nextStarted(LoginEmailActivity.class), Activity.RESULT_OK, null);
+            waitFor("three tries", () -> tries.get() >= 3);
+            settle();
+            settle();
+        } finally {
+            server.route("/api/User/DownloadAdvanceSettings", download);
+        }
+        assertEquals(3, tries.get());
     }
 
     /** S5 branches: empty and invalid fields, wrong password, no network, network lost. */
@@ -137,6 +160,23 @@ public class SignInTest extends StandInTest {
         waitFor("the wrong password toast", () -> app.getString(R.string.wrong_password).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(login.isFinishing());
         assertFalse(ShadowDialog.getLatestDialog().isShowing());
+
+        // Answers without a result: three more tries a second apart, then the failure is told.
+        final AtomicInteger tries = new AtomicInteger();
+        StandInServer.Handler loginUser = server.route("/api/User/LoginUser", r -> {
+            tries.incrementAndGet();
+            return new HashMap<String, Object>();
+        });
+        try {
+            tap(login, R.string.login_sign_in);
+            waitFor("the failure to be told", () -> app.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            settle();
+        } finally {
+            server.route("/api/User/LoginUser", loginUser);
+        }
+        assertEquals(4, tries.get());
+        assertFalse(login.isFinishing());
 
         // The network goes between the connection check and the request.
         ShadowToast.reset();
@@ -207,6 +247,27 @@ public class SignInTest extends StandInTest {
         type(join, R.id.et_login_email, taken);
         tap(join, R.string.login_join);
         waitFor("the existing e-mail toast", () -> app.getString(R.string.email_already_exist).equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(join.isFinishing());
+
+        // The server fails: three tries a second apart under the loader, then the failure is told.
+        final AtomicInteger tries = new AtomicInteger();
+        StandInServer.Handler registerUser = server.route("/api/User/RegisterUser", r -> {
+            tries.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            type(join, R.id.et_login_email, "new" + System.nanoTime() + "@mail.example");
+            tap(join, R.string.login_join);
+            waitFor("a second try", () -> tries.get() >= 2);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+            waitFor("the failure to be told", () -> app.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            settle();
+        } finally {
+            server.route("/api/User/RegisterUser", registerUser);
+        }
+        assertEquals(3, tries.get());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
         assertFalse(join.isFinishing());
 
         Intent business = new Intent(app, LoginRegisterActivity.class).putExtra(LoginRegisterActivity.REGISTER_TYPE, LoginRegisterActivity.REGISTER_BUSINESS);
@@ -309,6 +370,39 @@ public class SignInTest extends StandInTest {
         }
     }
 
+    /** S8 failing: a failed Facebook login, or a failed /me request, cancels the sign-in. */
+    @Test
+    public void facebookFailuresCancelTheSignIn() throws Exception {
+        final List<Runnable> graphTasks = new CopyOnWriteArrayList<>();
+        Executor executor = FacebookSdk.getExecutor();
+        FacebookSdk.setExecutor(graphTasks::add);
+        ActivityController<LoginFacebookActivity> expired = null;
+        try {
+            ActivityController<LoginFacebookActivity> failed = Robolectric.buildActivity(LoginFacebookActivity.class).setup();
+            assertNotNull(nextStarted(FacebookActivity.class));
+            failed.get().onError(new FacebookException("net::ERR_INTERNET_DISCONNECTED"));
+            assertTrue(failed.get().isFinishing());
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(failed.get()).getResultCode());
+            assertEquals(app.getString(R.string.server_error_connection), ShadowToast.getTextOfLatestToast());
+            failed.destroy();
+
+            // Signed in to Facebook before; the profile request finds no network.
+            AccessToken.setCurrentAccessToken(token("old-token", "10" + System.nanoTime(), "email"));
+            expired = Robolectric.buildActivity(LoginFacebookActivity.class).setup();
+            final LoginFacebookActivity fb = expired.get();
+            final GraphRequestBatch[] me = new GraphRequestBatch[1];
+            waitFor("the Graph /me request", () -> (me[0] = queuedGraphRequest(graphTasks, "me")) != null);
+            GraphRequest.executeConnectionAndWait(graphReply(null), me[0]);
+            waitFor("the sign-in to end", fb::isFinishing);
+            assertEquals(Activity.RESULT_CANCELED, shadowOf(fb).getResultCode());
+        } finally {
+            if (expired != null)
+                expired.destroy();
+            AccessToken.setCurrentAccessToken(null);
+            FacebookSdk.setExecutor(executor);
+        }
+    }
+
     /** S9: Twitter sign-in from the hub; a refused sign-in cancels. */
     @Test
     public void twitterSignInRegistersAndEnablesSharing() throws Exception {
@@ -364,10 +458,12 @@ public class SignInTest extends StandInTest {
         return null;
     }
 
-    /** Graph's HTTP reply, as the SDK reads it from its connection. */
+    /** Graph's HTTP reply, as the SDK reads it from its connection; none (no network) for null. */
     private static HttpURLConnection graphReply(final String json) throws Exception {
         return new HttpURLConnection(new URL("https://graph.facebook.com/v2.4/me")) {
-            public int getResponseCode() {
+            public int getResponseCode() throws IOException {
+                if (json == null)
+                    throw new IOException("no network");
                 return 200;
             }
 

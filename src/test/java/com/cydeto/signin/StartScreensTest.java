@@ -36,7 +36,9 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.StandInServer;
 import standin.State;
 
 import static com.cydeto.signin.SignInTest.noNetwork;
@@ -70,6 +72,26 @@ public class StartScreensTest extends StandInTest {
         assertEquals("Oops your device is not connect, please try again!", ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
         assertTrue(prefs().getBoolean("TOSYNC", false));
+    }
+
+    /** S1 with no user while the server fails: three tries a second apart, then the failure is told. */
+    @Test
+    public void splashTriesCreatingTheGuestThreeTimes() throws Exception {
+        final AtomicInteger tries = new AtomicInteger();
+        StandInServer.Handler create = server.route("/api/user/CreateUser", r -> {
+            tries.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            Robolectric.buildActivity(SplashActivity.class).setup();
+            waitFor("the failure to be told", () -> app.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            settle();
+        } finally {
+            server.route("/api/user/CreateUser", create);
+        }
+        assertEquals(3, tries.get());
+        assertNull(shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity());
     }
 
     /** S2 (and S1 with a stored user): pending category changes go to the server at start. */
@@ -118,6 +140,17 @@ public class StartScreensTest extends StandInTest {
         assertEquals(CategorySelectActivity.class.getName(), picker.intent.getComponent().getClassName());
         assertEquals(33, picker.requestCode);
         assertTrue(picker.intent.getStringExtra("categories").contains("technology"));
+
+        // Turned on its first page, then on its second, it still moves on from page to page.
+        ActivityController<ActivityOnBoarding> turned = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup();
+        turned.recreate();
+        ((ViewPager) turned.get().findViewById(R.id.pager)).setCurrentItem(1);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        turned.recreate();
+        ((ViewPager) turned.get().findViewById(R.id.pager)).setCurrentItem(2);
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+        assertEquals("Done", ((TextView) turned.get().findViewById(R.id.skipTxt)).getText().toString());
+        screenshot(turned.get(), "S3-onboarding-turned");
 
         // Back from onboarding also leads on to the picker.
         ActivityOnBoarding again = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup().get();

@@ -10,6 +10,7 @@ import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.util.Log;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
@@ -170,7 +171,7 @@ public class ActivityOnBoarding extends FragmentActivity {
             skipTxt.setText("Skip");
         }
 
-        // Requires that getItem has already created the fragment for pos.
+        // Restarts the page's fragment, if the pager has instantiated it.
         mPagerAdapter.onPageChanged(pos);
 
         // All indicators are reset to white first, so only the selected one ends up blue.
@@ -243,9 +244,20 @@ public class ActivityOnBoarding extends FragmentActivity {
             return onBoardingFragments[position];
         }
 
+        /**
+         * Fragments restored after a rotation come from the saved state, not from getItem, so
+         * the cache is filled here with the fragment each page shows.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            onBoardingFragments[position] = (OnBoardingFragment) super.instantiateItem(container, position);
+            return onBoardingFragments[position];
+        }
+
         public void onPageChanged(int pos) {
-            // Throws NullPointerException if the pager has not yet requested the fragment for pos.
-            onBoardingFragments[pos].onPageChanged(pos);
+            // A pager restored after a rotation selects its page before it instantiates it.
+            if (onBoardingFragments[pos] != null)
+                onBoardingFragments[pos].onPageChanged(pos);
         }
 
         @Override

@@ -54,6 +54,8 @@ public class SplashActivity extends WhBaseActivity {
 
 	private GetWhichitsObj get_whichits_obj;
 
+	private int retries;
+
 	@Override
 	public void onCreate(final Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
@@ -363,12 +365,26 @@ public class SplashActivity extends WhBaseActivity {
 
 				} else {
 					// resend request.
-					new CreateUser().execute(email_obj);
+					retry();
 				}
 			} else { // failure on connection.
-				// Any failed or unsuccessful creation is retried at once with the same email
-				// object, with no delay or limit.
-				new CreateUser().execute(email_obj);
+				// A failed or unsuccessful creation is tried three times in all, a second apart,
+				// with the same email object.
+				retry();
+			}
+		}
+
+		private void retry() {
+			if (++retries < 3) {
+				new Handler().postDelayed(new Runnable() {
+					public void run() {
+						new CreateUser().execute(email_obj);
+					}
+				}, 1000);
+			} else {
+				// The next resume tries again from the start.
+				retries = 0;
+				Toast.makeText(SplashActivity.this, R.string.server_error_connection, Toast.LENGTH_LONG).show();
 			}
 		}
 	}

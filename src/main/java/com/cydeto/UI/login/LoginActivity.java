@@ -47,6 +47,7 @@ public class LoginActivity extends Activity
     
     private DownloadAdvanceSettings result;
 	private DefaultSend  default_send_obj;
+	private int retries;
 
     int next_page = 0;
 
@@ -229,13 +230,19 @@ public class LoginActivity extends Activity
 	        @Override
 	        public void run()
 	        {
-	        	// A null result starts the same download again, and this repeats until a non-null
-	        	// result arrives. Result "0" is saved. Any other value is dropped.
+	        	// A null result starts the same download again a second later, three times in all;
+	        	// the screen has finished, so nothing is shown. Result "0" is saved. Any other value
+	        	// is dropped.
 	        	if(result!=null){
 	        		if(result.Result.equals("0"))
 	        			saveAdvanceSettings();
-	        	}else
-	        		threadAdvanceSettings(default_send_obj);
+	        	}else if(++retries < 3)
+	        		myHandler.postDelayed(new Runnable() {
+	        			@Override
+	        			public void run() {
+	        				threadAdvanceSettings(default_send_obj);
+	        			}
+	        		}, 1000);
 	        }
 	    }
 	    

@@ -8,6 +8,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.Patterns;
 import android.view.View;
 import android.view.Window;
@@ -46,6 +47,7 @@ public class LoginEmailActivity extends Activity {
 	ServerAPI server;
 	private LoginObj loginObj;
 	private DialogLoader dialog_loader;
+	private int retries;
 	
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -279,6 +281,7 @@ public class LoginEmailActivity extends Activity {
 
 	            if (userInfoHolder!=null && userInfoHolder.Result!=null)
 	            {
+	                retries = 0;
 	                if (userInfoHolder.Result.equals("Success"))
 	                {
 	                    setConnected(userInfoHolder);
@@ -297,9 +300,24 @@ public class LoginEmailActivity extends Activity {
 	            else
 	            {
 	            	// An AsyncTask instance can execute only once, so every retry needs a new
-	            	// task. Retries continue until a non-null holder with a non-null Result
-	            	// arrives.
-	            	new AsyncRegisterMail().execute(loginObj);
+	            	// task. It is tried three times in all, a second apart, until a non-null
+	            	// holder with a non-null Result arrives.
+	            	if (++retries < 3)
+	            	{
+	            		new Handler().postDelayed(new Runnable()
+	            		{
+	            			@Override
+	            			public void run()
+	            			{
+	            				new AsyncRegisterMail().execute(loginObj);
+	            			}
+	            		}, 1000);
+	            	}
+	            	else
+	            	{
+	            		retries = 0;
+	            		Toast.makeText(getApplicationContext(), getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
+	            	}
 	            }
 	            dialog_loader.hideLoader();
 	        }

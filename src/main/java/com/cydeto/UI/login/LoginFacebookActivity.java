@@ -6,6 +6,7 @@ import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.Handler;
 import android.util.Log;
+import android.widget.Toast;
 
 import com.facebook.AccessToken;
 import com.facebook.AccessTokenTracker;
@@ -97,6 +98,13 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
 
             @Override
             public void onCompleted(JSONObject object, GraphResponse response) {
+                // A failed request (no network, an expired token) gives no object: the caller
+                // hears RESULT_CANCELED, as on a server failure.
+                if (object == null) {
+                    setResult(RESULT_CANCELED, new Intent());
+                    finish();
+                    return;
+                }
                 // The token is read when the profile reply arrives, so it is whatever token is
                 // current at that moment.
                 String token = AccessToken.getCurrentAccessToken().getToken();
@@ -208,8 +216,13 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
         finish();
     }
 
+    /**
+     * The caller receives RESULT_CANCELED, and the user is told.
+     */
     @Override
     public void onError(FacebookException exception) {
+        Toast.makeText(getApplicationContext(), R.string.server_error_connection, Toast.LENGTH_LONG).show();
+        finish();
     }
 
     private void setConnected(UserHolder grqHolder) {

@@ -10,6 +10,7 @@ import android.graphics.Color;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
+import android.os.Handler;
 import android.support.v4.app.FragmentActivity;
 import android.telephony.TelephonyManager;
 import android.text.Html;
@@ -83,6 +84,7 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
     private Calendar calander;
     private DatePickerDialog datePickerDialog;
     private Date birthdate;
+    private int retries;
 
     private enum GenderState {
         Non, Male, Female
@@ -381,6 +383,7 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
         @Override
         protected void onPostExecute(UserHolder result) {
             if (result != null) {
+                retries = 0;
                 // Only "Created" logs the user in. "EmailExists" shows a message, and any other
                 // value shows nothing.
                 if (result.Result.equals("Created")) {
@@ -391,10 +394,19 @@ public class LoginRegisterActivity extends FragmentActivity implements DatePicke
                 } else if (result.Result.equals("EmailExists")) {
                     Toast.makeText(getApplicationContext(), getString(R.string.email_already_exist), Toast.LENGTH_LONG).show();
                 }
+            } else if (++retries < 3) {
+                // A null reply sends the same registration object again a second later, three
+                // times in all, and the loader stays shown meanwhile.
+                new Handler().postDelayed(new Runnable() {
+                    @Override
+                    public void run() {
+                        new AsyncRegisterMail().execute(registrationObj);
+                    }
+                }, 1000);
+                return;
             } else {
-                // A null reply sends the same registration object again. The loader below is
-                // hidden either way.
-                new AsyncRegisterMail().execute(registrationObj);
+                retries = 0;
+                Toast.makeText(getApplicationContext(), getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
             }
 
             dialog_loader.hideLoader();
