@@ -18,6 +18,7 @@ import com.cydeto.Server.Recieve.Cydeto.Creator;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.StandInTest;
 import com.cydeto.UI.activity.CouponContentActivity;
+import com.cydeto.UI.activity.CouponsForUserActivity;
 import com.cydeto.UI.activity.CydetoActivity;
 import com.cydeto.UI.activity.EngageCardActivity;
 import com.cydeto.UI.activity.MainActivity;
@@ -25,6 +26,7 @@ import com.cydeto.UI.activity.MainActivity;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.Arrays;
@@ -122,13 +124,20 @@ public class CouponsTest extends StandInTest {
 
     /**
      * A reply from the cache (its request id an equal String, not the same one) fills the card
-     * while the server is held; clicks before any coupon and a null reply change nothing.
+     * while the server is held; clicks before any coupon and a null reply change nothing. Closed
+     * coupon screens leave the bus.
      */
     @Test
     public void engageCardTakesCachedReplyIgnoresEarlyClicksAndNullReply() throws Exception {
         signIn(register("p2c"));
-        final EngageCardActivity first = Robolectric.buildActivity(EngageCardActivity.class, engage(PIZZA_POST)).setup().get();
+        final ActivityController<EngageCardActivity> card = Robolectric.buildActivity(EngageCardActivity.class, engage(PIZZA_POST)).setup();
+        final EngageCardActivity first = card.get();
         waitFor("the first card's coupons", codeShown(first, "MARGH20"));
+        ActivityController<CouponsForUserActivity> mine = Robolectric.buildActivity(CouponsForUserActivity.class).setup();
+        card.pause().stop().destroy();
+        mine.pause().stop().destroy();
+        assertFalse(EventBus.getDefault().isRegistered(first));
+        assertFalse(EventBus.getDefault().isRegistered(mine.get()));
         synchronized (server.state()) {
             EngageCardActivity early = Robolectric.buildActivity(EngageCardActivity.class, engage(DESSERT_POST)).setup().get();
             early.findViewById(R.id.engage_button).performClick();

@@ -42,6 +42,7 @@ import java.util.List;
 import retrofit.Callback;
 import retrofit.RetrofitError;
 import retrofit.client.Response;
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
@@ -64,6 +65,7 @@ public class IconsPushTest extends StandInTest {
         ((CommentsActivity) comments).onSwitchToIcon(null);
         Intent opened = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
         assertEquals(IconActivity.class.getName(), opened.getComponent().getClassName());
+        failFirstIconsRequest(); // icons can be placed all the same
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class, opened).setup().get();
         final ViewGroup row = (ViewGroup) icons.findViewById(R.id.LayoutIconRow);
         final View firstIcon = row.getChildAt(0);
@@ -117,6 +119,7 @@ public class IconsPushTest extends StandInTest {
         Intent opens = deliver(pushes.get(pushes.size() - 1));
         assertEquals(IconActivity.class.getName(), opens.getComponent().getClassName());
 
+        failFirstIconsRequest(); // asked again
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class, opens).setup().get();
         waitFor("the giver's icons seen", () -> !server.state().postById(post.CydetoID).unseenIcons.contains(giver.UserID));
         final IconsImageView frame = page(icons, post.Frames[1].FrameID);
@@ -164,6 +167,16 @@ public class IconsPushTest extends StandInTest {
         final IconActivity icons = Robolectric.buildActivity(IconActivity.class,
                 new Intent().putExtra("CYDETO_ID", "5b00000000000000000000ff")).setup().get();
         waitFor("the icons screen to close", () -> icons.isFinishing());
+    }
+
+    /** The next icons request fails on the network; the ones after it are answered. */
+    static void failFirstIconsRequest() {
+        final String path = "/api/Cydeto/GetIconsForCydeto";
+        final StandInServer.Handler[] icons = new StandInServer.Handler[1];
+        icons[0] = server.route(path, r -> {
+            server.route(path, icons[0]);
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
     }
 
     /** Sends a recorded push as the push service's intent; returns what its notification opens. */

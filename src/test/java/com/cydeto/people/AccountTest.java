@@ -28,10 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
 import java.io.FileOutputStream;
 
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
@@ -97,17 +99,41 @@ public class AccountTest extends StandInTest {
         again.onRemovePicture(null);
         ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
         waitFor("the cover removed", () -> again.isFinishing() && mine.cover == null);
+
+        int[] asked = {0};
+        for (String upload : new String[] { "/api/Cydeto/UploadCoverPhoto", "/api/Cydeto/UploadProfilePicture" }) {
+            StandInServer.Handler old = server.route(upload, r -> {
+                asked[0]++;
+                return PeopleTest.unavailable();
+            });
+            try {
+                asked[0] = 0;
+                SettingsPictureActivity away = Robolectric.buildActivity(SettingsPictureActivity.class, opened).setup().get();
+                away.onRemovePicture(null);
+                ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+                told();
+                assertEquals(upload, 3, asked[0]);
+                assertFalse(away.isFinishing());
+            } finally {
+                server.route(upload, old);
+            }
+            prefs().edit().putInt("com.cydeto.settings.image_type", 0).commit();
+        }
     }
 
     @Test
     public void settingsGoToTheServerAndComeBackWithMuteMeaningSoundsOff() throws Exception {
         UserHolder me = signIn(register("tuner"));
+        prefs().edit().putBoolean("com.cydeto.isFacebookConnected", true).commit();
         State.User mine = server.state().userById(me.UserID);
         SettingsActivity settings = settings();
         assertFalse(((CheckBox) settings.findViewById(R.id.cb_mute_all_sounds)).isChecked());
         settings.findViewById(R.id.cb_vote_notification).performClick();
+        settings.findViewById(R.id.tb_settings_facebook).performClick();
+        assertTrue(prefs().getBoolean("com.cydeto.isFacebookEnabled", false));
         settings.onBackPressed();
         waitFor("the votes setting sent", () -> mine.votesOn);
+        assertEquals("facebook sharing", 2, mine.sharingOn & 2);
         assertTrue("untouched sounds stay on", mine.soundsOn);
         assertTrue("untouched comments stay on", mine.commentsOn);
         assertEquals("community sharing", 1, mine.sharingOn & 1);
@@ -136,6 +162,48 @@ public class AccountTest extends StandInTest {
         assertTrue(guest.guest);
         assertFalse(prefs().getBoolean("com.cydeto.connected", true));
         assertEquals(Activity.RESULT_OK, shadowOf(settings).getResultCode());
+    }
+
+    @Test
+    public void settingsUploadLogoutAndNewGuestStopAfterThreeTriesWhenTheServerIsAway() throws Exception {
+        String[] paths = { "/api/User/UploadAdvanceSettings", "/api/User/LogOut", "/api/user/CreateUser" };
+        int[] asked = new int[3];
+        StandInServer.Handler[] old = new StandInServer.Handler[3];
+        try {
+            for (int i = 0; i < 3; i++) {
+                final int n = i;
+                old[i] = server.route(paths[i], r -> {
+                    asked[n]++;
+                    return PeopleTest.unavailable();
+                });
+            }
+            signIn(register("unsaved"));
+            settings().onBackPressed();
+            waitFor("the uploads", () -> asked[0] >= 3);
+            settle();
+            settle();
+            assertEquals("uploads", 3, asked[0]);
+            for (int i = 1; i < 3; i++) {
+                signIn(register("unheard"));
+                SettingsActivity settings = settings();
+                settings.onLogout(null);
+                ShadowDialog.getLatestDialog().findViewById(R.id.bt_yes).performClick();
+                told();
+                assertEquals(paths[i], 3, asked[i]);
+                server.route(paths[1], old[1]);
+            }
+        } finally {
+            for (int i = 0; i < 3; i++)
+                server.route(paths[i], old[i]);
+        }
+    }
+
+    /** Waits for the toast that the server could not be reached, then for anything sent after it. */
+    private static void told() throws Exception {
+        int before = ShadowToast.shownToastCount();
+        waitFor("the failure told", () -> ShadowToast.shownToastCount() > before
+                && RuntimeEnvironment.getApplication().getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+        settle();
     }
 
     @Test

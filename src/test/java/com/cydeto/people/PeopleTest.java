@@ -1,7 +1,9 @@
 package com.cydeto.people;
 
 import android.app.Activity;
+import android.app.Dialog;
 import android.content.Intent;
+import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
@@ -16,6 +18,7 @@ import com.cydeto.Server.SendRecieve.ProfileHolderUpload;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.Server.ServerAPI;
 import com.cydeto.StandInTest;
+import com.cydeto.UI.activity.FollowActivity;
 import com.cydeto.UI.activity.UserActivity;
 import com.cydeto.UI.activity.UserListsActivity;
 import com.cydeto.Utils.FillUserHeader;
@@ -28,6 +31,11 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.Collections;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
@@ -150,6 +158,98 @@ public class PeopleTest extends StandInTest {
         Intent share = shadowOf(profile).getNextStartedActivity();
         assertTrue(share.getStringExtra("sms_body").contains("Come join Cydeto"));
         assertNotNull("the app's picture goes along", share.getParcelableExtra(Intent.EXTRA_STREAM));
+    }
+
+    @Test
+    public void profileWhoseFetchesFailOpensItsListsFollowsOnceAndStopsAskingForPosts() throws Exception {
+        UserHolder me = register("stranded"), other = register("faraway");
+        signIn(me);
+        int[] pages = {0}, follows = {0};
+        StandInServer.Handler[] follow = new StandInServer.Handler[1];
+        StandInServer.Handler profileRoute = server.route("/api/User/GetUserProfile2", r -> unavailable());
+        StandInServer.Handler pagesRoute = server.route("/api/User/GetWhichitsListForUser", r -> {
+            pages[0]++;
+            return Collections.singletonMap("Result", "Error");
+        });
+        follow[0] = server.route("/api/User/PerformAction", r -> {
+            follows[0]++;
+            return follow[0].handle(r);
+        });
+        try {
+            UserActivity profile = open(other, false);
+            SwipeRefreshLayout swipe = (SwipeRefreshLayout) profile.findViewById(R.id.activity_main_swipe_refresh_layout);
+            waitFor("the page requests to give up", () -> !swipe.isRefreshing());
+            settle();
+            assertEquals("three tries", 3, pages[0]);
+            profile.findViewById(R.id.tv_profile_followers).performClick();
+            assertEquals(UserListsActivity.class.getName(), shadowOf(profile).getNextStartedActivity().getComponent().getClassName());
+            followClick(profile, State.FOLLOWING, other);
+            settle();
+            assertEquals("the follow is sent once", 1, follows[0]);
+        } finally {
+            server.route("/api/User/GetUserProfile2", profileRoute);
+            server.route("/api/User/GetWhichitsListForUser", pagesRoute);
+            server.route("/api/User/PerformAction", follow[0]);
+        }
+    }
+
+    @Test
+    public void aPageThatArrivesAfterTheTabChangedGoesToTheListItWasAskedFor() throws Exception {
+        UserHolder me = register("switcher"), poster = register("sender");
+        post(poster, "sent before", 2);
+        signIn(me);
+        CountDownLatch held = new CountDownLatch(1), answered = new CountDownLatch(1);
+        StandInServer.Handler[] pages = new StandInServer.Handler[1];
+        pages[0] = server.route("/api/User/GetWhichitsListForUser", r -> {
+            held.await(10, TimeUnit.SECONDS);
+            answered.countDown();
+            return pages[0].handle(r);
+        });
+        try {
+            UserActivity profile = open(poster, false);
+            RecyclerView list = (RecyclerView) profile.findViewById(R.id.lv_user_whichits);
+            profile.findViewById(R.id.bt_header_recieved).performClick();
+            held.countDown();
+            answered.await(10, TimeUnit.SECONDS);
+            settle();
+            assertEquals("nothing received", 0, list.getAdapter().getItemCount());
+            profile.findViewById(R.id.bt_header_sent).performClick();
+            waitFor("the sent post", () -> list.getAdapter().getItemCount() == 1);
+        } finally {
+            server.route("/api/User/GetWhichitsListForUser", pages[0]);
+        }
+    }
+
+    @Test
+    public void followListThatCannotLoadHidesItsLoaderAndSaysSo() throws Exception {
+        UserHolder me = signIn(register("lister"));
+        String[] answer = {null};
+        int[] asked = {0};
+        StandInServer.Handler lists = server.route("/api/User/GetUsersListByType2", r -> {
+            asked[0]++;
+            return answer[0] == null ? unavailable() : Collections.singletonMap("Result", answer[0]);
+        });
+        try {
+            for (String result : new String[] { null, "Error" }) {
+                answer[0] = result;
+                asked[0] = 0;
+                int toasts = ShadowToast.shownToastCount();
+                Robolectric.buildActivity(FollowActivity.class, new Intent().putExtra("UserID", me.UserID)
+                        .putExtra("Follow type", Constant.UsersListType.Followers.ordinal())).setup();
+                waitFor("the failure told", () -> ShadowToast.shownToastCount() > toasts
+                        && RuntimeEnvironment.getApplication().getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+                settle();
+                assertEquals(result == null ? 3 : 1, asked[0]);
+                for (Dialog loader : ShadowDialog.getShownDialogs())
+                    assertFalse("no loader left", loader.isShowing());
+            }
+        } finally {
+            server.route("/api/User/GetUsersListByType2", lists);
+        }
+    }
+
+    static StandInServer.Reply unavailable() {
+        return new StandInServer.Reply(503, "text/plain", new byte[0]);
     }
 
     /** Opens a profile as a user row from the server does (with its status), or as a following notification does. */

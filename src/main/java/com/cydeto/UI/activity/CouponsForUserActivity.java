@@ -63,6 +63,13 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
 		deleteCouponRequest.UserID = currentUserID;
 	}
 
+	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered in onCreate, so the coupons still arrive while another screen is on top.
+		EventBus.getDefault().unregister(this);
+	}
+
 	/**
 	 * EventBus delivers every data reply here. Only the one carrying requestKey is acted on, and
 	 * only on the UI thread.

@@ -188,6 +188,13 @@ public class EngageCardActivity extends WhBaseActivity implements View.OnClickLi
 	}
 
 	@Override
+	protected void onDestroy() {
+		super.onDestroy();
+		// Registered in onCreate, so the coupons still arrive while another screen is on top.
+		EventBus.getDefault().unregister(this);
+	}
+
+	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
 		// Inflate the menu; this adds items to the action bar if it is present.
 		getMenuInflater().inflate(R.menu.menu_engage_card, menu);

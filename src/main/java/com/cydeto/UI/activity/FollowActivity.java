@@ -8,6 +8,7 @@ import android.os.Handler;
 import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.cydeto.Constant;
 import com.cydeto.R;
@@ -34,6 +35,7 @@ public class FollowActivity extends Activity {
 	private SharedPreferences shared_preferences;
 	private DialogLoader dialog_loader;
 	private TextView tv_follow_header;
+	private int retries;
 
 	final Handler myHandler = new Handler();
 
@@ -134,16 +136,31 @@ public class FollowActivity extends Activity {
 	class FollowRunnable implements Runnable {
 		@Override
 		public void run() {
-			// Retry the request while no result has come back
+			// Retry the request while no result has come back, a second later and three tries in
+			// all, unless the screen is closing
 			if (null != status && null != status.Result) {
-				// Only "Success" fills the list and hides the loader. Any other result leaves the
-				// loader showing and sends no new request.
+				// Only "Success" fills the list. Any other result hides the loader, tells the user
+				// and sends no new request.
 				if (status.Result.equals("Success")) {
 					handleFollows(status.UsersInfo);
 					dialog_loader.hideLoader();
+				} else {
+					dialog_loader.hideLoader();
+					Toast.makeText(FollowActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 				}
+			} else if (++retries < 3) {
+				// Each try shows its own loader.
+				dialog_loader.hideLoader();
+				myHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing())
+							threadGetFollowList(get_users_list_by_type);
+					}
+				}, 1000);
 			} else {
-				threadGetFollowList(get_users_list_by_type);
+				dialog_loader.hideLoader();
+				Toast.makeText(FollowActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 			}
 		}
 	}

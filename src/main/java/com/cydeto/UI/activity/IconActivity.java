@@ -357,7 +357,7 @@ public class IconActivity extends Activity implements
 
     /**
      * The target user is the current user in GIVE mode, and userIdForShowIcons replaces it
-     * whenever it is non-null. A failed request is not retried from here.
+     * whenever it is non-null. A failed request is retried from updateDataAfterServerResponse.
      */
     private void getIconsFromServer() {
         GetIcons getIcons = new GetIcons();
@@ -383,7 +383,9 @@ public class IconActivity extends Activity implements
 
             @Override
             public void failure(RetrofitError error) {
-
+                // As with no answer: asked again while the cydeto has icons, and drag input opens.
+                iconsFromServer = null;
+                updateDataAfterServerResponse();
             }
         });
     }

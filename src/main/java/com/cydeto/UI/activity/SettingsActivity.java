@@ -58,6 +58,8 @@ public class SettingsActivity extends WhBaseActivity2 {
 	 */
 	final Handler myHandler = new Handler();
 	private static final int FACEBOOK_CODE = 20;
+	/** Tries of the settings upload, the logout and the new user's creation. */
+	private int upload_retries, logout_retries, create_retries;
 
 
 	@Override
@@ -132,10 +134,12 @@ public class SettingsActivity extends WhBaseActivity2 {
 		}else{
 			boolean is_facebook_connected = prefs.getBoolean("com.cydeto.isFacebookConnected",false);
 			// When not yet connected, the flag is stored only in onActivityResult and only if
-			// login returns RESULT_OK. When already connected, this branch writes nothing.
+			// login returns RESULT_OK. When already connected, it is stored at once.
 			if(!is_facebook_connected) {
 				startActivityForResult(new Intent(this,LoginFacebookActivity.class),FACEBOOK_CODE);
 
+			}else{
+				prefs.edit().putBoolean("com.cydeto.isFacebookEnabled", is_checked).commit();
 			}
 		}
 	}
@@ -233,10 +237,16 @@ public class SettingsActivity extends WhBaseActivity2 {
 				if(result.Result.equals("0")){
 
 				}
-			}else {
-				// Only a null response triggers another upload of the same advance_settings_obj.
-				// Any non-null result, whatever its value, ends the retries.
-				threadUploadAdvanceSettings(advance_settings_obj);
+			}else if(++upload_retries < 3){
+				// Only a null response triggers another upload of the same advance_settings_obj, a
+				// second later and three tries in all. Any non-null result, whatever its value,
+				// ends the retries.
+				myHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						threadUploadAdvanceSettings(advance_settings_obj);
+					}
+				}, 1000);
 			}
 		}
 
@@ -334,10 +344,18 @@ public class SettingsActivity extends WhBaseActivity2 {
 					new CreateUser().execute(email_obj);
 					((ApplicationHolder)getApplicationContext()).refresh_profile = true;
 				}
-			}else {
+			}else if(++logout_retries < 3){
 				// A null response or a null Result sends the same logout request again on a new
-				// thread. The Toast and the user creation happen only on "Success".
-				threadLogOut(logout_obj);
+				// thread a second later, three tries in all. The Toast and the user creation happen
+				// only on "Success".
+				myHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						threadLogOut(logout_obj);
+					}
+				}, 1000);
+			}else {
+				Toast.makeText(SettingsActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 			}
 		}
 
@@ -409,18 +427,31 @@ public class SettingsActivity extends WhBaseActivity2 {
 
 					}else {
 						// A non-Success result, a null Result or a null response each start
-						// another CreateUser with the same email_obj, so creation repeats until
-						// the server answers Success.
-						new CreateUser().execute(email_obj);
+						// another CreateUser with the same email_obj, a second later and three
+						// tries in all.
+						retryCreateUser();
 					}
 
 				}else {
-					new CreateUser().execute(email_obj);
+					retryCreateUser();
 				}
 
 			}else {
-				new CreateUser().execute(email_obj);
+				retryCreateUser();
 			}
+		}
+	}
+
+	private void retryCreateUser(){
+		if(++create_retries < 3){
+			myHandler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					new CreateUser().execute(email_obj);
+				}
+			}, 1000);
+		}else {
+			Toast.makeText(this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 		}
 	}
 

@@ -16,6 +16,7 @@ import android.view.View.OnClickListener;
 import android.view.Window;
 import android.widget.Button;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.soundcloud.android.crop.Crop;
 import com.cydeto.R;
@@ -83,6 +84,9 @@ public class SettingsPictureActivity extends WhBaseActivity {
 	private SendProfilePictureObj send_picture_obj;
 
 	private SendProfilePictureObj send_cover_obj;
+
+	/** Tries of the current upload; a new upload starts again from none. */
+	private int retries;
 
 	final Handler myHandler = new Handler();
 
@@ -297,6 +301,7 @@ public class SettingsPictureActivity extends WhBaseActivity {
 		send_picture_obj.UserID = prefs.getString("com.cydeto.UserID", "");
 		send_picture_obj.Token = prefs.getString("com.cydeto.Token", "");
 		send_picture_obj.Picture = bmp;
+		retries = 0;
 
 		// start thread send object to server.
 		threadSendPicture(send_picture_obj);
@@ -312,6 +317,7 @@ public class SettingsPictureActivity extends WhBaseActivity {
 		send_cover_obj.UserID = prefs.getString("com.cydeto.UserID", "");
 		send_cover_obj.Token = prefs.getString("com.cydeto.Token", "");
 		send_cover_obj.Picture = bmp;
+		retries = 0;
 
 		// start thread send object to server.
 		threadSendCover(send_cover_obj);
@@ -392,7 +398,13 @@ public class SettingsPictureActivity extends WhBaseActivity {
 			@Override
 			public void run() {
 				ServerAPI server = ServerAPI.getInstance();
-				DefaultResult result = server.sendCoverPicture(obj);
+				DefaultResult result = null;
+				try {
+					result = server.sendCoverPicture(obj);
+				} catch (Exception e) {
+					// Unreachable or refused: handled as no answer.
+					e.printStackTrace();
+				}
 				myHandler.post(new SendCoverRunnable(result));
 			}
 		};
@@ -435,11 +447,19 @@ public class SettingsPictureActivity extends WhBaseActivity {
 				// saved.
 				finish();
 
-			} else {
+			} else if (++retries < 3) {
 
 				// failure on sending to server.
-				// resend.
-				threadSendCover(send_cover_obj);
+				// resend a second later, three tries in all, unless the user left.
+				myHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing())
+							threadSendCover(send_cover_obj);
+					}
+				}, 1000);
+			} else {
+				Toast.makeText(SettingsPictureActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 			}
 
 			dialog_loader.hideLoader();
@@ -458,7 +478,13 @@ public class SettingsPictureActivity extends WhBaseActivity {
 			@Override
 			public void run() {
 				ServerAPI server = ServerAPI.getInstance();
-				DefaultResult result = server.sendProfilePicture(obj);
+				DefaultResult result = null;
+				try {
+					result = server.sendProfilePicture(obj);
+				} catch (Exception e) {
+					// Unreachable or refused: handled as no answer.
+					e.printStackTrace();
+				}
 				myHandler.post(new SendRunnable(result));
 			}
 		};
@@ -503,11 +529,19 @@ public class SettingsPictureActivity extends WhBaseActivity {
 				// The activity closes only after both picture URLs from the server are saved.
 				finish();
 
-			} else {
+			} else if (++retries < 3) {
 
 				// failure on sending to server.
-				// resend.
-				threadSendPicture(send_picture_obj);
+				// resend a second later, three tries in all, unless the user left.
+				myHandler.postDelayed(new Runnable() {
+					@Override
+					public void run() {
+						if (!isFinishing())
+							threadSendPicture(send_picture_obj);
+					}
+				}, 1000);
+			} else {
+				Toast.makeText(SettingsPictureActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 			}
 
 			dialog_loader.hideLoader();

@@ -96,6 +96,8 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	 * page arrives or when any view is clicked.
 	 */
 	private boolean lock_server_request;
+	/** Tries of the page request in flight; each new request starts again from none. */
+	private int list_retries;
 
 	private GetWhichitsListForUser get_whichits_list_user;
 	private GetProfileObj get_profile_obj;
@@ -363,18 +365,20 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	}
 
 	/**
-	 * This reads counts from profile, so it expects a profile to have been loaded.
+	 * This reads counts from the loaded profile or, until it arrives, from the header the opening
+	 * screen filled.
 	 */
 	private void displayUserLists(final int start_display){
+		final ProfileRecieved shown = profile != null ? profile : user_header;
 		final Intent followers_following_intent = new Intent(this, UserListsActivity.class);
 		final Bundle bundle = new Bundle();
 		bundle.putString("USER_ID", user_id);
 		// The values FOLLOWING, FOLLOWER and HASHATAG, 0 to 2, select the opening tab.
 		bundle.putInt("START_TAB", start_display);
 
-		bundle.putInt("NFOLLOWING", profile.NumOfFollowing);
-		bundle.putInt("NFOLLOWER", profile.NumOfFollowers);
-		bundle.putInt("TAGS",profile.NumOfHashTags);
+		bundle.putInt("NFOLLOWING", shown.NumOfFollowing);
+		bundle.putInt("NFOLLOWER", shown.NumOfFollowers);
+		bundle.putInt("TAGS",shown.NumOfHashTags);
 
 		bundle.putBoolean("ISPROFILE", isProfile);
 		followers_following_intent.putExtras(bundle);
@@ -751,6 +755,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 		l_swipe_layout.setRefreshing(true);
 
 		get_whichits_list_user = new GetWhichitsListForUser();
+		list_retries = 0;
 
 		get_whichits_list_user.UserID = shared_preferences.getString("com.cydeto.UserID", "");
 		get_whichits_list_user.Token = shared_preferences.getString("com.cydeto.Token", "");
@@ -821,12 +826,13 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 	class FollowRunnable implements Runnable{
 		public void run() {
-			// If no profile is loaded yet, the same follow request is sent again.
-			if (status == null || profile == null || profile.Result == null) {
+			// Only an answer without a result sends the same follow request again. A follow made
+			// before the profile came in updates the header shown until then.
+			if (status == null || status.Result == null) {
 				threadSendFollowRequest(perform_action_on_user);
 			}
 			else if(status.Result.equals("Success")){
-				profile.StatusBetweenUsers = status.StatusBetweenUsers;
+				(profile != null ? profile : user_header).StatusBetweenUsers = status.StatusBetweenUsers;
 				int report_code = Constant.UserAction.Report.ordinal();
 				// Only a report gets a confirmation toast; follow changes show through the button.
 				if(user_action == report_code){
@@ -1103,14 +1109,16 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 			// one this response answered.
 			if (whichits_recieved == null || whichits_recieved.Result == null) {
 				//Retry get whichits 
-				threadAddNewWhichits(get_whichits_list_user, type);
+				retry();
 			}
 			else{
 				if(whichits_recieved.Result.equals("Success")){
+					// The page goes to the list it was asked for, whichever tab shows now.
+					final ArrayList<Cydeto> list = type == ServerAPI.SENT_LIST ? sent_arraylist : received_arraylist;
 					if(whichits_recieved.WhichitsForUser != null && whichits_recieved.WhichitsForUser.length>0){
 						for(int i=0, len=whichits_recieved.WhichitsForUser.length; i<len; i++) {
-							profile_adapter.add(whichits_recieved.WhichitsForUser[i]);
-							profile_adapter.notifyItemInserted(sent_arraylist.size() - 1);
+							list.add(whichits_recieved.WhichitsForUser[i]);
+							profile_adapter.notifyItemInserted(list.size() - 1);
 						}
 
 						// A full refresh follows the per-item inserts.
@@ -1127,8 +1135,26 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 				}
 				//error on server, retry get whichits
 				else{
-					threadAddNewWhichits(get_whichits_list_user, type);
+					retry();
 				}
+			}
+		}
+
+		/**
+		 * Asks again a second later, three tries in all; then the spinner stops and the user is
+		 * told.
+		 */
+		private void retry(){
+			if(++list_retries < 3){
+				myHandler.postDelayed(new Runnable(){
+					public void run(){
+						threadAddNewWhichits(get_whichits_list_user, type);
+					}
+				}, 1000);
+			}
+			else{
+				l_swipe_layout.setRefreshing(false);
+				Toast.makeText(UserActivity.this, getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
 			}
 		}
 	}
