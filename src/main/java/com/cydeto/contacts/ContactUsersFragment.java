@@ -38,9 +38,10 @@ public class ContactUsersFragment extends Fragment implements TextWatcher {
     private FragmentActivity mActivity;
     private String type;
     /**
-     * Differs from the recent fragment's tag, so each fragment ignores only the events it posted.
+     * Made from the type in onCreate, so a friends and a recents list each ignore only the events
+     * they posted.
      */
-    private static final String TAG = "CONTACTS_FRIENDS";
+    private String TAG;
     ArrayList<Contact> mContacts;
     /**
      * Static, so the select-all state is shared by all instances and outlives a recreated
@@ -114,6 +115,7 @@ public class ContactUsersFragment extends Fragment implements TextWatcher {
         super.onCreate(savedInstanceState);
         mActivity = getActivity();
         type = getArguments().getString("TYPE");
+        TAG = "CONTACTS_" + type;
         getSavedData = getArguments().getBoolean("IS_RESTORE");
         try {
             EventBus.getDefault().register(this, 1);

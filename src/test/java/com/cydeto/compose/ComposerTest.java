@@ -2,8 +2,11 @@ package com.cydeto.compose;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Bitmap;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
+import android.view.Surface;
 import android.widget.*;
 import com.cydeto.R;
 import com.cydeto.UI.activity.*;
@@ -100,6 +103,35 @@ public class ComposerTest extends Device {
         shadowOf(composer).receiveResult(started(composer).intent, Activity.RESULT_OK, new Intent().setData(galleryPicture(2, Color.RED)));
         crop(composer, btn_done, null);
         waitFor("the gallery picture in the composer", () -> frames.size() == 1);
+        composer.findViewById(R.id.thumb1).performClick();
+        assertEquals("open to edit", composer.getString(R.string.delete), text(composer, R.id.textViewScreenTop));
+        composer.findViewById(R.id.ib_input_cancel).performClick();
+        composer.findViewById(R.id.thumb1).performClick();
+        composer.findViewById(R.id.rl_del).performClick();
+        assertEquals(0, frames.size());
+        assertEquals(Intent.ACTION_GET_CONTENT, started(composer(InputActivity.OPEN_GALLERY)).intent.getAction());
+    }
+
+    /** The back camera's shot with the phone turned left is stored upright; a pause lets the camera go. */
+    @Test
+    public void shotInLandscapeIsUprightAndPauseFreesTheCamera() throws Exception {
+        ActivityController<InputActivity> controller = Robolectric.buildActivity(InputActivity.class,
+                new Intent(app, InputActivity.class)).setup();
+        InputActivity composer = controller.get();
+        shadowOf(composer.getWindowManager().getDefaultDisplay()).setRotation(Surface.ROTATION_90);
+        Lens.shot = Color.RED; // the sensor's top, which is up when the phone is turned left
+        Lens.under = Color.BLUE;
+        composer.findViewById(R.id.captureButton).performClick();
+        Lens.focus();
+        Bitmap taken = frames.get(0).picture;
+        assertTrue("red above", like(Color.RED, taken.getPixel(taken.getWidth() / 2, 9)));
+        assertTrue("blue below", like(Color.BLUE, taken.getPixel(taken.getWidth() / 2, taken.getHeight() - 9)));
+
+        Camera held = Lens.opened;
+        controller.pause();
+        assertTrue("released", shadowOf(held).isReleased());
+        controller.resume();
+        assertNotSame("opened again", held, Lens.opened);
     }
 
     @Test
@@ -156,6 +188,20 @@ public class ComposerTest extends Device {
         assertEquals(1, frames.size());
         assertTrue(like(Color.GRAY, frames.get(0).picture.getPixel(9, 9)));
         look(run(composing), "C12-shared-into-composer");
+    }
+
+    /** The share screen made anew while a crop shows keeps its frames and queues no crop again. */
+    @Test
+    public void shareScreenMadeAnewWhileCroppingKeepsItsFrames() throws Exception {
+        ArrayList<Uri> shared = new ArrayList<Uri>(Arrays.asList(galleryPicture(13, Color.CYAN), galleryPicture(14, Color.GRAY)));
+        ActivityController<CameraFromShareActivity> sharing = Robolectric.buildActivity(CameraFromShareActivity.class,
+                new Intent(Intent.ACTION_SEND_MULTIPLE).setType("image/jpeg").putParcelableArrayListExtra(Intent.EXTRA_STREAM, shared)).setup();
+        crop(sharing.get(), btn_done, null);
+        CameraFromShareActivity share = sharing.recreate().get();
+        assertEquals("the cropped one kept", 1, frames.size());
+        crop(share, btn_done, null); // the second, started before
+        assertEquals(2, frames.size());
+        assertEquals("no crop again", InputActivity.class.getName(), started(share).intent.getComponent().getClassName());
     }
 
     @Test

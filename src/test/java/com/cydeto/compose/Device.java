@@ -34,10 +34,10 @@ abstract class Device extends StandInTest {
 
     static final List<InputFrame> frames = SendCydetoActivity.imagesStack;
 
-    /** The camera: a shot is a 640x480 JPEG of the colour `shot`. */
+    /** The camera: a shot is a 640x480 JPEG of the colour `shot`, its lower half `under` if set. */
     @Implements(Camera.class)
     public static class Lens extends ShadowCamera {
-        static int shot;
+        static int shot, under;
         /** Held by another app: it cannot be opened. */
         static boolean busy;
         static Camera opened;
@@ -53,7 +53,11 @@ abstract class Device extends StandInTest {
 
         @Implementation
         protected void takePicture(Camera.ShutterCallback shutter, Camera.PictureCallback raw, Camera.PictureCallback jpeg) {
-            jpeg.onPictureTaken(jpeg(shot, 640, 480), camera);
+            Bitmap scene = picture(shot, 640, 480);
+            Canvas lower = new Canvas(scene);
+            lower.clipRect(0, 240, 640, 480);
+            lower.drawColor(under != 0 ? under : shot);
+            jpeg.onPictureTaken(jpeg(scene), camera);
         }
 
         /** The focus the app asked for is reached: it shoots. */
@@ -82,6 +86,7 @@ abstract class Device extends StandInTest {
         back.orientation = 90;
         ShadowCamera.addCameraInfo(0, back);
         Lens.busy = false;
+        Lens.under = 0;
         frames.clear();
         SendCydetoActivity.location_name = SendCydetoActivity.question = null;
         SendCydetoActivity.latitude = SendCydetoActivity.longitude = 0;
@@ -91,8 +96,12 @@ abstract class Device extends StandInTest {
     }
 
     static byte[] jpeg(int color, int width, int height) {
+        return jpeg(picture(color, width, height));
+    }
+
+    static byte[] jpeg(Bitmap picture) {
         ByteArrayOutputStream out = new ByteArrayOutputStream();
-        picture(color, width, height).compress(Bitmap.CompressFormat.JPEG, 90, out);
+        picture.compress(Bitmap.CompressFormat.JPEG, 90, out);
         return out.toByteArray();
     }
 

@@ -3,6 +3,7 @@ package com.cydeto.compose;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.view.View;
 import android.support.v7.view.menu.MenuView;
 import android.webkit.WebView;
 import android.widget.*;
@@ -68,6 +69,9 @@ public class PickerTest extends Device {
             assertEquals(page, frame.data.SourceUrl);
             assertTrue(like(colorOf(frame.data.Title), frame.picture.getPixel(9, 9)));
         }
+        frames.clear(); // the composer left with back
+        crops(scrape, 2, false);
+        assertEquals("a second batch opens it again", InputActivity.class.getName(), started(scrape).intent.getComponent().getClassName());
     }
 
     @Test
@@ -78,7 +82,8 @@ public class PickerTest extends Device {
         try {
             WebScrapeActivity scrape = open(WebScrapeActivity.class,
                     new Intent(Intent.ACTION_SEND).setType("text/plain").putExtra(Intent.EXTRA_TEXT, "look at these cats"));
-            Thread.sleep(500);
+            waitFor("the spinner to stop", () -> scrape.findViewById(R.id.progressBar).getVisibility() == View.GONE);
+            assertEquals(scrape.getString(R.string.server_error_connection), ShadowToast.getTextOfLatestToast());
             assertNull(crash[0]);
             assertEquals(0, ((GridView) scrape.findViewById(R.id.gv_web)).getAdapter().getCount());
         } finally {
@@ -103,6 +108,10 @@ public class PickerTest extends Device {
         assertTrue(insta.onQueryTextSubmit("sunset"));
         GridView grid = (GridView) insta.findViewById(R.id.gv_web);
         waitFor("both pages of #sunset", () -> grid.getAdapter().getCount() == 12);
+        pick(grid, 3);
+        insta.onQueryTextSubmit("sunset");
+        waitFor("#sunset again", () -> grid.getAdapter().getCount() == 12);
+        assertEquals("a new search starts unselected", 0, grid.getCheckedItemCount());
         pick(grid, 0, 9);
         look(insta, "C5-instagram");
         crops(insta, 2, false);

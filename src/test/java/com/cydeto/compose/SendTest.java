@@ -70,6 +70,10 @@ public class SendTest extends Device {
         send().findViewById(R.id.bt_send_confirm).performClick();
         assertEquals("one picture is not enough", send.getString(R.string.add_more_pictures), ShadowToast.getTextOfLatestToast());
         assertEquals(1, frames.size());
+
+        prefs().edit().putBoolean("com.cydeto.isCommunityEnabled", false).commit();
+        SendCydetoActivity.flag_first_time = 0; // a new start reads the settings
+        assertFalse("both off in the settings, no one chosen", send().findViewById(R.id.bt_send_confirm).isEnabled());
     }
 
     @Test

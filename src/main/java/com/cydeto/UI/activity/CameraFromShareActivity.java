@@ -120,7 +120,9 @@ public class CameraFromShareActivity extends Activity {
         }
 
         if (!intentsCrop.isEmpty()) {
-            intent.getExtras().clear();
+            // Cleared on the intent itself (getExtras() is a copy), so a recreated activity does
+            // not queue the crops again.
+            intent.replaceExtras((Bundle) null);
             saveUriList();
             // Only the first crop starts here. Each following one is started from onActivityResult
             // when the previous crop returns.

@@ -155,9 +155,9 @@ public class InputActivity extends Activity
 																								  Camera.getCameraInfo( cameraId, info );
 																								  // rotationOfPic is the display rotation index (0 to
 																								  // 3) sampled when focus finished. It is turned into
-																								  // degrees and added to the sensor orientation.
-																								  // Example: sensor 90 and index 1 give (90 + 360 +
-																								  // 90) % 360 = 180.
+																								  // degrees, taken from a back sensor's orientation and
+																								  // added to a front one's. Example: back sensor 90 and
+																								  // index 1 give (90 - 90 + 360) % 360 = 0.
 																								  switch (rotationOfPic)
 																								  {
 																									  case 0:
@@ -173,7 +173,8 @@ public class InputActivity extends Activity
 																										  degree = 270;
 																										  break;
 																								  }
-																								  degree = (info.orientation + 360 + degree) % 360;
+																								  degree = ( info.facing == Camera.CameraInfo.CAMERA_FACING_FRONT ) ? ( info.orientation + degree ) % 360
+																										  : ( info.orientation - degree + 360 ) % 360;
 																								  Matrix matrix = new Matrix();
 																								  matrix.postRotate( degree );
 																								  int height = bm.getHeight();
@@ -344,9 +345,11 @@ public class InputActivity extends Activity
 		try
 		{
 			// Clearing camera matters because initializeCameraParameters only rebuilds the camera
-			// and preview while camera is null. This is what makes onResume rebuild after onPause.
+			// and preview while camera is null. This is what makes onResume rebuild after onPause,
+			// and the release lets it (and other apps) open the camera again.
 			if ( camera != null )
 			{
+				camera.release();
 				camera = null;
 			}
 			FrameLayout preview = (FrameLayout) findViewById( R.id.cameraPreview );
@@ -950,7 +953,10 @@ public class InputActivity extends Activity
 		else
 		{
 			preview.setVisibility( View.VISIBLE );
-			camera.startPreview();
+			if ( camera != null )
+			{
+				camera.startPreview();
+			}
 			updateCameraThumb();
 			iv_bitmap.setImageBitmap( null );
 			cameraLayout.removeView( layout_del );
@@ -1066,7 +1072,10 @@ public class InputActivity extends Activity
 		mButtonMoveToNext.setEnabled( isMoveToAskEnabled() );
 		
 		isCameraMode = true;
-		camera.startPreview();
+		if ( camera != null )
+		{
+			camera.startPreview();
+		}
 		preview.setVisibility( View.VISIBLE );
 		updateCameraThumb();
 		
@@ -1123,15 +1132,24 @@ public class InputActivity extends Activity
 			switch (openType)
 			{
 				case OPEN_GALLERY:
-					camera.release();
+					if ( camera != null )
+					{
+						camera.release();
+					}
 					galleryButton( null );
 					break;
 				case OPEN_INSTAGRAM:
-					camera.release();
+					if ( camera != null )
+					{
+						camera.release();
+					}
 					instagramButton( null );
 					break;
 				case OPEN_WEB:
-					camera.release();
+					if ( camera != null )
+					{
+						camera.release();
+					}
 					webButton( null );
 					break;
 			}
@@ -1203,8 +1221,12 @@ public class InputActivity extends Activity
 			// removes any previous layout_del, because a fresh one is inflated on every call.
 			cancelFrameDataEditMode();
 			isCameraMode = false;
-			camera.cancelAutoFocus();
-			camera.stopPreview();
+			// Without a camera (held by another app) the picture is still shown to edit.
+			if ( camera != null )
+			{
+				camera.cancelAutoFocus();
+				camera.stopPreview();
+			}
 			preview.setVisibility( View.INVISIBLE );
 			
 			iv_bitmap.setImageBitmap( imagesStack.get( selectedIndex ).picture );

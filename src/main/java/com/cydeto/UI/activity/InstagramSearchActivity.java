@@ -454,8 +454,12 @@ public class InstagramSearchActivity extends AppCompatActivity implements
         // to the window will do.
         imm.hideSoftInputFromWindow(bar.getWindowToken(), 0);
         this.searchQuery = query;
-        // A new query replaces the previous results rather than appending to them.
+        // A new query replaces the previous results rather than appending to them. The selection
+        // of the old results ends first.
+        if (mSelectionActionBar != null)
+            mSelectionActionBar.finish();
         imagesFromInstagram.clear();
+        adapter.notifyDataSetChanged();
         isLoading = true;
         bar.setVisibility(View.VISIBLE);
         new Thread(new Runnable() {

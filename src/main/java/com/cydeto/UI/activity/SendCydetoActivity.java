@@ -470,6 +470,8 @@ public class SendCydetoActivity extends WhBaseActivity {
 		bt_send_facebook.setChecked(share_facebook);
 		if (share_facebook)
 			setFacebookButtonOn();
+		// Also with both off, so Send waits for a contact.
+		handleSendButton(0);
 	}
 
 	private void startProgressBarNotification() {

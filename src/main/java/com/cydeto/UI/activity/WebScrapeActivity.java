@@ -257,6 +257,8 @@ public class WebScrapeActivity extends AppCompatActivity implements
 			}
 		}
 		countImage = checkedSize;
+		// A new batch: onActivityResult counts its crops from 0.
+		recivedPhotos = 0;
 		mSelectionActionBar = null;
 
 		bar.setVisibility(View.VISIBLE);
@@ -428,6 +430,10 @@ public class WebScrapeActivity extends AppCompatActivity implements
 
 		searchQuery = query;
 
+		// The selection of the old results ends before they go.
+		if (mSelectionActionBar != null) {
+			mSelectionActionBar.finish();
+		}
 		imagesFromWeb.clear();
 		adapter.notifyDataSetChanged();
 		isLoading = true;
@@ -472,6 +478,14 @@ public class WebScrapeActivity extends AppCompatActivity implements
 				} catch (IOException | IllegalArgumentException e) {
 
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							isLoading = false;
+							bar.setVisibility(View.GONE);
+							Toast.makeText(mContext, R.string.server_error_connection, Toast.LENGTH_SHORT).show();
+						}
+					});
 				}
 			}
 		}).start();

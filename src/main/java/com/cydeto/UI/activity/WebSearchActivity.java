@@ -449,6 +449,9 @@ public class WebSearchActivity extends AppCompatActivity implements
 		
 		// The filter is appended to every query so only large images come back.
 		searchQuery=query+largeImageQuery;
+		// The selection of the old results ends before they go.
+		if (mSelectionActionBar != null)
+			mSelectionActionBar.finish();
 		imagesFromWeb.clear();
 		adapter.notifyDataSetChanged();
 		isLoading=true;
