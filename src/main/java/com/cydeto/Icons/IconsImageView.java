@@ -144,8 +144,7 @@ public class IconsImageView extends DragLayer {
             updateViewLayout(iconImage, iconLayoutParams);
             userIcons.add(iconImage);
         }
-        // This replaces the user's list, even with an empty one, which drops the stale entries
-        // left by clearIconsForUsr.
+        // This replaces the user's list, even with an empty one.
         iconsForUsers.put(g.UserID, userIcons);
     }
 
@@ -171,6 +170,8 @@ public class IconsImageView extends DragLayer {
         for (ImageView image:icons) {
             removeView(image);
         }
+        // The removed icons leave the user's list too, also when no new icons replace them.
+        iconsForUsers.remove(userId);
     }
 
     public void showIconsForUser(String usrId)

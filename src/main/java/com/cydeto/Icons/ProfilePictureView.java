@@ -40,6 +40,8 @@ public class ProfilePictureView extends ImageView
     private boolean showDot;
     private boolean loaded;
     private String selectedFrameId = "";
+    // Picasso holds its Target only weakly, so the one of the load in flight is kept here.
+    private Target target;
 
     private static final String TAG = "ProfilePiView";
 
@@ -75,7 +77,7 @@ public class ProfilePictureView extends ImageView
             final ProfilePictureView ppv = this;
             ((ApplicationHolder) context.getApplicationContext()).picasso.load(this.profilePictureUrl)
                     .transform(new CircleTransform())
-                    .placeholder(R.drawable.top_user_icon01).into(new Target() {
+                    .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
                 public void onBitmapFailed(Drawable arg0) {
                     Log.d(TAG, "load error");
@@ -156,7 +158,7 @@ public class ProfilePictureView extends ImageView
             final ProfilePictureView ppv = this;
             ((ApplicationHolder)context.getApplicationContext()).picasso.load(profilePictureUrl)
                     .transform(new CircleTransform())
-                    .placeholder(R.drawable.top_user_icon01).into(new Target() {
+                    .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
                 public void onBitmapFailed(Drawable arg0) {
                     Log.d(TAG, "load error");
@@ -194,7 +196,7 @@ public class ProfilePictureView extends ImageView
             final ProfilePictureView ppv = this;
             ((ApplicationHolder)context.getApplicationContext()).picasso.load(profilePictureUrl)
                     .transform(new CircleTransform())
-                    .placeholder(R.drawable.top_user_icon01).into(new Target() {
+                    .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
                 public void onBitmapFailed(Drawable arg0) {
                     Log.d(TAG, "load error");
@@ -228,7 +230,7 @@ public class ProfilePictureView extends ImageView
             final ProfilePictureView ppv = this;
             ((ApplicationHolder)context.getApplicationContext()).picasso.load(profilePictureUrl)
                     .transform(new CircleTransform())
-                    .placeholder(R.drawable.top_user_icon01).into(new Target() {
+                    .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
                 public void onBitmapFailed(Drawable arg0) {
                     Log.d(TAG, "load error");

@@ -69,6 +69,8 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 		// call this method when switching from front camera to back camera
 		// and vice versa
 		setCamera(camera);
+		// The size is picked from the new camera's list now; the measure pass comes later.
+		mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, getMeasuredWidth(), getMeasuredHeight());
 		try {
 			camera.setPreviewDisplay(mHolder);
 		} catch (IOException exception) {
@@ -97,8 +99,9 @@ public class CameraPreview extends ViewGroup implements SurfaceHolder.Callback {
 
 		setMeasuredDimension(width, height);
 		// Sizes are chosen only once both lists are known. Until then mPreviewSize stays null and
-		// onLayout lets the child fill the view.
-		if (mSupportedPreviewSizes != null && mSupportedPicSizes != null) {
+		// onLayout lets the child fill the view. While no camera is set (the surface was
+		// destroyed) the sizes chosen last are kept.
+		if (mCamera != null && mSupportedPreviewSizes != null && mSupportedPicSizes != null) {
 			mPreviewSize = getOptimalPreviewSize(mSupportedPreviewSizes, width,
 					height);
 			mPicSize = getOptimalPreviewSize(mSupportedPicSizes, width, height);

@@ -9,6 +9,7 @@ import android.net.Uri;
 import android.os.Environment;
 import android.provider.MediaStore;
 
+import java.io.BufferedInputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileNotFoundException;
@@ -62,10 +63,17 @@ public class ImageFileManager {
     {
         try {
 
+            // The bounds decode reads the stream, so it is marked first and reset for the second
+            // decode.
+            if (!f.markSupported())
+                f = new BufferedInputStream(f);
+            f.mark(Integer.MAX_VALUE);
+
             //Decode image size
             BitmapFactory.Options o = new BitmapFactory.Options();
             o.inJustDecodeBounds = true;
             BitmapFactory.decodeStream(f, null, o);
+            f.reset();
 
             //Find the correct scale value. It should be the power of 2.
             int width_tmp = o.outWidth, height_tmp = o.outHeight;
@@ -111,10 +119,11 @@ public class ImageFileManager {
      * Returns a MediaStore URI for the temporary photo file.
      *
      * @param context
-     * @return a URI to the temporary file.
+     * @return a URI to the temporary file, or null if external storage isn't mounted.
      */
     public static Uri getTempUri(Context context) {
-        return getImageContentUri(context, getTempFile());
+        File f = getTempFile();
+        return f == null ? null : getImageContentUri(context, f);
     }
 
     private static boolean isSDCARDMounted() {
@@ -131,10 +140,11 @@ public class ImageFileManager {
      */
     public static void deleteFile(File f, Context context) {
         // The MediaStore lookup after the delete finds no row for a file that has no entry, so it
-        // returns null.
+        // returns null and there is nothing to remove.
         f.delete();
-        context.getContentResolver().delete(
-                ImageFileManager.getImageContentUri(context, f), null, null);
+        Uri uri = ImageFileManager.getImageContentUri(context, f);
+        if (uri != null)
+            context.getContentResolver().delete(uri, null, null);
     }
 
     /**

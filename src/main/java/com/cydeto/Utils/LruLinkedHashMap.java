@@ -11,7 +11,8 @@ public class LruLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 
 	private static final long serialVersionUID = -7689416810744614414L;
 
-	private int maxSize;
+	// Constructors that take no maxSize leave the map unbounded.
+	private int maxSize = Integer.MAX_VALUE;
 
 	public LruLinkedHashMap(int maxSize) {
 		this.maxSize = maxSize;

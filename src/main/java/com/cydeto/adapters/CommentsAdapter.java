@@ -180,6 +180,9 @@ public class CommentsAdapter extends ArrayAdapter<Comment> {
             }
         });
 
+        // The delete button starts hidden on every bind, so one shown by a row tap is not carried
+        // to another comment; the row tap shows it again for the cydeto's creator or the author.
+        holder.iv_comment_delete.setVisibility(View.GONE);
         holder.iv_comment_delete.setOnClickListener(new View.OnClickListener() {
 
             @Override

@@ -64,10 +64,9 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
         this.circleTransform = new CircleTransform(color, 2);
         this.roundTransform = new RoundCornerTransform(30, 10);
         mContext = context;
-        // Both arrays have 30 slots indexed by list position. Slots past 29 are never filled,
-        // because the try in getTitleView absorbs the out-of-range write.
-        indicators=new ImageView[30];
-        views =new View[30];
+        // Both arrays have a slot per coupon, indexed by list position.
+        indicators=new ImageView[getCount()];
+        views =new View[getCount()];
         setExpandCollapseListener(this);
     }
 
@@ -173,21 +172,22 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
             viewHolder.ll_main_layout = (LinearLayout) view.findViewById(R.id.expandable_card_main);
             viewHolder.tv_termAndCond = (TextView) view.findViewById(R.id.term_and_cond);
             viewHolder.tv_whPrivacy = (TextView) view.findViewById(R.id.whPrivacy);
-            // The root view is stored under the same position index as indicators, so it is
-            // subject to the same 30-slot limit.
+            // The root view is stored under the same position index as indicators.
             views[position] = view.getRootView();
             view.setTag(viewHolder);
         }
 
             final CouponResponse couponResponse = coupons.get(position);
             // Any non-zero CallToActionType hides the action button. INVISIBLE still reserves its
-            // space in the layout. Only type 0 gets the "REDEEM NOW" label.
+            // space in the layout. Only type 0 gets the "REDEEM NOW" label, and the button shown
+            // again in a row that held another coupon.
             if (0 != couponResponse.CallToActionType) {
 
                 viewHolder.ib_action.setVisibility(View.INVISIBLE);
 
             } else {
                 viewHolder.ib_action.setText("REDEEM NOW");
+                viewHolder.ib_action.setVisibility(View.VISIBLE);
             }
 
             // One listener is built per bind and captures this position's coupon. It dispatches on
@@ -243,6 +243,8 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
             //setting the coupon code.
             if (null != couponResponse.Code) {
                 viewHolder.tv_coupon_code.setText(couponResponse.Code);
+            } else {
+                viewHolder.tv_coupon_code.setText("");
             }
 
             viewHolder.tv_validity.setText("Valid until " + format);
@@ -256,8 +258,8 @@ public class CouponsGridAdapter extends ExpandableListItemAdapter<CouponResponse
 
     @Override
     public void onItemExpanded(int position) {
-        // If no indicator was remembered for this position (null slot or position past 29), the
-        // exception is printed and the item expands without rotating.
+        // If no indicator was remembered for this position (null slot), the exception is printed
+        // and the item expands without rotating.
         try{
             Animation rotate = AnimationUtils.loadAnimation(mContext, R.anim.rotation_down);
             indicators[position].startAnimation(rotate);

@@ -12,6 +12,7 @@ import android.widget.ArrayAdapter;
 import android.widget.ImageButton;
 import android.widget.ImageView;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.squareup.picasso.Picasso;
 import com.cydeto.Constant;
@@ -38,6 +39,7 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 	private PerformActionOnUserObj perform_action_on_user;
 	final Handler myHandler = new Handler();
 	private ApplicationHolder application;
+	private int retries;
 	
 	
 	public FollowAdapter(Context context, int layout_resource_id, ArrayList<UserBasicInfo> follow_items)
@@ -250,8 +252,8 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 				// FollowRunnable on the Handler's thread.
 				status = server.performActionOnUser(f);
 				// myHandler was created when the adapter was constructed, so FollowRunnable runs
-				// on that thread's looper.
-				myHandler.post(new FollowRunnable());
+				// on that thread's looper. It is given this request, which it resends on failure.
+				myHandler.post(new FollowRunnable(f));
 			}
 		};
 		thread.start();
@@ -259,19 +261,35 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 	
 	class FollowRunnable implements Runnable
 	{
+		private final PerformActionOnUserObj request;
+
+		FollowRunnable(PerformActionOnUserObj request)
+		{
+			this.request = request;
+		}
+
 		public void run()
 		{
 			if(status != null && status.Result != null)
 			{
+				retries = 0;
 				// Only "Success" flags the profile for refresh. Any other non-null result is
 				// dropped.
 				if(status.Result.equals("Success")) {application.refresh_profile= true;}
 			}
+			else if(++retries < 3)
+			{
+				// A null response or null Result resends the same request after a second, at most
+				// three tries in all.
+				myHandler.postDelayed(new Runnable()
+				{
+					public void run() {threadSendFollowRequest(request);}
+				}, 1000);
+			}
 			else
 			{
-				// A null response or null Result resends the most recently built request. There is
-				// no retry limit.
-				threadSendFollowRequest(perform_action_on_user);
+				retries = 0;
+				Toast.makeText(context, R.string.server_error_connection, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}

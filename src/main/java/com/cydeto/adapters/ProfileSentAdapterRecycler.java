@@ -144,12 +144,12 @@ public class ProfileSentAdapterRecycler extends RecyclerView.Adapter<ProfileSent
 			}
 		}
 
-		// Status 2 shows the rl_block overlay, sized to the row layout's current measured height.
+		// Status 2 shows the rl_block overlay over the whole row, also in a row not laid out yet.
 		// Any other status hides it.
 		if(whichits_array.get(position).CydetoStatus == 2)
 		{
 			holder.rl_block.setVisibility(View.VISIBLE);
-			holder.rl_block.getLayoutParams().height=holder.ll_sent_main_layout.getHeight();
+			holder.rl_block.getLayoutParams().height=ViewGroup.LayoutParams.MATCH_PARENT;
 		}
 		else
 		{

@@ -123,6 +123,8 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     private ArrayList<Frame> framesForGallery;
     private ShareAppItem.ShareType mShareType;
     private ArrayList<Cydeto> relatedWhichits;
+    // The cydeto whose related whichits were asked for last.
+    private String relatedFor;
     private final String userID;
     private final Drawable noVotedResource;
     private final Drawable votedResource;
@@ -536,9 +538,11 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
 
     /**
      * Reuses the existing views for another cydeto. Related whichits are fetched again only when
-     * displayMoreWhichits is set.
+     * displayMoreWhichits is set; the related panel of another cydeto is hidden.
      */
     public void refreshData(Cydeto cydeto){
+        if(!cydeto.CydetoID.equals(this.cydeto.CydetoID))
+            rl_relatedCydeto.setVisibility(View.GONE);
         this.cydeto = cydeto;
         voteRequest.CydetoID = cydeto.CydetoID;
         numberOfFrames = cydeto.Frames.length;
@@ -552,6 +556,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
         defaultSend.Token = voteRequest.Token;
         defaultSend.UserID = voteRequest.UserID;
         defaultSend.OriginUrL = originUrL;
+        relatedFor = cydeto.CydetoID;
 
           serverAPI.cydetoService.getRelatedWhichits(defaultSend,this);
 
@@ -694,6 +699,9 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
 
     @Override
     public void success(Whichits playlists, Response response) {
+         // A late answer for a cydeto this view no longer shows is dropped.
+         if(!cydeto.CydetoID.equals(relatedFor))
+             return;
          // Replaces the whole related list and builds a new adapter on each successful response.
          relatedWhichits = new ArrayList<>(Arrays.asList(playlists.Whichits));
 

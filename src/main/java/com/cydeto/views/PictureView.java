@@ -68,7 +68,7 @@ public class PictureView extends ImageView {
         line_left_y = 0;
         paintLine = new Paint(Paint.ANTI_ALIAS_FLAG);
         // Color strings are #AARRGGBB, so the leading byte is the alpha.
-        paintLine.setColor(Color.parseColor("#0025aae1"));
+        paintLine.setColor(Color.parseColor("#ff25aae1"));
         paintLine.setStyle(Paint.Style.FILL_AND_STROKE);
         paintLine.setAntiAlias(true);
 
@@ -179,7 +179,8 @@ public class PictureView extends ImageView {
     private void drawSelectedAnimation(Canvas canvas) {
 
         // A right triangle in the bottom-left corner with its apex at (0, y - height). It is drawn
-        // at triangle_bottom_y, which starts below the view.
+        // at triangle_bottom_y, which starts below the view. Each draw builds the path anew.
+        path_triangle_bottom.reset();
         path_triangle_bottom.moveTo(triangle_bottom_width, triangle_bottom_y);
         path_triangle_bottom.lineTo(0, triangle_bottom_y);
         path_triangle_bottom
@@ -214,6 +215,7 @@ public class PictureView extends ImageView {
         // needs an animation when the picture
         // is selected
         if (isPictureSelected) {
+            path_triangle_top.reset();
             path_triangle_top.moveTo(canvas_width - triangle_top_width,
                     triangle_top_y);
             path_triangle_top.lineTo(canvas_width, triangle_top_y);
@@ -300,6 +302,7 @@ public class PictureView extends ImageView {
     private void drawBottomTriangleInstant(Canvas canvas) {
         // draw the bottom triangle
         triangle_bottom_y = canvas_height;
+        path_triangle_bottom.reset();
         path_triangle_bottom.moveTo(triangle_bottom_width, canvas_height);
         path_triangle_bottom.lineTo(0, canvas_height);
         path_triangle_bottom
@@ -308,11 +311,13 @@ public class PictureView extends ImageView {
         path_triangle_bottom.close();
         canvas.drawPath(path_triangle_bottom, paintTriangleBottom);
 
-        //add text
-        int small_triangle_percent_square = percentPaintParams(triangle_bottom_height);
-        int x = small_triangle_percent_square / 2;
-        int y = canvas_height - small_triangle_percent_square;
-        canvas.drawText(votePercent + "%", x, y, paint_percent);
+        //add text, only when a percent has been set; -1 means none
+        if (votePercent != -1) {
+            int small_triangle_percent_square = percentPaintParams(triangle_bottom_height);
+            int x = small_triangle_percent_square / 2;
+            int y = canvas_height - small_triangle_percent_square;
+            canvas.drawText(votePercent + "%", x, y, paint_percent);
+        }
     }
 
     /**
@@ -322,6 +327,7 @@ public class PictureView extends ImageView {
     private void drawSelectedAnimationInstant(Canvas canvas) {
         // draw the top triangle
         triangle_top_y = 0;
+        path_triangle_top.reset();
         path_triangle_top.moveTo(canvas_width - triangle_top_width, 0);
         path_triangle_top.lineTo(canvas_width, 0);
         path_triangle_top.lineTo(canvas_width, triangle_top_height + 0);

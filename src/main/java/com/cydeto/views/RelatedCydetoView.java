@@ -61,10 +61,12 @@ public class RelatedCydetoView extends RelativeLayout {
 	}
 
 	private void refresh() {
-		// countImage counts successful loads. Every slot is cleared first so pictures from a
-		// previous Cydeto don't linger while the new ones load.
+		// countImage counts successful loads. Every slot is cleared first, and its pending load
+		// cancelled, so pictures from a previous Cydeto don't linger or come back through its
+		// retry while the new ones load.
 		countImage = 0;
 		for (int i = 0; i < images.size(); i++) {
+			picasso.cancelRequest(images.get(i));
 			images.get(i).setImageBitmap(null);
 		}
 		for (int i = 0; i < images.size(); i++) {

@@ -3,6 +3,7 @@ package com.cydeto.compose;
 import android.app.Activity;
 import android.content.Intent;
 import android.graphics.Color;
+import android.hardware.Camera;
 import android.net.Uri;
 import android.widget.*;
 import com.cydeto.R;
@@ -12,6 +13,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity.IntentForResult;
+import org.robolectric.shadows.ShadowCamera;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 import java.util.*;
@@ -90,6 +92,19 @@ public class ComposerTest extends Device {
         waitFor("both rows with their pictures", () -> list.getChildCount() == 2
                 && list.getChildAt(0).findViewById(R.id.iv_comment_photo).isShown() && list.getChildAt(1).findViewById(R.id.iv_comment_photo).isShown());
         look(comments, "F15-comment-pictures-from-gallery");
+    }
+
+    @Test
+    public void switchingToAFrontCameraOfOtherSizesPreviewsAtOneOfItsOwn() throws Exception {
+        Camera.CameraInfo front = new Camera.CameraInfo();
+        front.facing = Camera.CameraInfo.CAMERA_FACING_FRONT;
+        ShadowCamera.addCameraInfo(1, front);
+        Camera.open(1).getParameters().set("preview-size-values", "352x288");
+        InputActivity composer = composer(-1);
+        composer.findViewById(R.id.buttonSwitchCamera).performClick();
+        Camera.Size size = Lens.opened.getParameters().getPreviewSize();
+        assertEquals("352x288", size.width + "x" + size.height);
+        assertTrue(shadowOf(Lens.opened).isPreviewing());
     }
 
     @Test

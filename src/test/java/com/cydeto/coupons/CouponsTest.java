@@ -30,6 +30,8 @@ import org.robolectric.shadows.ShadowDialog;
 import java.util.Arrays;
 import java.util.concurrent.Callable;
 
+import standin.State;
+
 import de.greenrobot.event.EventBus;
 
 import static org.junit.Assert.assertEquals;
@@ -86,6 +88,41 @@ public class CouponsTest extends StandInTest {
         assertEquals(1, grid.getAdapter().getCount());
         assertEquals(1, main.getSharedPreferences("com.cydeto", 0).getInt("numOfCoupons", -1));
         assertTrue(drawer.getMenu().findItem(R.id.drawer_coupons).getTitle().toString().endsWith(" 1"));
+    }
+
+    /** 32 saved coupons: every other one has no redeem button, every third no code. */
+    @Test
+    public void manyCouponsScrollEachCardWithItsOwnCodeAndButton() throws Exception {
+        final UserHolder me = signIn(register("p1m"));
+        for (int i = 10; i < 42; i++) {
+            State.Coupon c = new State.Coupon();
+            c.id = "5e00000000000000000000" + i;
+            c.creatorId = "5a0000000000000000000002";
+            c.offer = "Offer " + i;
+            c.description = "Coupon " + i;
+            c.code = i % 3 == 0 ? null : "CODE" + i;
+            c.callToActionType = i % 2;
+            c.expirationDate = "2030-01-01T00:" + i + ":00Z"; // shown in this order
+            server.state().coupons.put(c.id, c);
+            server.state().userById(me.UserID).savedCoupons.add(c.id);
+        }
+        final MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        final NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
+        main.onNavigationItemSelected(drawer.getMenu().findItem(R.id.drawer_coupons));
+        waitFor("the coupon cards", () -> main.findViewById(R.id.couponsGridView) != null
+                && ((GridView) main.findViewById(R.id.couponsGridView)).getCount() == 32);
+        final GridView grid = (GridView) main.findViewById(R.id.couponsGridView);
+        for (int p = 31; p >= 0; p--) { // from the last one, as a jump there leaves it
+            final int at = p;
+            grid.setSelection(at);
+            waitFor("card " + at, () -> grid.getFirstVisiblePosition() <= at && at <= grid.getLastVisiblePosition());
+            for (int v = 0; v < grid.getChildCount(); v++) {
+                View card = grid.getChildAt(v);
+                int i = Integer.parseInt(text(card, R.id.descriptiontextView).substring(7));
+                assertEquals(i % 3 == 0 ? "" : "CODE" + i, text(card, R.id.codeTextViewEngage));
+                assertEquals(i % 2 == 0 ? View.VISIBLE : View.INVISIBLE, card.findViewById(R.id.engage_button).getVisibility());
+            }
+        }
     }
 
     @Test

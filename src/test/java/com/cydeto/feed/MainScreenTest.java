@@ -179,6 +179,11 @@ public class MainScreenTest extends FeedBase {
         RecyclerView feed = (RecyclerView) main.findViewById(R.id.lv_explore);
         waitFor("the first page", () -> feed.getAdapter() != null && feed.getAdapter().getItemCount() == 10);
         ExploreFragmentSupport page = (ExploreFragmentSupport) main.getSupportFragmentManager().findFragmentById(R.id.fl_left_content_frame);
+        // a vote on the first card shows its related posts
+        View card = feed.getChildAt(0), related = card.findViewById(R.id.rl_related_cydeto);
+        touch(((ViewGroup) card.findViewById(R.id.iv_frame_1)).getChildAt(0));
+        waitFor("the related posts", () -> related.getVisibility() == View.VISIBLE);
+        feed.setItemViewCacheSize(0); // cards scrolled off are reused at once
         for (int tries = 0; page.array_cydeto.size() < 13 && tries < 20; tries++) {
             feed.scrollToPosition(page.array_cydeto.size() - 1);
             waitFor("the list to settle", () -> true);
@@ -186,6 +191,11 @@ public class MainScreenTest extends FeedBase {
             waitFor("the next page", () -> true);
         }
         assertEquals(sent, ids(page.array_cydeto));
+        // the card, reused for another post at the end, drops them
+        feed.scrollToPosition(12);
+        waitFor("the last cards", () -> feed.getChildAdapterPosition(feed.getChildAt(0)) >= 11);
+        assertNotEquals("Post 12 #" + tag, ((TextView) card.findViewById(R.id.tv_question)).getText().toString());
+        assertEquals(View.GONE, related.getVisibility());
     }
 
     private static List<String> ids(List<Cydeto> posts) {

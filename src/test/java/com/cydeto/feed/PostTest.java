@@ -2,6 +2,8 @@ package com.cydeto.feed;
 
 import android.app.Dialog;
 import android.content.*;
+import android.graphics.*;
+import android.graphics.drawable.BitmapDrawable;
 import android.net.Uri;
 import android.support.v7.widget.RecyclerView;
 import android.view.*;
@@ -12,7 +14,10 @@ import com.cydeto.R;
 import com.cydeto.Server.Send.*;
 import com.cydeto.Server.SendRecieve.UserHolder;
 import com.cydeto.Server.ServerAPI;
+import com.cydeto.Server.Recieve.Cydeto.Cydeto;
+import com.cydeto.Server.Recieve.Cydeto.Frame;
 import com.cydeto.UI.activity.*;
+import com.cydeto.views.RelatedCydetoView;
 
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
@@ -58,6 +63,32 @@ public class PostTest extends FeedBase {
         Intent opened = nextStarted(CydetoActivity.class);
         assertEquals(other, opened.getStringExtra("CYDETO_ID"));
         waitFor("the related click", () -> serverPost(other).relatedClicks == 1);
+
+        // opened again, the voted frame is drawn selected at once, with its border line
+        CydetoActivity again = showPost(id);
+        waitForPictures(again.getWindow().getDecorView());
+        View voted = ((ViewGroup) again.findViewById(R.id.iv_frame_2)).getChildAt(0);
+        Bitmap drawn = Bitmap.createBitmap(voted.getWidth(), voted.getHeight(), Bitmap.Config.ARGB_8888);
+        voted.draw(new Canvas(drawn));
+        assertEquals("the border line", Color.parseColor("#25aae1"), drawn.getPixel(0, drawn.getHeight() / 2));
+    }
+
+    /** A related tile bound to another post while its missing pictures still load, as the strip reuses it. */
+    @Test
+    public void aReusedRelatedTileShowsOnlyItsNewPost() throws Exception {
+        RelatedCydetoView tile = new RelatedCydetoView(RuntimeEnvironment.getApplication());
+        for (int frames : new int[]{4, 1}) {
+            Cydeto post = new Cydeto();
+            post.Frames = new Frame[frames];
+            for (int i = 0; i < frames; i++) {
+                post.Frames[i] = new Frame();
+                post.Frames[i].SmallPictureUrl = server.url() + "/images/gone" + frames + i;
+            }
+            tile.setCydeto(post);
+        }
+        settle();
+        settle();
+        assertNull(((BitmapDrawable) ((ImageView) tile.findViewById(R.id.iv_frame_2)).getDrawable()).getBitmap());
     }
 
     @Test

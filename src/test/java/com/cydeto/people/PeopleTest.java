@@ -28,6 +28,9 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.concurrent.atomic.AtomicInteger;
+
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.assertEquals;
@@ -46,13 +49,16 @@ public class PeopleTest extends StandInTest {
     @Test
     public void profileListsSentPostsPagesOnAndRefreshBringsTheNewestFirst() throws Exception {
         UserHolder me = register("viewer"), poster = register("poster");
-        for (int i = 0; i < 11; i++)
+        for (int i = 0; i < 10; i++)
             post(poster, "old " + i, 2);
+        server.state().postById(post(poster, "blocked", 2).CydetoID).status = 2;
         signIn(me);
         UserActivity profile = open(poster, false);
         RecyclerView list = (RecyclerView) profile.findViewById(R.id.lv_user_whichits);
         waitFor("the poster's name and the first page", () -> list.getAdapter().getItemCount() == 10 && shows(profile, poster.FullName));
         settle(); // laid out
+        View row = row(profile, "blocked"), block = row.findViewById(R.id.rl_block);
+        assertTrue("the blocked post is covered", block.isShown() && block.getHeight() == row.getHeight());
         screenshot(profile, "U1-profile");
         waitFor("the next page after scrolling to the end", () -> {
             if (list.getScrollState() == RecyclerView.SCROLL_STATE_IDLE)
@@ -111,6 +117,18 @@ public class PeopleTest extends StandInTest {
         screenshot(screen, "U4-lists");
         row(screen, friend.FullName).findViewById(R.id.bt_follow_action).performClick();
         waitFor("the follow from the row", () -> server.state().userById(me.UserID).following.contains(friend.UserID));
+        AtomicInteger tries = new AtomicInteger();
+        StandInServer.Handler action = server.route("/api/User/PerformAction", r -> {
+            tries.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            row(screen, friend.FullName).findViewById(R.id.bt_follow_action).performClick();
+            waitFor("three tries, then the failure told", () -> screen.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            assertEquals(3, tries.get());
+        } finally {
+            server.route("/api/User/PerformAction", action);
+        }
         ((android.support.v4.view.ViewPager) screen.findViewById(R.id.pager)).setCurrentItem(2);
         waitFor("the hashtag row", () -> shows(screen, "#chess"));
         row(screen, "#chess").findViewById(R.id.bt_follow_action).performClick();
