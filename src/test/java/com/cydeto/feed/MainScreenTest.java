@@ -25,6 +25,7 @@ import com.cydeto.UI.fragments.ExploreFragmentSupport;
 import com.cydeto.Utils.UserUtility;
 
 import org.junit.Test;
+import de.greenrobot.event.EventBus;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -34,8 +35,12 @@ import com.google.gson.Gson;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.*;
@@ -89,6 +94,46 @@ public class MainScreenTest extends FeedBase {
     }
 
     @Test
+    public void aPushTokenTheServerMissedGoesAtTheNextStartAndACategoryWithoutPicturesShows() throws Exception {
+        UserHolder me = signIn(register("pushed"));
+        AtomicInteger tried = new AtomicInteger();
+        StandInServer.Handler token = server.route("/api/User/SendUserPushToken", r -> {
+            tried.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            ActivityController<MainActivity> first = show(MainActivity.class, null);
+            waitFor("the token tried", () -> tried.get() == 1);
+            settle();
+            leave(first);
+        } finally {
+            server.route("/api/User/SendUserPushToken", token);
+        }
+        // the server's categories include one the app has no pictures for
+        StandInServer.Handler[] categories = new StandInServer.Handler[1];
+        categories[0] = server.route("/api/user/GetCategoriesForUser", r -> {
+            Map<String, List<Object>> reply = (Map<String, List<Object>>) categories[0].handle(r);
+            Map<String, Object> gardening = new HashMap<String, Object>();
+            gardening.put("Description", "gardening");
+            gardening.put("Color", "#6b8e23");
+            gardening.put("IsSelected", true);
+            reply.get("Categories").add(gardening);
+            return reply;
+        });
+        try {
+            MainActivity main = show(MainActivity.class, null).get();
+            waitFor("the token on the server", () -> !server.state().userById(me.UserID).pushTokens.isEmpty());
+            ViewPager pages = (ViewPager) main.findViewById(R.id.pager);
+            waitFor("the gardening page", () -> pages.getAdapter().getCount() == 6);
+            pages.setCurrentItem(5);
+            assertEquals("GARDENING", pages.getAdapter().getPageTitle(5));
+            screenshot(main, "F-gardening-page");
+        } finally {
+            server.route("/api/user/GetCategoriesForUser", categories[0]);
+        }
+    }
+
+    @Test
     public void F2_homePagesShowHighlightsFavouritesAndCategoryRefreshAndCache() throws Exception {
         UserHolder chef = register("chef");
         String soup = post(chef, "Soup or salad tonight? #food " + System.nanoTime(), 2).CydetoID;
@@ -121,7 +166,8 @@ public class MainScreenTest extends FeedBase {
         UserHolder me = signIn(register("cats"));
         State.User user = server.state().userById(me.UserID);
         String trip = post(me, "Rome or Paris? #travel " + System.nanoTime(), 2).CydetoID;
-        MainActivity main = show(MainActivity.class, null).get();
+        ActivityController<MainActivity> controller = show(MainActivity.class, null);
+        MainActivity main = controller.get();
         waitFor("the server's categories", () -> MainActivity.selected != null);
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
         tapDrawer(drawer, R.id.drawer_category);
@@ -139,6 +185,11 @@ public class MainScreenTest extends FeedBase {
         shadowOf(main).clickMenuItem(R.id.action_follow);
         waitFor("travel followed from its feed", () -> user.categories.contains("travel"));
         screenshot(main, "F5-category-feed");
+        // turned, the screen opens home again and goes back to the feed and the categories
+        controller.recreate();
+        controller.get().onBackPressed();
+        controller.get().onBackPressed();
+        waitFor("the categories grid again", () -> controller.get().findViewById(R.id.gv_category_list) != null);
     }
 
     @Test
@@ -199,7 +250,8 @@ public class MainScreenTest extends FeedBase {
     public void F7_drawerOpensProfileCouponsCategoriesFriendsAndSettings() throws Exception {
         UserHolder me = signIn(register("drawer"));
         server.state().userById(me.UserID).savedCoupons.add("5e0000000000000000000002");
-        MainActivity main = show(MainActivity.class, null).get();
+        ActivityController<MainActivity> controller = show(MainActivity.class, null);
+        MainActivity main = controller.get();
         NavigationView drawer = (NavigationView) main.findViewById(R.id.navigation_view);
         waitFor("the coupons entry", () -> drawer.getMenu().findItem(R.id.drawer_coupons).isVisible());
         drawer.getHeaderView(0).performClick();
@@ -213,9 +265,14 @@ public class MainScreenTest extends FeedBase {
         Fragment coupons = main.getSupportFragmentManager().findFragmentByTag("Coupon");
         tapDrawer(drawer, R.id.drawer_home);
         waitFor("home", () -> main.getSupportFragmentManager().findFragmentByTag("Home").isVisible());
+        assertFalse(EventBus.getDefault().isRegistered(coupons));
         tapDrawer(drawer, R.id.drawer_coupons);
         waitFor("my coupons again", () -> coupons.isVisible());
         assertSame(coupons, main.getSupportFragmentManager().findFragmentByTag("Coupon"));
+        // turned, the screen opens home again and goes back to them
+        controller.recreate();
+        controller.get().onBackPressed();
+        waitForText(() -> controller.get().findViewById(R.id.couponsGridView), "Free drink");
     }
 
     @Test

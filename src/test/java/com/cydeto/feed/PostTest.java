@@ -140,6 +140,10 @@ public class PostTest extends FeedBase {
     public void F13_postPageByIdOrWebLinkShowsItsHashtagsAndAMissingPostCloses() throws Exception {
         UserHolder me = signIn(register("linker"));
         String id = post(me, "Which lamp? #Lamps #desk", 3).CydetoID;
+        // no id at all, or a link without one, and no post seen before: the page closes
+        for (Intent open : new Intent[]{new Intent(), new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/semi.html?x=1")),
+                new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/semi.html"))})
+            assertTrue(show(CydetoActivity.class, open).get().isFinishing());
         CydetoActivity last = null;
         for (Intent open : new Intent[]{new Intent().putExtra("CYDETO_ID", id),
                 new Intent(Intent.ACTION_VIEW, Uri.parse("https://www.photo-poll.example/semi.html?whid=" + id)),

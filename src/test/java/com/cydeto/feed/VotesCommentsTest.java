@@ -3,6 +3,11 @@ package com.cydeto.feed;
 import android.app.Activity;
 import android.content.*;
 import android.graphics.Bitmap;
+import android.database.Cursor;
+import android.net.Uri;
+import android.os.Bundle;
+import android.os.Environment;
+import android.provider.MediaStore;
 import android.support.v4.app.Fragment;
 import android.view.*;
 import android.widget.*;
@@ -21,18 +26,26 @@ import com.cydeto.UI.activity.*;
 import com.cydeto.UI.login.LoginActivity;
 import com.cydeto.Utils.ApplicationHolder;
 import com.cydeto.Utils.UserUtility;
+import com.soundcloud.android.crop.Crop;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 import java.util.ArrayList;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import de.greenrobot.event.EventBus;
+import standin.StandInServer;
 import standin.State;
 
 import static org.junit.Assert.*;
@@ -148,6 +161,88 @@ public class VotesCommentsTest extends FeedBase {
         shadowOf(screen).receiveResult(login.intent, Activity.RESULT_OK, null);
         assertEquals(IconActivity.class.getName(), nextStarted(IconActivity.class).getComponent().getClassName());
         assertTrue(serverPost(id).comments.size() == 1);
+    }
+
+    @Test
+    public void commentsOutliveARecreationWhileLoadingOrInTheCameraAndGiveUpOnAnUnreachableServer() throws Exception {
+        String id = post(register("turner"), "Left or right?", 2).CydetoID;
+        signIn(register("rotator"));
+        Intent open = new Intent().putExtra("CYDETO_ID", id);
+        // recreated while the post is still on its way
+        CountDownLatch held = new CountDownLatch(1);
+        StandInServer.Handler[] byId = new StandInServer.Handler[1];
+        byId[0] = server.route("/api/Cydeto/GetCydetoByID", r -> {
+            held.await(20, TimeUnit.SECONDS);
+            return byId[0].handle(r);
+        });
+        ActivityController<CommentsActivity> controller = show(CommentsActivity.class, open);
+        try {
+            controller.recreate();
+        } finally {
+            held.countDown();
+            server.route("/api/Cydeto/GetCydetoByID", byId[0]);
+        }
+        waitForText(() -> controller.get().findViewById(R.id.tv_question), "Left or right?");
+
+        // recreated while the camera is open: only the camera's own result starts the crop
+        ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+        Robolectric.setupContentProvider(MediaScan.class, MediaStore.AUTHORITY);
+        controller.get().onCommentCamera(null);
+        ShadowDialog.getLatestDialog().findViewById(R.id.bt_choose_camera).performClick();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shadowOf(controller.get()).getNextStartedActivityForResult().intent.getAction());
+        controller.recreate();
+        CommentsActivity screen = controller.get();
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+        screen.onActivityResult(14, Activity.RESULT_OK, null);
+        assertEquals(Crop.REQUEST_CROP, shadowOf(screen).getNextStartedActivityForResult().requestCode);
+        assertNull(shadowOf(screen).getNextStartedActivityForResult());
+
+        // a comment the server does not take: the spinner stops and the user is told
+        StandInServer.Handler add = server.route("/api/Cydeto/AddCommentToCydeto", r -> new StandInServer.Reply(503, "text/plain", new byte[0]));
+        try {
+            MultiAutoCompleteTextView box = (MultiAutoCompleteTextView) screen.findViewById(R.id.autocomplete);
+            shadowOf(screen).setCurrentFocus(box);
+            box.setText("Left");
+            screen.onCommentSend(null);
+            waitFor("the lost comment told", () -> screen.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+        } finally {
+            server.route("/api/Cydeto/AddCommentToCydeto", add);
+        }
+        ShadowToast.reset();
+
+        // comments that cannot be had are tried three times, then the user is told
+        String other = post(register("away"), "Up or down?", 2).CydetoID;
+        AtomicInteger asked = new AtomicInteger();
+        StandInServer.Handler comments = server.route("/api/Cydeto/GetCommentsForCydeto", r -> {
+            if (new String(r.body).contains(other))
+                asked.incrementAndGet();
+            return new StandInServer.Reply(503, "text/plain", new byte[0]);
+        });
+        try {
+            show(CommentsActivity.class, new Intent().putExtra("CYDETO_ID", other));
+            waitFor("the failure told", () -> asked.get() >= 3 && screen.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast()));
+            settle();
+            assertEquals(3, asked.get());
+        } finally {
+            server.route("/api/Cydeto/GetCommentsForCydeto", comments);
+        }
+    }
+
+    /** The media store's scan, which Android runs on a camera's output file. */
+    public static class MediaScan extends ContentProvider {
+        @Override
+        public Bundle call(String method, String arg, Bundle extras) {
+            Bundle out = new Bundle();
+            out.putParcelable(Intent.EXTRA_STREAM, Uri.fromFile(new java.io.File(arg)));
+            return out;
+        }
+
+        public boolean onCreate() { return true; }
+        public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
+        public String getType(Uri u) { return null; }
+        public Uri insert(Uri u, ContentValues v) { return null; }
+        public int delete(Uri u, String s, String[] a) { return 0; }
+        public int update(Uri u, ContentValues v, String s, String[] a) { return 0; }
     }
 
     public static class Catcher {

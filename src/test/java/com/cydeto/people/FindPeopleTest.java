@@ -4,6 +4,7 @@ import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.SearchView;
+import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
@@ -22,8 +23,11 @@ import com.facebook.AccessToken;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
+import standin.StandInServer;
 import standin.State;
 
 import static com.cydeto.people.PeopleTest.open;
@@ -71,6 +75,35 @@ public class FindPeopleTest extends StandInTest {
         Intent feed = shadowOf(lists).getNextStartedActivity();
         assertEquals(MainActivity.class.getName(), feed.getComponent().getClassName());
         assertEquals(chosen, feed.getStringExtra("FILTER_HASH_EXTRA"));
+    }
+
+    @Test
+    public void aTurnedSearchStillFindsAndASearchThatCannotReachTheServerStopsAndSaysSo() throws Exception {
+        UserHolder other = register("zr");
+        signIn(register("turner"));
+        ActivityController<SearchActivity> controller = Robolectric.buildActivity(SearchActivity.class).setup();
+        controller.recreate();
+        SearchActivity search = controller.get();
+        SearchView[] field = new SearchView[1];
+        waitFor("the search field", () -> (field[0] = (SearchView) find(search.getWindow().getDecorView(), v -> v instanceof SearchView)) != null);
+        field[0].setQuery(other.UserName, true);
+        waitFor("the user found", () -> shows(search, other.FullName));
+
+        StandInServer.Handler away = r -> new StandInServer.Reply(503, "text/plain", new byte[0]);
+        StandInServer.Handler users = server.route("/api/User/SearchUsersByUserNameOrName", away);
+        StandInServer.Handler tags = server.route("/api/Cydeto/SearchForHashTags", away);
+        try {
+            field[0].setQuery("anyone", true);
+            waitFor("the loaders stopped and the failure told", () -> {
+                for (Fragment tab : search.getSupportFragmentManager().getFragments())
+                    if (tab.getView().findViewById(R.id.progressBar).getVisibility() != View.GONE)
+                        return false;
+                return search.getString(R.string.server_error_connection).equals(ShadowToast.getTextOfLatestToast());
+            });
+        } finally {
+            server.route("/api/User/SearchUsersByUserNameOrName", users);
+            server.route("/api/Cydeto/SearchForHashTags", tags);
+        }
     }
 
     /** F3 and U7: an empty favourites feed opens the suggestions, whose follows it then shows. */

@@ -115,6 +115,11 @@ public class CommentsActivity extends Activity
     private static final String FROM_GALLERY = "FROM_GALLERY";
 
     private Cydeto currentCydeto;
+    /**
+     * The id onCreate fetches, saved in place of currentCydeto's while the fetch is still running.
+     */
+    private String fetchedCydetoID;
+    private int retries;
 
     @Override
     public void onCreate(Bundle savedInstanceState)
@@ -216,14 +221,14 @@ public class CommentsActivity extends Activity
             this.gotImage = savedInstanceState.getBoolean(GOT_PIC);
             Log.d("comments", "step in pic " + stepInPic + ",got image ? " + gotImage + ",in pic take ? " + inPicTake);
             // The camera writes to a temp file and the activity may be recreated before its result
-            // arrives. stepInPic == 1 marks that the camera was launched, so the crop step is
-            // started here by hand. stepInPic is reset first so a later recreation does not start
-            // it again.
+            // arrives. stepInPic == 1 marks that the camera was launched; its result still comes to
+            // this new instance and starts the crop, so only the crop sizes it reads are set here,
+            // before the cydeto has loaded. stepInPic is reset first.
             if (inPicTake && stepInPic == 1)
             {
                 stepInPic = 0;
                 Log.d("comments", "capture image after crop");
-                onActivityResult(CAPTURE_IMAGE_ACTIVITY_REQUEST_CODE, Activity.RESULT_OK, null);
+                setImagePropeties();
             }
             else if (this.inPicTake && !gotImage)
             {
@@ -240,6 +245,7 @@ public class CommentsActivity extends Activity
             // The extra is removed from the intent; after a recreation the id comes from the saved
             // state instead.
             getIntent().removeExtra("CYDETO_ID");
+            fetchedCydetoID = CydetoID;
             String userID = getSharedPreferences("com.cydeto", MODE_PRIVATE).getString("com.cydeto.UserID", "");
             Cydeto.getCydetoFromServer(CydetoID, getSharedPreferences("com.cydeto", MODE_PRIVATE).getString("com.cydeto.Token", ""), userID, new TheardWorkEndEventListener()
             {
@@ -486,11 +492,16 @@ public class CommentsActivity extends Activity
         protected void onPostExecute(DefaultResult result)
         {
             // The list is refreshed only when the server reports "Success"; on any other result
-            // nothing further happens here.
+            // the spinner stops and the user is told.
             if (result != null && result.Result.equals("Success"))
             {
                 threadGetComments(sendCydetoID());
 
+            }
+            else
+            {
+                lv_comments.onRefreshComplete();
+                Toast.makeText(getApplicationContext(), getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
             }
         }
     }
@@ -655,8 +666,8 @@ public class CommentsActivity extends Activity
         outState.putBoolean(GOT_PIC, gotImage);
         outState.putInt(STEP_IN_PIC, stepInPic);
         // The id is stored so onCreate can fetch the cydeto again after the process or activity
-        // is recreated.
-        outState.putString(WH_ID_KEY, currentCydeto.CydetoID);
+        // is recreated, also while the first fetch is still running.
+        outState.putString(WH_ID_KEY, currentCydeto != null ? currentCydeto.CydetoID : fetchedCydetoID);
     }
 
     @Override
@@ -783,6 +794,7 @@ public class CommentsActivity extends Activity
             {
                 if (comments_recieved.Result.equals("Success"))
                 {
+                    retries = 0;
                     lv_comments.onRefreshComplete();
                     if (comment_adapter != null) comment_adapter.clear();
                     handleComments(comments_recieved.CydetoComments);
@@ -790,10 +802,34 @@ public class CommentsActivity extends Activity
                 else
                 {
                     // retry on failure
-                    threadGetComments(sendCydetoID());
+                    retryGetComments();
                 }
             }
-            else threadGetComments(sendCydetoID());
+            else retryGetComments();
+        }
+    }
+
+    /**
+     * Tries twice more, a second apart; then the spinner stops and the user is told.
+     */
+    private void retryGetComments()
+    {
+        if (++retries < 3)
+        {
+            myHandler.postDelayed(new Runnable()
+            {
+                @Override
+                public void run()
+                {
+                    threadGetComments(sendCydetoID());
+                }
+            }, 1000);
+        }
+        else
+        {
+            retries = 0;
+            lv_comments.onRefreshComplete();
+            Toast.makeText(getApplicationContext(), getString(R.string.server_error_connection), Toast.LENGTH_LONG).show();
         }
     }
 }

@@ -97,10 +97,11 @@ public class CydetoActivity extends WhBaseActivity {
             Uri data = getIntent().getData();
             if (data != null) {
                 if (data.getQuery() != null) {
-                    // Only the first "whid" query value is used.
-                    cydetoID = data.getQueryParameters("whid").get(0);
+                    // Only the first "whid" query value is used; without one the id stays null.
+                    cydetoID = data.getQueryParameter("whid");
                 } else {
-                    String fragment = data.getFragment();
+                    // A link with neither query nor fragment reads as an empty fragment.
+                    String fragment = StringUtils.defaultString(data.getFragment());
                     // Profile links are handed to UserActivity on a back stack built by
                     // TaskStackBuilder, so Back from the profile does not return here.
                     if (fragment.toLowerCase().contains("users")) {
@@ -207,6 +208,10 @@ public class CydetoActivity extends WhBaseActivity {
             } else if (cydeto != null) {
                 Log.d("create", "cydeto is not null , save currentCydeto");
                 ((ApplicationHolder) getApplicationContext()).appData.currentCydeto = cydeto;
+            } else {
+                // No id and no cydeto to show, so the screen closes.
+                finish();
+                return;
             }
             updateActivityAfterCydetoRetrive();
             ((ApplicationHolder) getApplicationContext()).appData.currentCydeto = cydeto;

@@ -23,6 +23,7 @@ import android.support.v7.widget.SearchView;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ImageView;
 import android.widget.TextView;
@@ -149,8 +150,8 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
             @Override
             public void run() {
                 for (int i = 0; i < mSectionsPagerAdapter.getCount(); i++) {
-                    // getItem returns the instances built in the adapter constructor, never new
-                    // ones.
+                    // getItem returns the instances the pager shows (see instantiateItem), never
+                    // new ones.
                     ISearchFragment searchFragment = (ISearchFragment) mSectionsPagerAdapter.getItem(i);
                     searchFragment.doSearch(query, mCurrentUserId, mCurrentToken, searchView);
                 }
@@ -283,6 +284,17 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
         @Override
         public Fragment getItem(int position) {
             return fragments.get(position);
+        }
+
+        /**
+         * After a recreation the pager shows the fragments the system restored, not the ones built
+         * in the constructor, so those take their places in the list.
+         */
+        @Override
+        public Object instantiateItem(ViewGroup container, int position) {
+            Fragment fragment = (Fragment) super.instantiateItem(container, position);
+            fragments.set(position, fragment);
+            return fragment;
         }
 
         @Override

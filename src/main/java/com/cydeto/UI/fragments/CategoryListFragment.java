@@ -42,8 +42,9 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
     private String title;
 
     /**
-     * These statics are shared by every instance and set only in newInstance, so a fragment
-     * recreated through the empty constructor sees the values stored by the last newInstance call.
+     * These statics are shared by every instance and set in newInstance, so a fragment recreated
+     * through the empty constructor sees the values stored by the last newInstance call; the menu
+     * callback is set again from the hosting activity in onAttach.
      */
     private static MenuCallback menuCallback;
     private static ArrayList<Category_> mCategoryList;
@@ -110,8 +111,8 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
     public void onDestroy() {
         super.onDestroy();
 
-        // menuCallback is static, so this clears it for every instance; newInstance must run again
-        // before any instance reaches onResume.
+        // menuCallback is static, so this clears it for every instance; newInstance or onAttach
+        // sets it again before any instance reaches onResume.
         mListener = null;
 
         menuCallback = null;
@@ -125,6 +126,7 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
     @Override
     public void onAttach(Activity activity) {
         super.onAttach(activity);
+        menuCallback = (MenuCallback) activity;
         BasicSend basic = new BasicSend();
         basic.UserID = appHolder.getUserID();
         basic.Token = appHolder.getUserToken();
@@ -151,13 +153,14 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
         serverAPI.actionOnCategories(cats, shared_preferences.getString("com.cydeto.UserID", ""), shared_preferences.getString("com.cydeto.Token", ""), isSelected, shared_preferences, categoryCallback);
 
         // Example: Description "Food" while selected gives "categories_screen_food_chosen".
-        // getIdentifier returns 0 when no drawable has that name, and getDrawable then throws.
+        // getIdentifier returns 0 when no drawable has that name, and the item then shows none.
         StringBuilder name = new StringBuilder();
         name.append("categories_screen_");
         name.append(mCategoryList.get(position).Description.toLowerCase());
         if (mCategoryList.get(position).IsSelected)
             name.append("_chosen");
-        Drawable d = getResources().getDrawable(getResources().getIdentifier(name.toString() , "drawable", "com.cydeto"));
+        int icon = getResources().getIdentifier(name.toString() , "drawable", "com.cydeto");
+        Drawable d = icon == 0 ? null : getResources().getDrawable(icon);
         ((ImageView)view.findViewById(R.id.category_image)).setImageDrawable(d);
         category_adapter.notifyDataSetChanged();
     }
@@ -198,7 +201,7 @@ public class CategoryListFragment extends WhBaseFragment implements AdapterView.
         super.onResume();
         if (title != null && title.length() > 0)
             ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
-        // menuCallback is used without a null check, so onDestroy must not have cleared it.
+        // menuCallback is used without a null check; onAttach has set it for this instance.
         menuCallback.changeSelected(R.id.drawer_category);
         menuCallback.changeToolbarColor(getResources().getColor(R.color.new_following), null);
 

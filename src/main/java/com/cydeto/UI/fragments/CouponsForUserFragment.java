@@ -39,12 +39,16 @@ import retrofit.RetrofitError;
 import retrofit.client.Response;
 
 /**
- * No empty constructor, and onCreateView reads "TITLE" from arguments without a null check, so
- * arguments must be set.
+ * onCreateView reads "TITLE" from arguments without a null check, so arguments must be set. The
+ * system recreates the fragment through the empty constructor; the menu callback is then the
+ * hosting activity.
  */
 public class CouponsForUserFragment extends WhBaseFragment implements OnDismissCallback {
 
-    private final MenuCallback menuCallback;
+    private MenuCallback menuCallback;
+
+    public CouponsForUserFragment() {
+    }
 
     public CouponsForUserFragment(MenuCallback menuCallback) {
         this.menuCallback = menuCallback;
@@ -73,12 +77,14 @@ public class CouponsForUserFragment extends WhBaseFragment implements OnDismissC
                              @Nullable Bundle savedInstanceState) {
         fragment = this;
         context = getActivity();
+        if (menuCallback == null)
+            menuCallback = (MenuCallback) context;
         view = inflater.inflate(R.layout.activity_coupons_for_user,container,false);
         couponsGridView = (GridView)view.findViewById(R.id.couponsGridView);
 
         try {
-            // Registering the same subscriber twice makes EventBus throw; onCreateView can run
-            // again for a recreated view, so that exception is swallowed.
+            // Registering the same subscriber twice makes EventBus throw; onDestroyView
+            // unregisters, so a recreated view registers again.
             EventBus.getDefault().register(this);
         }
         catch (Exception e) {
@@ -150,6 +156,12 @@ public class CouponsForUserFragment extends WhBaseFragment implements OnDismissC
             });
         }
 
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        EventBus.getDefault().unregister(this);
     }
 
     @Override

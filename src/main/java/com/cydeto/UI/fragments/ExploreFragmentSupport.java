@@ -353,9 +353,9 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
             public void onScrollStateChanged(RecyclerView recyclerView, int newState) {
                 super.onScrollStateChanged(recyclerView, newState);
                 if(newState == RecyclerView.SCROLL_STATE_SETTLING){
-                    // Runs off the UI thread, so the spinner change is posted back with
-                    // runOnUiThread.
-                    new Thread(){
+                    // Runs here on the UI thread, which owns the views, the list and the lock;
+                    // the page request itself is asynchronous.
+                    new Runnable(){
                         @Override
                         public void run(){
                             int lastInScreen = lv_explore.getChildCount();
@@ -388,7 +388,7 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
                                 getWhichits(array_cydeto.get(endPosition - 1).CydetoID ,10);
                             }
                         }
-                    }.start();
+                    }.run();
                 }
             }
 

@@ -13,6 +13,7 @@ import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.cydeto.Constant;
@@ -128,7 +129,8 @@ public class SearchHashtagFragment extends Fragment implements ISearchFragment {
 
 			@Override
 			public void failure(RetrofitError error) {
-
+				ivLoader.setVisibility(View.GONE);
+				Toast.makeText(mActivity, R.string.server_error_connection, Toast.LENGTH_SHORT).show();
 			}
 		});
 	}

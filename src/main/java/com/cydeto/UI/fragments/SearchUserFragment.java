@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.ListView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import com.cydeto.Constant;
 import com.cydeto.R;
@@ -138,7 +139,8 @@ public class SearchUserFragment extends Fragment implements ISearchFragment
             @Override
             public void failure(RetrofitError retrofitError)
             {
-
+                ivLoader.setVisibility(View.GONE);
+                Toast.makeText(mActivity, R.string.server_error_connection, Toast.LENGTH_SHORT).show();
             }
         });
     }
