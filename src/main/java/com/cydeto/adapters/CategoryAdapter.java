@@ -98,14 +98,16 @@ public class CategoryAdapter extends BaseAdapter {
 
             if (!isModify) {
                 // The drawable name comes from the lowercased description, e.g. "Music" gives
-                // categories_icon_music. A missing name makes getIdentifier return 0, and
-                // getDrawable then throws Resources.NotFoundException.
+                // categories_icon_music. A missing name makes getIdentifier return 0, and the
+                // layer keeps the icon it has.
                 String category_name = temp_category.Description.toLowerCase();
                 LayerDrawable categoryIconL = (LayerDrawable) categoryIcon.getDrawable();
                 // mutate() keeps the layer swap from changing the drawable shared by other rows
                 // built from the same resource.
                 categoryIconL.mutate();
-                categoryIconL.setDrawableByLayerId(R.id.icon, mContext.getResources().getDrawable(mContext.getResources().getIdentifier("categories_icon_" + category_name, "drawable", "com.cydeto")));
+                int icon = mContext.getResources().getIdentifier("categories_icon_" + category_name, "drawable", "com.cydeto");
+                if (icon != 0)
+                    categoryIconL.setDrawableByLayerId(R.id.icon, mContext.getResources().getDrawable(icon));
             } else {
                 StringBuilder category_name_white = new StringBuilder();
                 category_name_white.append("categories_screen_");
@@ -116,7 +118,9 @@ public class CategoryAdapter extends BaseAdapter {
                 if (temp_category.IsSelected) {
                     category_name_white.append("_chosen");
                 }
-                categoryIcon.setImageDrawable(mContext.getResources().getDrawable(mContext.getResources().getIdentifier(category_name_white.toString(), "drawable", "com.cydeto")));
+                // A missing name makes getIdentifier return 0, and the item shows no picture.
+                int icon = mContext.getResources().getIdentifier(category_name_white.toString(), "drawable", "com.cydeto");
+                categoryIcon.setImageDrawable(icon == 0 ? null : mContext.getResources().getDrawable(icon));
             }
         }
 

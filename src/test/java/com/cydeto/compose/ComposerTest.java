@@ -107,6 +107,8 @@ public class ComposerTest extends Device {
         Camera.Size size = Lens.opened.getParameters().getPreviewSize();
         assertEquals("352x288", size.width + "x" + size.height);
         assertTrue(shadowOf(Lens.opened).isPreviewing());
+        // back to the back camera, which the app keeps for its next screens
+        composer.findViewById(R.id.buttonSwitchCamera).performClick();
     }
 
     @Test

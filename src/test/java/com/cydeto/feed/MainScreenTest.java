@@ -128,6 +128,15 @@ public class MainScreenTest extends FeedBase {
             pages.setCurrentItem(5);
             assertEquals("GARDENING", pages.getAdapter().getPageTitle(5));
             screenshot(main, "F-gardening-page");
+            // on the categories screen too, shown and tapped
+            tapDrawer(main.findViewById(R.id.navigation_view), R.id.drawer_category);
+            waitFor("the categories grid", () -> main.findViewById(R.id.gv_category_list) != null);
+            GridView grid = (GridView) main.findViewById(R.id.gv_category_list);
+            int gardening = indexOf("gardening");
+            grid.setSelection(gardening);
+            waitFor("the gardening item", () -> grid.getLastVisiblePosition() >= gardening);
+            grid.performItemClick(grid.getChildAt(gardening - grid.getFirstVisiblePosition()), gardening, 0);
+            assertFalse(MainActivity.categoryList.get(gardening).IsSelected);
         } finally {
             server.route("/api/user/GetCategoriesForUser", categories[0]);
         }

@@ -183,10 +183,8 @@ public class PeopleTest extends StandInTest {
         int[] pages = {0}, follows = {0};
         StandInServer.Handler[] follow = new StandInServer.Handler[1];
         StandInServer.Handler profileRoute = server.route("/api/User/GetUserProfile2", r -> unavailable());
-        StandInServer.Handler pagesRoute = server.route("/api/User/GetWhichitsListForUser", r -> {
-            pages[0]++;
-            return Collections.singletonMap("Result", "Error");
-        });
+        StandInServer.Handler pagesRoute = server.route("/api/User/GetWhichitsListForUser", r ->
+                pages[0]++ == 0 ? unavailable() : Collections.singletonMap("Result", "Error"));
         follow[0] = server.route("/api/User/PerformAction", r -> {
             follows[0]++;
             return follow[0].handle(r);

@@ -141,7 +141,8 @@ public class StartScreensTest extends StandInTest {
         assertEquals(33, picker.requestCode);
         assertTrue(picker.intent.getStringExtra("categories").contains("technology"));
 
-        // Turned on its first page, then on its second, it still moves on from page to page.
+        // Turned on its first page, then on its second, it still moves on from page to page, each
+        // page showing its own layout.
         ActivityController<ActivityOnBoarding> turned = Robolectric.buildActivity(ActivityOnBoarding.class, start).setup();
         turned.recreate();
         ((ViewPager) turned.get().findViewById(R.id.pager)).setCurrentItem(1);
@@ -150,6 +151,7 @@ public class StartScreensTest extends StandInTest {
         ((ViewPager) turned.get().findViewById(R.id.pager)).setCurrentItem(2);
         ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         assertEquals("Done", ((TextView) turned.get().findViewById(R.id.skipTxt)).getText().toString());
+        assertTrue(shows(turned.get(), turned.get().getString(R.string.onboarding_3_1)));
         screenshot(turned.get(), "S3-onboarding-turned");
 
         // Back from onboarding also leads on to the picker.

@@ -1086,10 +1086,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 
 				System.gc();
 				WhichitsForUser whichits_recieved = server.getWhichitsListForUser(get_whichits_list);
-				// A null response ends here with no retry; only CydetoRunnable retries.
-				if(whichits_recieved == null){
-					return;
-				}
+				// A null response (no answer) goes to CydetoRunnable too, which retries.
 				myHandler.post(new CydetoRunnable(whichits_recieved,type));
 			}
 		}.start();

@@ -28,12 +28,18 @@ public class OnBoardingFragment extends Fragment {
     }
 
     /**
-     * Values are kept in fields, not in arguments, so an instance recreated by the system has the
-     * default layout and null arrays. size must not exceed the length of either array.
+     * Values are kept in fields and in arguments, so an instance recreated by the system shows the
+     * same page. size must not exceed the length of either array.
      */
     public static OnBoardingFragment create(int resId, String[] strValue, long[] timeValue, int size) {
         OnBoardingFragment fragment = new OnBoardingFragment();
         fragment.setDatas(resId, strValue, timeValue, size);
+        Bundle args = new Bundle();
+        args.putInt("resId", resId);
+        args.putStringArray("strValue", strValue);
+        args.putLongArray("timeValue", timeValue);
+        args.putInt("size", size);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -47,6 +53,9 @@ public class OnBoardingFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, final ViewGroup container,
                              Bundle savedInstanceState) {
+        Bundle args = getArguments();
+        if (args != null)
+            setDatas(args.getInt("resId"), args.getStringArray("strValue"), args.getLongArray("timeValue"), args.getInt("size"));
         // Inflate the layout resource we passed and return the view
         ViewGroup view = (ViewGroup) inflater.inflate(mLayoutResource, container, false);
         // The third layout has no text or GIF views, and only the default layout cycles texts.
