@@ -88,7 +88,7 @@ public interface CydetoService {
     public DownloadAdvanceSettings downloadAdvanceSettings(@Body final DefaultSend defaultSend);
 
     @POST("/api/User/UploadAdvanceSettings")
-    public DefaultResult uploadAdvanceSettings(@Body final UploadAdvanceSettings downloadAdvanceSettings);
+    public DefaultResult uploadAdvanceSettings(@Body final UploadAdvanceSettings uploadAdvanceSettings);
 
     /**
      * Blocking and callback overloads of the same endpoint. Keep the path and body type identical
@@ -141,7 +141,7 @@ public interface CydetoService {
     public void searchUser(@Body final SearchRequest searchRequest, final Callback<UserSearchResponse> cb);
 
     @POST("/api/Cydeto/GetIconsForCydeto")
-    public void getIcons(@Body final GetIcons defaultSend, final Callback<GetIconsRsult> cb);
+    public void getIcons(@Body final GetIcons getIcons, final Callback<GetIconsRsult> cb);
 
     @POST("/api/Cydeto/ReportOnCydeto")
     public void reportCydeto(@Body final DefaultSend defaultSend, final Callback<DefaultResult> cb);
@@ -211,10 +211,10 @@ public interface CydetoService {
      * without a second profile request.
      */
     @POST("/api/User/PerformAction")
-    public StatusBetweenUsersResult performActionOnUser(@Body final PerformActionOnUserObj getProfileObj);
+    public StatusBetweenUsersResult performActionOnUser(@Body final PerformActionOnUserObj performActionOnUserObj);
 
     @POST("/api/User/PerformAction")
-    public void performActionOnUser(@Body final PerformActionOnUserObj getProfileObj, final Callback<StatusBetweenUsersResult> cb);
+    public void performActionOnUser(@Body final PerformActionOnUserObj performActionOnUserObj, final Callback<StatusBetweenUsersResult> cb);
 
     /**
      * Blocking. It shares the CydetoDetails result type with the async getCydetoDetails, but
@@ -234,7 +234,7 @@ public interface CydetoService {
     public void getCydetoByID(@Body final DefaultSend defaultSend, final Callback<CydetoById> cb);
 
     @POST("/api/Cydeto/GetWhichitsByFilter")
-    public void getWhichits(@Body final GetWhichitsObj defaultServerObj, final Callback<Whichits> cb);
+    public void getWhichits(@Body final GetWhichitsObj getWhichitsObj, final Callback<Whichits> cb);
 
     /**
      * Blocking. It is usually called off the main thread before local session data is cleared.
@@ -275,7 +275,7 @@ public interface CydetoService {
     public CouponsForEntity getCouponsForCydeto(@Body final DefaultSend defaultSend);
 
     @POST("/api/cydeto/GetCouponsForUser")
-    public CouponsForEntity getCouponsForUser(@Body final CouponActionRequest defaultSend);
+    public CouponsForEntity getCouponsForUser(@Body final CouponActionRequest couponActionRequest);
 
     @POST("/api/cydeto/RemoveCouponFromUser")
     public void removeCouponFromUser(@Body final CouponActionRequest couponActionRequest, final Callback<DefaultResult> cb);
@@ -297,7 +297,7 @@ public interface CydetoService {
     public DefaultResult performActionOnCategory(@Body final ActionOnCategory actionOnCategory);
 
     @POST("/api/User/GetWhichitsListForUser")
-    public WhichitsForUser getWhichitsListForUser(@Body final GetWhichitsListForUser defaultSend);
+    public WhichitsForUser getWhichitsListForUser(@Body final GetWhichitsListForUser getWhichitsListForUser);
 
     @POST("/api/user/UpdateUserCountry")
     public void updateUserCountry(@Body final UpdateUserCountryRequest updateUserCountryRequest, final Callback<DefaultResult> cb);
