@@ -245,7 +245,7 @@ public class DataManager {
         final String userID =((ApplicationHolder) context).getUserID();
         final String userToken =((ApplicationHolder) context).getUserToken();
         boolean gotCache=tryGetDataFromCache(event);
-        if(gotCache && event.prefetchMode == 'G')
+        if(gotCache && event.prefetchMode == BaseEvent.PREFETCH_GET)
         {
             Log.d("data manager", "no server needed , data prefetched");
         }
@@ -356,7 +356,7 @@ public class DataManager {
                     writeToFile();
                 }
             // Prefetch mode 'P' only fills the cache; every other mode also posts the result.
-            if(event.prefetchMode != 'P')
+            if(event.prefetchMode != BaseEvent.PREFETCH_PUT)
                 EventBus.getDefault().post(recivedEvent);
             else
                 Log.d("data manager", "data prefetched");
