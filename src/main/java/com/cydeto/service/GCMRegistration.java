@@ -33,7 +33,7 @@ public class GCMRegistration {
     public void registerDeviceToGCM()
     {
         // Missing keys read as empty strings.
-        final SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto",0);
+        final SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
         final String token = shared_preferences.getString("com.cydeto.Token", "");
         final String userID = shared_preferences.getString("com.cydeto.UserID", "");
         final String regId = shared_preferences.getString("com.cydeto.GCMRegId", "");

@@ -88,7 +88,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
                 .setLargeIcon(bmp)
                 .setContentText(msg)
                 .setAutoCancel(true);
-        SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto", 0);
+        SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
         // Dropped when aimed at a user other than the stored one; without a ReceiverID it is
         // shown.
         if(receiverID != null && !shared_preferences.getString("com.cydeto.UserID", "").equals(receiverID))
