@@ -93,10 +93,10 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
         // shown.
         if(receiverID != null && !shared_preferences.getString("com.cydeto.UserID", "").equals(receiverID))
             return;
-        boolean areSendsEnabled = shared_preferences.getBoolean("com.cydeto.AreSoundsEnabled", true);
+        boolean areSoundsEnabled = shared_preferences.getBoolean("com.cydeto.AreSoundsEnabled", true);
         boolean areNotifyEnabled = shared_preferences.getBoolean("com.cydeto.AreNotificationSoundsEnabled", true);
         // Sound only when both preferences (default true) and the notification allow it.
-        if(areSendsEnabled && areNotifyEnabled && notification.useSound)
+        if(areSoundsEnabled && areNotifyEnabled && notification.useSound)
         {
             Uri sound_uri = Uri.parse("android.resource://com.cydeto/2131558401");
             mBuilder.setSound(sound_uri);
