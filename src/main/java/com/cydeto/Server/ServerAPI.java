@@ -373,7 +373,6 @@ public class ServerAPI {
     public DefaultResult sendProfilePicture(SendProfilePictureObj obj){
     	
     	TypedFile typedFile;
-		DefaultResult res = null;
 
 		BasicSend send = new BasicSend();
 		send.Token = obj.Token;
@@ -381,22 +380,19 @@ public class ServerAPI {
     		typedFile = null;
     		if (obj.Picture != null)
     			typedFile = new TypedFile("image/jpeg", HandleImagePathName.saveIamge(obj.Picture, 0,null, true));
-    		res =cydetoService.sendProfilePicture(send, typedFile);
-    		return res;
+    		return cydetoService.sendProfilePicture(send, typedFile);
     	}
 
     public DefaultResult sendCoverPicture(SendProfilePictureObj obj){
     	
     	TypedFile typedFile;
-		DefaultResult res = null;
 		BasicSend send = new BasicSend();
 		send.Token = obj.Token;
 		send.UserID = obj.UserID;
     		typedFile = null;
     		if (obj.Picture != null)
     			typedFile = new TypedFile("image/jpeg", HandleImagePathName.saveIamge(obj.Picture, 0,null, true));
-    		res = cydetoService.sendCoverPicture(send, typedFile);
-    		return res;	
+    		return cydetoService.sendCoverPicture(send, typedFile);
     	}
 
 	public FriendsAndRecentsResult getFriendsAndRecents(DefaultSend send){
