@@ -78,8 +78,7 @@ public class ReSendCydetoService extends IntentService {
         Thread thread = new Thread() {
             @Override
             public void run() {
-                ServerAPI serverAPI = ServerAPI.getInstance();
-                result = serverAPI.sendCydeto(cydeto);
+                result = ServerAPI.getInstance().sendCydeto(cydeto);
                 // Result handling runs on the Looper of the thread that constructed the service,
                 // through myHandler.
                 myHandler.post(new SendCydetoRunnable());
