@@ -16,7 +16,7 @@ import com.cydeto.R;
 import com.cydeto.Server.Recieve.Notification;
 
 /**
- * Turns GCM messages into notifications; doSomething is the callback handed to Notification.
+ * Turns GCM messages into notifications; onNotificationLoaded is the callback handed to Notification.
  */
 public class GcmBroadcastReceiver extends BroadcastReceiver implements Notification.onNotifcationLoadComplate{
     public static final int NOTIFICATION_ID = 1;
@@ -30,7 +30,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
     @Override
     public void onReceive(Context context, Intent intent) {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-        // Stored so doSomething can reach a Context.
+        // Stored so onNotificationLoaded can reach a Context.
         ctx = context;
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
@@ -63,7 +63,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
     }
 
     @Override
-    public void doSomething(Notification notification)
+    public void onNotificationLoaded(Notification notification)
     {
         String msg = notification.getMessage();
         mNotificationManager = (NotificationManager)

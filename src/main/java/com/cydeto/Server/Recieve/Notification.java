@@ -30,7 +30,7 @@ public class Notification {
 	 * Called when the notification is ready to be shown.
 	 */
 	public interface onNotifcationLoadComplate {
-		void doSomething(Notification notification);
+		void onNotificationLoaded(Notification notification);
 	}
 
 	/**
@@ -87,7 +87,7 @@ public class Notification {
 				}
 				if (UserImage == null)
 					UserImage = BitmapFactory.decodeResource(ctx.getResources(), R.drawable.contacts_avatar);
-				callback.doSomething(Notification.this);
+				callback.onNotificationLoaded(Notification.this);
 			}
 		}).start();
 	}
