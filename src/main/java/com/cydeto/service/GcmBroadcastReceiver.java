@@ -16,7 +16,7 @@ import com.cydeto.R;
 import com.cydeto.Server.Recieve.Notification;
 
 /**
- * Turns GCM messages into notifications; doSomething is the callback handed to Notification.
+ * Turns GCM messages into notifications; onNotificationLoaded is the callback handed to Notification.
  */
 public class GcmBroadcastReceiver extends BroadcastReceiver implements Notification.onNotifcationLoadComplate{
     public static final int NOTIFICATION_ID = 1;
@@ -30,7 +30,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
     @Override
     public void onReceive(Context context, Intent intent) {
         GoogleCloudMessaging gcm = GoogleCloudMessaging.getInstance(context);
-        // Stored so doSomething can reach a Context.
+        // Stored so onNotificationLoaded can reach a Context.
         ctx = context;
         // The getMessageType() intent parameter must be the intent you received
         // in your BroadcastReceiver.
@@ -63,7 +63,7 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
     }
 
     @Override
-    public void doSomething(Notification notification)
+    public void onNotificationLoaded(Notification notification)
     {
         String msg = notification.getMessage();
         mNotificationManager = (NotificationManager)
@@ -88,15 +88,15 @@ public class GcmBroadcastReceiver extends BroadcastReceiver implements Notificat
                 .setLargeIcon(bmp)
                 .setContentText(msg)
                 .setAutoCancel(true);
-        SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto", 0);
+        SharedPreferences shared_preferences = ctx.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
         // Dropped when aimed at a user other than the stored one; without a ReceiverID it is
         // shown.
         if(receiverID != null && !shared_preferences.getString("com.cydeto.UserID", "").equals(receiverID))
             return;
-        boolean areSendsEnabled = shared_preferences.getBoolean("com.cydeto.AreSoundsEnabled", true);
+        boolean areSoundsEnabled = shared_preferences.getBoolean("com.cydeto.AreSoundsEnabled", true);
         boolean areNotifyEnabled = shared_preferences.getBoolean("com.cydeto.AreNotificationSoundsEnabled", true);
         // Sound only when both preferences (default true) and the notification allow it.
-        if(areSendsEnabled && areNotifyEnabled && notification.useSound)
+        if(areSoundsEnabled && areNotifyEnabled && notification.useSound)
         {
             Uri sound_uri = Uri.parse("android.resource://com.cydeto/2131558401");
             mBuilder.setSound(sound_uri);
