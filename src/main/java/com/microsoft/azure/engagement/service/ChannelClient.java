@@ -5,5 +5,5 @@ package com.microsoft.azure.engagement.service;
  */
 public interface ChannelClient {
 
-    void onChannelFlushed2();
+    void onChannelFlushed();
 }

@@ -347,7 +347,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         channel.register(this);
     }
 
-    public final void onIntentRegistered2(Intent intent) {
+    public final void onIntentRegistered(Intent intent) {
         String message = "Binder " + this.state + ".onIntentRegistered()"; //$NON-NLS-1$ //$NON-NLS-2$
 
         // The key is added before bind so unboundState sees exactly one intent.
@@ -355,7 +355,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         this.state = this.state.bind();
     }
 
-    public final void onIntentUnregistered2(Intent intent) {
+    public final void onIntentUnregistered(Intent intent) {
         String message = "Binder " + this.state + ".onIntentUnregistered()"; //$NON-NLS-1$ //$NON-NLS-2$
 
         // The key is removed before unbind so boundState can see the emptied set.
@@ -444,7 +444,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         }
     }
 
-    public final void kill2() {
+    public final void kill() {
         String message = "Binder " + this.state + ".kill()"; //$NON-NLS-1$ //$NON-NLS-2$
         this.state = this.state.close();
     }
@@ -1150,13 +1150,13 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     // //////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onChannelFlushed2() {
+    public final void onChannelFlushed() {
         String message = "Binder " + this.state + ".onChannelFlushed()"; //$NON-NLS-1$ //$NON-NLS-2$
         // Only closingState acts on a flush.
         this.state = this.state.onChannelFlushed();
     }
 
-    public final void onNetworkStateUpdated2(Bundle extraBundle) {
+    public final void onNetworkStateUpdated(Bundle extraBundle) {
         // The extra bundle is replaced before the transition, so the info resent by boundState
         // includes it.
         this.extraBundle = extraBundle;

@@ -39,7 +39,7 @@ public class EngagementService extends Service {
     private final BroadcastReceiver networkReceiver = new BroadcastReceiver() {
         @Override
         public final void onReceive(final Context context, final Intent intent) {
-            binder.onNetworkStateUpdated2(getNetworkBundle());
+            binder.onNetworkStateUpdated(getNetworkBundle());
         }
     };
 
@@ -92,18 +92,18 @@ public class EngagementService extends Service {
 
     @Override
     public IBinder onBind(final Intent intent) {
-        binder.onIntentRegistered2(intent);
+        binder.onIntentRegistered(intent);
         return binder;
     }
 
     @Override
     public void onRebind(final Intent intent) {
-        binder.onIntentRegistered2(intent);
+        binder.onIntentRegistered(intent);
     }
 
     @Override
     public boolean onUnbind(final Intent intent) {
-        binder.onIntentUnregistered2(intent);
+        binder.onIntentUnregistered(intent);
         return true;
     }
 
@@ -125,7 +125,7 @@ public class EngagementService extends Service {
     public void onDestroy() {
         unregisterReceiver(networkReceiver);
         Thread.setDefaultUncaughtExceptionHandler(previousHandler);
-        binder.kill2();
+        binder.kill();
         super.onDestroy();
     }
 

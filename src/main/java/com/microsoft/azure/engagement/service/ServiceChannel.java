@@ -170,7 +170,7 @@ public final class ServiceChannel {
     private void checkFlushed() {
         if (closing && inFlight == 0) {
             closing = false;
-            channelClient.onChannelFlushed2();
+            channelClient.onChannelFlushed();
         }
     }
 }
