@@ -15,7 +15,7 @@ abstract class DefaultBinderState implements EventSink {
     }
 
     @Override
-    public EventSink request(int httpMethod, Callback2 callback) {
+    public EventSink request(int httpMethod, RequestCallback callback) {
         return this;
     }
 
@@ -30,7 +30,7 @@ abstract class DefaultBinderState implements EventSink {
     }
 
     @Override
-    public EventSink fetch(Callback2 callback) {
+    public EventSink fetch(RequestCallback callback) {
         return this;
     }
 
@@ -45,7 +45,7 @@ abstract class DefaultBinderState implements EventSink {
     }
 
     @Override
-    public EventSink requestMessage(String id, Callback2 callback) {
+    public EventSink requestMessage(String id, RequestCallback callback) {
         return this;
     }
 

@@ -9,19 +9,19 @@ interface EventSink {
 
     EventSink close();
 
-    EventSink request(int httpMethod, Callback2 callback);
+    EventSink request(int httpMethod, RequestCallback callback);
 
     EventSink registerPush(EngagementNativePushToken token);
 
     EventSink setConnectionConfig(ConnectionConfig connectionConfig);
 
-    EventSink fetch(Callback2 callback);
+    EventSink fetch(RequestCallback callback);
 
     EventSink sendDelayed(EventBuilder event, long delayMillis);
 
     EventSink requestMessage(String id);
 
-    EventSink requestMessage(String id, Callback2 callback);
+    EventSink requestMessage(String id, RequestCallback callback);
 
     EventSink bind();
 

@@ -3,5 +3,5 @@ package com.microsoft.azure.engagement.service;
 /**
  * The answer to an EventSink request.
  */
-interface Callback2 extends ServiceClient.ResponseCallback {
+interface RequestCallback extends ServiceClient.ResponseCallback {
 }
