@@ -52,7 +52,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
 
     private String infoId;
 
-    private Storage sender;
+    private TaskScheduler scheduler;
 
     private ServiceChannel channel;
 
@@ -96,7 +96,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * Fires 1000 ms after scheduleSessionEnd. It only sends an idle event if the session is still
      * idle and not yet ended, so a startActivity within that second suppresses it.
      */
-    private final EventChannel idleTask = new EventChannel() {
+    private final DelayedTask idleTask = new DelayedTask() {
         @Override
         public final void run() {
             if (EngagementBinder.this.sessionIdle && EngagementBinder.this.sessionId != null) {
@@ -119,7 +119,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * Fires sessionTimeout ms after scheduleSessionEnd. It does nothing if the session was already
      * ended, for example by closeTask or endAllJobs.
      */
-    private final EventChannel endSessionTask = new EventChannel() {
+    private final DelayedTask endSessionTask = new DelayedTask() {
         @Override
         public final void run() {
             if (EngagementBinder.this.sessionId != null) {
@@ -338,7 +338,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         this.extraBundle = extraBundle;
 
         Context context = ServiceHelper.getContext();
-        this.sender = new Storage(context, "binder");
+        this.scheduler = new TaskScheduler(context, "binder");
         this.prefs = context.getSharedPreferences("engagement.conf", 0);
         this.jobPrefs = context.getSharedPreferences("engagement.jobs", 0);
         this.idStore = new DedupStore(context, "engagement.ids"); //$NON-NLS-1$
@@ -458,13 +458,13 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     /**
-     * Drops the listener, channel and sender and cancels the session timers. Nothing that uses
+     * Drops the listener, channel and scheduler and cancels the session timers. Nothing that uses
      * those fields may run after this.
      */
     private BinderState destroy() {
         this.listener = null;
         this.channel = null;
-        this.sender = null;
+        this.scheduler = null;
         this.cancelTasks();
         return this.destroyedState;
     }
@@ -852,10 +852,10 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     private void scheduleSessionEnd() {
         String message = "Ending session in " + this.sessionTimeout + " ms"; //$NON-NLS-1$ //$NON-NLS-2$
 
-        this.sender.schedule(this.endSessionTask, this.sessionTimeout);
+        this.scheduler.schedule(this.endSessionTask, this.sessionTimeout);
 
         this.sessionIdle = true;
-        this.sender.schedule(this.idleTask, 1000);
+        this.scheduler.schedule(this.idleTask, 1000);
 
         this.logger.debug("Session will be idle in 1000 ms"); //$NON-NLS-1$
         this.logger.debug("Session will be ended in " + this.sessionTimeout + " ms"); //$NON-NLS-1$ //$NON-NLS-2$

@@ -3,10 +3,10 @@ package com.microsoft.azure.engagement.service;
 import android.os.Handler;
 
 /**
- * A task that Storage runs once after a delay. It counts as scheduled from then until it runs or
- * is cancelled; scheduling it again replaces the earlier run.
+ * A task that TaskScheduler runs once after a delay. It counts as scheduled from then until it
+ * runs or is cancelled; scheduling it again replaces the earlier run.
  */
-abstract class EventChannel implements Runnable {
+abstract class DelayedTask implements Runnable {
 
     private Handler handler;
 
@@ -14,7 +14,7 @@ abstract class EventChannel implements Runnable {
         @Override
         public final void run() {
             handler = null;
-            EventChannel.this.run();
+            DelayedTask.this.run();
         }
     };
 
