@@ -230,7 +230,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
                 // ms.
                 long timeout = EngagementBinder.this.sessionId == null ? 30000 : Math.max(30000, EngagementBinder.this.sessionTimeout);
 
-                String message = "Binder will be closed in " + timeout + "ms"; //$NON-NLS-1$ //$NON-NLS-2$
                 EngagementBinder.handler.postDelayed(EngagementBinder.this.closeTask, timeout);
 
                 // If the session is already idle, its end is already scheduled.
@@ -348,16 +347,12 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     public final void onIntentRegistered(Intent intent) {
-        String message = "Binder " + this.state + ".onIntentRegistered()"; //$NON-NLS-1$ //$NON-NLS-2$
-
         // The key is added before bind so unboundState sees exactly one intent.
         this.intents.add(new IntentKey(intent));
         this.state = this.state.bind();
     }
 
     public final void onIntentUnregistered(Intent intent) {
-        String message = "Binder " + this.state + ".onIntentUnregistered()"; //$NON-NLS-1$ //$NON-NLS-2$
-
         // The key is removed before unbind so boundState can see the emptied set.
         this.intents.remove(new IntentKey(intent));
         this.state = this.state.unbind();
@@ -394,8 +389,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     private void notifyLocationChanged(LocationInfo location, String locationId) {
-        String message = "Binder " + this.state + ".onLocationChanged()"; //$NON-NLS-1$ //$NON-NLS-2$
-
         this.state = this.state.setLocation(location, locationId);
     }
 
@@ -445,7 +438,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     public final void kill() {
-        String message = "Binder " + this.state + ".kill()"; //$NON-NLS-1$ //$NON-NLS-2$
         this.state = this.state.close();
     }
 
@@ -520,7 +512,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
                 if (appId != null) {
                     String connectionStrings = "Endpoint=" + this.prefs.getString("endpoint", null) + ";AppId=" + appId + ";SdkKey=" + this.prefs.getString("sdkKey", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     this.connectionConfig = new ConnectionConfig(connectionStrings);
-                    String message = "Binder.reload(" + connectionStrings + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                     this.checkAppChange();
                 }
             }
@@ -850,8 +841,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * The idle event follows after 1000 ms, and the end after sessionTimeout.
      */
     private void scheduleSessionEnd() {
-        String message = "Ending session in " + this.sessionTimeout + " ms"; //$NON-NLS-1$ //$NON-NLS-2$
-
         this.scheduler.schedule(this.endSessionTask, this.sessionTimeout);
 
         this.sessionIdle = true;
@@ -1103,7 +1092,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
             @Override
             public final void run() {
                 EngagementBinder.this.connectionConfig = new ConnectionConfig(configuration.getConnectionString());
-                String message = "Binder.init(" + EngagementBinder.this.connectionConfig + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                 EngagementBinder.this.prefs.edit().putString("appId", EngagementBinder.this.connectionConfig.getAppId()) //$NON-NLS-1$
                         .putString("sdkKey", EngagementBinder.this.connectionConfig.getSdkKey()) //$NON-NLS-1$
                         .putString("endpoint", EngagementBinder.this.connectionConfig.getEndpoint()).commit(); //$NON-NLS-1$
@@ -1151,7 +1139,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
 
     @Override
     public final void onChannelFlushed() {
-        String message = "Binder " + this.state + ".onChannelFlushed()"; //$NON-NLS-1$ //$NON-NLS-2$
         // Only closingState acts on a flush.
         this.state = this.state.onChannelFlushed();
     }
@@ -1161,7 +1148,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         // includes it.
         this.extraBundle = extraBundle;
 
-        String message = "Binder " + this.state + ".onNetworkStateUpdated()"; //$NON-NLS-1$ //$NON-NLS-2$
         this.state = this.state.onNetworkState();
     }
 
@@ -1182,10 +1168,5 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         }
 
         this.jobPrefs.edit().clear().commit();
-    }
-
-    @Override
-    protected final void finalize() {
-        String message = "finalize() " + this; //$NON-NLS-1$
     }
 }

@@ -168,15 +168,10 @@ public final class LocationReporter implements LocationListener {
 
     public final void publishLocation(final Location location) {
 
-        final String updateMessage = "RTLoc: " + location.getProvider() + " location updated: " + location;
-
         // A fix that is not newer than the last published one is dropped, equal timestamps
         // included, so a repeated or out-of-order fix is not sent twice.
         if (lastLocation != null && location.getTime() <= lastLocation.getTime()) {
             return;
-        }
-        if (lastLocation != null) {
-            final String distanceMessage = "RTLoc: distance from last published : " + lastLocation.distanceTo(location) + " meters";
         }
         // Recorded before the report is sent, so a fix whose send fails is not sent again.
         lastLocation = location;
@@ -242,12 +237,9 @@ public final class LocationReporter implements LocationListener {
 
                     httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-                    final String reportMessage = "Report real time location appId=" + appId + " location=" + jsonObject + " at " + httpPost.getURI();
                     // BasicResponseHandler throws HttpResponseException for statuses of 300 and
                     // above, which the catch below inspects.
                     httpClient.execute(httpPost, new BasicResponseHandler());
-
-                    final String reportedMessage = "Reported real time location successfully for appId=" + appId;
 
                     log.info("Real time location sent");
 

@@ -160,7 +160,6 @@ public final class ServiceClient {
     }
 
     public final void fetchMessage(final String messageId, final ResponseCallback callback) {
-        final String scheduleMessage = "Schedule get message " + messageId;
         request(HttpMethod.GET, null, "message", callback, "id", messageId);
     }
 
@@ -194,8 +193,6 @@ public final class ServiceClient {
                     break;
             }
             final URL url = new URL(urlBuilder.toString());
-
-            final String callMessage = "Calling " + url + " ...";
 
             connection = (HttpURLConnection) url.openConnection();
 
@@ -244,8 +241,6 @@ public final class ServiceClient {
             final InputStream in = connection.getInputStream();
             final String body = readResponse(connection, in);
 
-            final String responseMessage = action + " HTTP response status=" + code + " payload=" + body;
-
             final String contentTypeHeader = connection.getHeaderField("Content-Type");
             if (contentTypeHeader != null && contentTypeHeader.startsWith("application/json")) {
                 // A JSON content type with a body that does not parse ends in the JSONException
@@ -258,7 +253,6 @@ public final class ServiceClient {
 
         } catch (final JSONException e) {
 
-            final String failureMessage = method + " " + action + " failed : ";
             return new Response(0, (String) null);
 
         } catch (final IOException e) {
@@ -272,8 +266,6 @@ public final class ServiceClient {
                     final InputStream errorStream = connection.getErrorStream();
                     final String errorBody = readResponse(connection, errorStream);
 
-                    final String errorMessage = connection.getURL() + " failed : " + errorCode + " - " + errorBody;
-
                     return new Response(errorCode, e);
 
                 } catch (Exception e1) {
@@ -281,7 +273,6 @@ public final class ServiceClient {
                 }
             }
 
-            final String failureMessage = method + " " + action + " failed : ";
             return new Response(0, e);
 
         } finally {
@@ -322,13 +313,6 @@ public final class ServiceClient {
             }
         }
     }
-
-    @Override
-    @SuppressWarnings("all")
-    protected final void finalize() {
-        final String finalizeMessage = "finalize() " + this;
-    }
-
 
     /**
      * One request and its retry state. retryDelay is 0 until the first retried failure.
@@ -396,8 +380,6 @@ public final class ServiceClient {
                             // => set a random retry between retryTime/2 and retryTime
                             request.retryDelay = request.retryDelay / 2 + random.nextInt(request.retryDelay / 2);
                         }
-
-                        final String retryMessage = "Retry " + request.path + " in " + request.retryDelay / 60000 + " minute(s) and " + (request.retryDelay % 60000) / 1000 + " second(s).";
 
                         request.retryTask = new Runnable() {
 
