@@ -12,7 +12,7 @@ public final class DedupStore {
     private final SharedPreferences prefs;
 
     public DedupStore(Context context, String path) {
-        this.prefs = context.getSharedPreferences(path, 0);
+        this.prefs = context.getSharedPreferences(path, Context.MODE_PRIVATE);
     }
 
     /**

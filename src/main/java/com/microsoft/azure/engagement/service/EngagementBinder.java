@@ -338,8 +338,8 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
 
         Context context = ServiceHelper.getContext();
         this.scheduler = new TaskScheduler(context, "binder");
-        this.prefs = context.getSharedPreferences("engagement.conf", 0);
-        this.jobPrefs = context.getSharedPreferences("engagement.jobs", 0);
+        this.prefs = context.getSharedPreferences("engagement.conf", Context.MODE_PRIVATE);
+        this.jobPrefs = context.getSharedPreferences("engagement.jobs", Context.MODE_PRIVATE);
         this.idStore = new DedupStore(context, "engagement.ids"); //$NON-NLS-1$
 
         this.channel = channel;

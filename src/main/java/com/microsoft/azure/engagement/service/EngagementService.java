@@ -67,7 +67,7 @@ public class EngagementService extends Service {
         HandlerProvider.setContext(this);
 
         // The device id is made once and kept with the connection settings.
-        final SharedPreferences prefs = getSharedPreferences("engagement.conf", 0);
+        final SharedPreferences prefs = getSharedPreferences("engagement.conf", MODE_PRIVATE);
         String deviceId = prefs.getString("deviceId", null);
         if (deviceId == null) {
             deviceId = UUID.randomUUID().toString().replaceAll("-", "");

@@ -43,10 +43,9 @@ public final class LocationReporter implements LocationListener {
     private final Context context = HandlerProvider.getContext();
     private final EngagementLog log = new EngagementLog();
     /**
-     * Mode 0 is MODE_PRIVATE. The appId, sdkKey and endpoint used for reporting are read from
-     * here.
+     * The appId, sdkKey and endpoint used for reporting are read from here.
      */
-    private final SharedPreferences prefs = context.getSharedPreferences("engagement.conf", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("engagement.conf", Context.MODE_PRIVATE);
     private final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     /**
      * A provider is used only if its permission is granted and the device has that provider.

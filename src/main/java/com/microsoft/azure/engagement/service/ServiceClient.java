@@ -399,7 +399,7 @@ public final class ServiceClient {
 
             // From API 11, AsyncTask.execute runs tasks one at a time; the thread pool lets
             // requests run side by side.
-            if (Build.VERSION.SDK_INT >= 11) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
                 task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
             } else {
                 task.execute();
