@@ -52,7 +52,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
 
     private String infoId;
 
-    private Storage sender;
+    private TaskScheduler scheduler;
 
     private ServiceChannel channel;
 
@@ -96,7 +96,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * Fires 1000 ms after scheduleSessionEnd. It only sends an idle event if the session is still
      * idle and not yet ended, so a startActivity within that second suppresses it.
      */
-    private final EventChannel idleTask = new EventChannel() {
+    private final DelayedTask idleTask = new DelayedTask() {
         @Override
         public final void run() {
             if (EngagementBinder.this.sessionIdle && EngagementBinder.this.sessionId != null) {
@@ -119,7 +119,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * Fires sessionTimeout ms after scheduleSessionEnd. It does nothing if the session was already
      * ended, for example by closeTask or endAllJobs.
      */
-    private final EventChannel endSessionTask = new EventChannel() {
+    private final DelayedTask endSessionTask = new DelayedTask() {
         @Override
         public final void run() {
             if (EngagementBinder.this.sessionId != null) {
@@ -230,7 +230,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
                 // ms.
                 long timeout = EngagementBinder.this.sessionId == null ? 30000 : Math.max(30000, EngagementBinder.this.sessionTimeout);
 
-                String message = "Binder will be closed in " + timeout + "ms"; //$NON-NLS-1$ //$NON-NLS-2$
                 EngagementBinder.handler.postDelayed(EngagementBinder.this.closeTask, timeout);
 
                 // If the session is already idle, its end is already scheduled.
@@ -338,26 +337,22 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         this.extraBundle = extraBundle;
 
         Context context = ServiceHelper.getContext();
-        this.sender = new Storage(context, "binder");
-        this.prefs = context.getSharedPreferences("engagement.conf", 0);
-        this.jobPrefs = context.getSharedPreferences("engagement.jobs", 0);
+        this.scheduler = new TaskScheduler(context, "binder");
+        this.prefs = context.getSharedPreferences("engagement.conf", Context.MODE_PRIVATE);
+        this.jobPrefs = context.getSharedPreferences("engagement.jobs", Context.MODE_PRIVATE);
         this.idStore = new DedupStore(context, "engagement.ids"); //$NON-NLS-1$
 
         this.channel = channel;
         channel.register(this);
     }
 
-    public final void onIntentRegistered2(Intent intent) {
-        String message = "Binder " + this.state + ".onIntentRegistered()"; //$NON-NLS-1$ //$NON-NLS-2$
-
+    public final void onIntentRegistered(Intent intent) {
         // The key is added before bind so unboundState sees exactly one intent.
         this.intents.add(new IntentKey(intent));
         this.state = this.state.bind();
     }
 
-    public final void onIntentUnregistered2(Intent intent) {
-        String message = "Binder " + this.state + ".onIntentUnregistered()"; //$NON-NLS-1$ //$NON-NLS-2$
-
+    public final void onIntentUnregistered(Intent intent) {
         // The key is removed before unbind so boundState can see the emptied set.
         this.intents.remove(new IntentKey(intent));
         this.state = this.state.unbind();
@@ -394,8 +389,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     private void notifyLocationChanged(LocationInfo location, String locationId) {
-        String message = "Binder " + this.state + ".onLocationChanged()"; //$NON-NLS-1$ //$NON-NLS-2$
-
         this.state = this.state.setLocation(location, locationId);
     }
 
@@ -444,8 +437,7 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         }
     }
 
-    public final void kill2() {
-        String message = "Binder " + this.state + ".kill()"; //$NON-NLS-1$ //$NON-NLS-2$
+    public final void kill() {
         this.state = this.state.close();
     }
 
@@ -458,13 +450,13 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     }
 
     /**
-     * Drops the listener, channel and sender and cancels the session timers. Nothing that uses
+     * Drops the listener, channel and scheduler and cancels the session timers. Nothing that uses
      * those fields may run after this.
      */
     private BinderState destroy() {
         this.listener = null;
         this.channel = null;
-        this.sender = null;
+        this.scheduler = null;
         this.cancelTasks();
         return this.destroyedState;
     }
@@ -520,7 +512,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
                 if (appId != null) {
                     String connectionStrings = "Endpoint=" + this.prefs.getString("endpoint", null) + ";AppId=" + appId + ";SdkKey=" + this.prefs.getString("sdkKey", null); //$NON-NLS-1$ //$NON-NLS-2$ //$NON-NLS-3$
                     this.connectionConfig = new ConnectionConfig(connectionStrings);
-                    String message = "Binder.reload(" + connectionStrings + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                     this.checkAppChange();
                 }
             }
@@ -850,12 +841,10 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
      * The idle event follows after 1000 ms, and the end after sessionTimeout.
      */
     private void scheduleSessionEnd() {
-        String message = "Ending session in " + this.sessionTimeout + " ms"; //$NON-NLS-1$ //$NON-NLS-2$
-
-        this.sender.schedule(this.endSessionTask, this.sessionTimeout);
+        this.scheduler.schedule(this.endSessionTask, this.sessionTimeout);
 
         this.sessionIdle = true;
-        this.sender.schedule(this.idleTask, 1000);
+        this.scheduler.schedule(this.idleTask, 1000);
 
         this.logger.debug("Session will be idle in 1000 ms"); //$NON-NLS-1$
         this.logger.debug("Session will be ended in " + this.sessionTimeout + " ms"); //$NON-NLS-1$ //$NON-NLS-2$
@@ -1103,7 +1092,6 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
             @Override
             public final void run() {
                 EngagementBinder.this.connectionConfig = new ConnectionConfig(configuration.getConnectionString());
-                String message = "Binder.init(" + EngagementBinder.this.connectionConfig + ")"; //$NON-NLS-1$ //$NON-NLS-2$
                 EngagementBinder.this.prefs.edit().putString("appId", EngagementBinder.this.connectionConfig.getAppId()) //$NON-NLS-1$
                         .putString("sdkKey", EngagementBinder.this.connectionConfig.getSdkKey()) //$NON-NLS-1$
                         .putString("endpoint", EngagementBinder.this.connectionConfig.getEndpoint()).commit(); //$NON-NLS-1$
@@ -1150,18 +1138,16 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
     // //////////////////////////////////////////////////////////////////////
 
     @Override
-    public final void onChannelFlushed2() {
-        String message = "Binder " + this.state + ".onChannelFlushed()"; //$NON-NLS-1$ //$NON-NLS-2$
+    public final void onChannelFlushed() {
         // Only closingState acts on a flush.
         this.state = this.state.onChannelFlushed();
     }
 
-    public final void onNetworkStateUpdated2(Bundle extraBundle) {
+    public final void onNetworkStateUpdated(Bundle extraBundle) {
         // The extra bundle is replaced before the transition, so the info resent by boundState
         // includes it.
         this.extraBundle = extraBundle;
 
-        String message = "Binder " + this.state + ".onNetworkStateUpdated()"; //$NON-NLS-1$ //$NON-NLS-2$
         this.state = this.state.onNetworkState();
     }
 
@@ -1182,10 +1168,5 @@ public final class EngagementBinder extends IEngagementService.Stub implements C
         }
 
         this.jobPrefs.edit().clear().commit();
-    }
-
-    @Override
-    protected final void finalize() {
-        String message = "finalize() " + this; //$NON-NLS-1$
     }
 }

@@ -43,10 +43,9 @@ public final class LocationReporter implements LocationListener {
     private final Context context = HandlerProvider.getContext();
     private final EngagementLog log = new EngagementLog();
     /**
-     * Mode 0 is MODE_PRIVATE. The appId, sdkKey and endpoint used for reporting are read from
-     * here.
+     * The appId, sdkKey and endpoint used for reporting are read from here.
      */
-    private final SharedPreferences prefs = context.getSharedPreferences("engagement.conf", 0);
+    private final SharedPreferences prefs = context.getSharedPreferences("engagement.conf", Context.MODE_PRIVATE);
     private final LocationManager locationManager = (LocationManager) context.getSystemService(Context.LOCATION_SERVICE);
     /**
      * A provider is used only if its permission is granted and the device has that provider.
@@ -168,15 +167,10 @@ public final class LocationReporter implements LocationListener {
 
     public final void publishLocation(final Location location) {
 
-        final String updateMessage = "RTLoc: " + location.getProvider() + " location updated: " + location;
-
         // A fix that is not newer than the last published one is dropped, equal timestamps
         // included, so a repeated or out-of-order fix is not sent twice.
         if (lastLocation != null && location.getTime() <= lastLocation.getTime()) {
             return;
-        }
-        if (lastLocation != null) {
-            final String distanceMessage = "RTLoc: distance from last published : " + lastLocation.distanceTo(location) + " meters";
         }
         // Recorded before the report is sent, so a fix whose send fails is not sent again.
         lastLocation = location;
@@ -242,12 +236,9 @@ public final class LocationReporter implements LocationListener {
 
                     httpPost.setEntity(new UrlEncodedFormEntity(params, "UTF-8"));
 
-                    final String reportMessage = "Report real time location appId=" + appId + " location=" + jsonObject + " at " + httpPost.getURI();
                     // BasicResponseHandler throws HttpResponseException for statuses of 300 and
                     // above, which the catch below inspects.
                     httpClient.execute(httpPost, new BasicResponseHandler());
-
-                    final String reportedMessage = "Reported real time location successfully for appId=" + appId;
 
                     log.info("Real time location sent");
 
