@@ -96,7 +96,7 @@ public class LoginActivity extends Activity
             startActivity(i);
             return;
         }
-        int registerType = view.getId() == R.id.tv_business_user ? 2 : 1;
+        int registerType = view.getId() == R.id.tv_business_user ? LoginRegisterActivity.REGISTER_BUSINESS : LoginRegisterActivity.REGISTER_USER;
         Intent myIntent = new Intent(LoginActivity.this, LoginRegisterActivity.class);
         myIntent.putExtra("REGISTER_TYPE",registerType);
         LoginActivity.this.startActivityForResult(myIntent, EMAIL_REG_REQUEST);
@@ -112,8 +112,7 @@ public class LoginActivity extends Activity
         }
         else
         {
-            // A duration of 1 is the value of Toast.LENGTH_LONG.
-            Toast.makeText(this, "Oops your device is not connect, please try again!", 1).show();
+            Toast.makeText(this, "Oops your device is not connect, please try again!", Toast.LENGTH_LONG).show();
         }
     }
 
@@ -128,7 +127,7 @@ public class LoginActivity extends Activity
         }
         else
         {
-            Toast.makeText(this, "Oops your device is not connect, please try again!", 1).show();
+            Toast.makeText(this, "Oops your device is not connect, please try again!", Toast.LENGTH_LONG).show();
         }
     }
 
