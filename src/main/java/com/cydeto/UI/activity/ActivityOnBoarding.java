@@ -2,6 +2,7 @@ package com.cydeto.UI.activity;
 
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
@@ -51,19 +52,19 @@ public class ActivityOnBoarding extends FragmentActivity {
 
         mPager = (ViewPager) findViewById(R.id.pager);
 
-        textViewPosition = new TextView[3];
+        textViewPosition = new TextView[NUM_PAGES];
         textViewPosition[0] = (TextView) findViewById(R.id.oneTxt);
         textViewPosition[1] = (TextView) findViewById(R.id.twoTxt);
         textViewPosition[2] = (TextView) findViewById(R.id.threeTxt);
 
-        relativeLayoutPosition = new RelativeLayout[3];
+        relativeLayoutPosition = new RelativeLayout[NUM_PAGES];
         relativeLayoutPosition[0] = (RelativeLayout) findViewById(R.id.one);
         relativeLayoutPosition[1] = (RelativeLayout) findViewById(R.id.two);
         relativeLayoutPosition[2] = (RelativeLayout) findViewById(R.id.three);
 
         skipTxt = (TextView) findViewById(R.id.skipTxt);
 
-        sharedPreferences = getSharedPreferences("com.cydeto", 0);
+        sharedPreferences = getSharedPreferences("com.cydeto", MODE_PRIVATE);
         SharedPreferences.Editor edit = sharedPreferences.edit();
         // The first-open flag is cleared as soon as onboarding starts, before the user finishes or
         // skips.
@@ -176,7 +177,7 @@ public class ActivityOnBoarding extends FragmentActivity {
 
         // All indicators are reset to white first, so only the selected one ends up blue.
         for (int i = 0 ; i < NUM_PAGES ; i++) {
-            textViewPosition[i].setTextColor(0xFFFFFFFF);
+            textViewPosition[i].setTextColor(Color.WHITE);
             relativeLayoutPosition[i].setBackgroundResource(R.drawable.circle_border_white);
         }
 
