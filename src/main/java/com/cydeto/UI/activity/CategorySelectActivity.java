@@ -87,7 +87,7 @@ public class CategorySelectActivity extends WhBaseActivity implements AdapterVie
             LayerDrawable drawable = (LayerDrawable) icon.getDrawable();
             GradientDrawable gradientDrawable = (GradientDrawable) drawable.findDrawableByLayerId(R.id.bg_shape);
             // A color of 0 is fully transparent, which clears the highlight.
-            gradientDrawable.setColor(0);
+            gradientDrawable.setColor(Color.TRANSPARENT);
 
             view.findViewById(R.id.category_selected).setVisibility(View.GONE);
             // The button text changes only when the selection goes from one item to none, or from
