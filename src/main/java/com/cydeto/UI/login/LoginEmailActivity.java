@@ -115,7 +115,7 @@ public class LoginEmailActivity extends Activity {
 			public void success(UserHolder userHolder, Response response) {
 				
 				 // Results are compared as strings. A null holder or a null Result falls back to
-				 // the AsyncRegisterMail path with the same loginObj. Any other non-null value
+				 // the AsyncLoginMail path with the same loginObj. Any other non-null value
 				 // only hides the loader.
 				 if (userHolder!=null && userHolder.Result!=null)
 				 {
@@ -133,7 +133,7 @@ public class LoginEmailActivity extends Activity {
 					 }
 				
 				 } else
-					 new AsyncRegisterMail().execute(loginObj);
+					 new AsyncLoginMail().execute(loginObj);
 				
 				 dialog_loader.hideLoader();
 			}
@@ -268,7 +268,7 @@ public class LoginEmailActivity extends Activity {
 	  * Synchronous login through the ServerAPI instance. It runs in the background, and
 	  * onPostExecute handles the result on the main thread.
 	  */
-	 private class AsyncRegisterMail extends AsyncTask<LoginObj, Void, UserHolder>
+	 private class AsyncLoginMail extends AsyncTask<LoginObj, Void, UserHolder>
 	    {
 	        @Override
 	        protected UserHolder doInBackground(LoginObj... send_obj)
@@ -309,7 +309,7 @@ public class LoginEmailActivity extends Activity {
 	            			@Override
 	            			public void run()
 	            			{
-	            				new AsyncRegisterMail().execute(loginObj);
+	            				new AsyncLoginMail().execute(loginObj);
 	            			}
 	            		}, 1000);
 	            	}
