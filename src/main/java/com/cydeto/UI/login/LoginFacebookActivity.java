@@ -225,8 +225,8 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
         finish();
     }
 
-    private void setConnected(UserHolder grqHolder) {
-        grqHolder.SaveToPref(prefs);
+    private void setConnected(UserHolder userHolder) {
+        userHolder.SaveToPref(prefs);
     }
 
     /**
@@ -245,7 +245,7 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
                 ServerAPI server = ServerAPI.getInstance();
                 user = server.regRequest(regObj);
 
-                myHandler.post(new FollowRunnable());
+                myHandler.post(new RegistrationRunnable());
             }
         };
         cur.start();
@@ -253,7 +253,7 @@ public class LoginFacebookActivity extends Activity implements FacebookCallback<
     }
 
     // Retries the registration until the server answers
-    class FollowRunnable implements Runnable {
+    class RegistrationRunnable implements Runnable {
 
         @Override
         public void run() {
