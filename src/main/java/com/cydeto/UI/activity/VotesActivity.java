@@ -107,8 +107,7 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 		// setup the fragments
 		fragments = new ArrayList<FrameWithVotesFragment>();
 		for (int i = 0; i < tabsArrayList.size(); i++) {
-			FrameWithVotesFragment fragddment = FrameWithVotesFragment.newInstance(tabsArrayList.get(i).type, this);
-			fragments.add(fragddment);
+			fragments.add(FrameWithVotesFragment.newInstance(tabsArrayList.get(i).type, this));
 		}
 
 		// Create the adapter that will return a fragment for each tab.
@@ -123,10 +122,10 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 		mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
 			
 			@Override
-			public void onPageSelected(int arg0) {
-				currentPage = arg0;
+			public void onPageSelected(int position) {
+				currentPage = position;
 				// Example label: "Votes BOYS".
-				String action = "Votes " + tabsArrayList.get(arg0).type;
+				String action = "Votes " + tabsArrayList.get(position).type;
 				AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", action, null );
 			}
 			
@@ -162,7 +161,7 @@ public class VotesActivity extends FragmentActivity implements SwipeRefreshLayou
 	
 	private void stratPreVoteIfNeeded()
 	{
-		SharedPreferences prefs = getSharedPreferences("com.cydeto", 0);
+		SharedPreferences prefs = getSharedPreferences("com.cydeto", MODE_PRIVATE);
 		UserHolder user = UserHolder.GetUserFromPref(prefs);
 		//check if the user needs to be validated or filled with basic info
 		if ((user.BirthDay.length() < 2 || user.Gender == -1 || user.Gender == 3) && (user.TypeOfUser == 0)) {
