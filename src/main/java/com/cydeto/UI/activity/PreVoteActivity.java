@@ -127,7 +127,7 @@ public class PreVoteActivity extends WhBaseActivity {
 		
 		dp = (DatePicker) findViewById(R.id.datePicker);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			try {
 				// Called through reflection and any failure is ignored, so the picker just keeps
 				// its default look if the call is unavailable.
@@ -146,7 +146,7 @@ public class PreVoteActivity extends WhBaseActivity {
 		minMonth = calendar.get(Calendar.MONTH);
 		minDay = calendar.get(Calendar.DAY_OF_MONTH);
 		
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			dp.setMaxDate(calendar.getTimeInMillis());
 			dp.init(minYear, minMonth, minDay, new OnDateChangedListener() {
 				@Override
