@@ -147,9 +147,7 @@ public class CydetoActivity extends WhBaseActivity {
                 }
                 // Counted as an app entry from the web for every incoming link, whether or not an
                 // id was found.
-                AnalyticTracking with = AnalyticTracking
-                        .getInstance();
-                with.sendEvent("ui_action", "enter_app",
+                AnalyticTracking.getInstance().sendEvent("ui_action", "enter_app",
                         "Semi Web", null);
             }
         }
@@ -166,9 +164,8 @@ public class CydetoActivity extends WhBaseActivity {
         // came in.
         if (cydetoID != null && !cydetoID.isEmpty() || restore) {
             getIntent().removeExtra("CYDETO_ID");
-            SharedPreferences with = getSharedPreferences(
-                    "com.cydeto", Context.MODE_PRIVATE);
-            String userID = with.getString("com.cydeto.UserID", "");
+            String userID = getSharedPreferences(
+                    "com.cydeto", Context.MODE_PRIVATE).getString("com.cydeto.UserID", "");
             Cydeto.getCydetoFromServer(cydetoID, getSharedPreferences(
                             "com.cydeto", Context.MODE_PRIVATE)
                             .getString("com.cydeto.Token", ""), userID,
@@ -304,8 +301,7 @@ public class CydetoActivity extends WhBaseActivity {
     }
 
     public void onShareOn(View v) {
-        AnalyticTracking with = AnalyticTracking.getInstance();
-        with.sendEvent("ui_action", "bt_click", "Cydeto Share",
+        AnalyticTracking.getInstance().sendEvent("ui_action", "bt_click", "Cydeto Share",
                 null);
         Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
 
