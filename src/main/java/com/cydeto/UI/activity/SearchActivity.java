@@ -79,8 +79,7 @@ public class SearchActivity extends AppCompatActivity implements SearchView.OnQu
                 int tabsCount = tabStrip.getChildCount();
                 ArrayList<TextView> tabs = new ArrayList<TextView>();
                 for (int i = 0; i < tabsCount; i++) {
-                    View v = tabStrip.getChildAt(i);
-                    TextView tabText = (TextView) v;
+                    TextView tabText = (TextView) tabStrip.getChildAt(i);
                     if (tabText.getTag() != null) {
                         tabs.add(tabText);
                     }
