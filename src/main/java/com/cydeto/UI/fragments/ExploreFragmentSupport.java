@@ -159,7 +159,7 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
         }
 
         try {
-            title = (String) arg.getString("TITLE");
+            title = arg.getString("TITLE");
             if (title != null && title.length() > 0)
                 ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(title);
 
@@ -468,8 +468,7 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
 
                 try {
                     // Image prefetching is best effort. Any failure is ignored.
-                    Thread pre = new WHPrefetchThread(((ApplicationHolder) getActivity().getApplicationContext()).picasso, whichits.Whichits);
-                    pre.start();
+                    new WHPrefetchThread(((ApplicationHolder) getActivity().getApplicationContext()).picasso, whichits.Whichits).start();
                 } catch (Exception e) {
                 }
 
@@ -491,8 +490,8 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
                     SuggestActivity.suggest_users = whichits.SuggestedUsers;
                     SuggestActivity.suggest_hashtags = whichits.SuggestedHashTags;
 
-                    Intent getCategories = new Intent(getActivity(), SuggestActivity.class);
-                    startActivityForResult(getCategories,26);
+                    Intent suggestIntent = new Intent(getActivity(), SuggestActivity.class);
+                    startActivityForResult(suggestIntent,26);
                 }else{
                     swipeLayout.setRefreshing(false);
                 }
@@ -553,7 +552,7 @@ public class ExploreFragmentSupport extends Fragment implements SwipeRefreshLayo
         }
 
         // Below API 21 swipe-to-refresh stays disabled whatever the offset.
-        if(Build.VERSION.SDK_INT < 21)
+        if(Build.VERSION.SDK_INT < Build.VERSION_CODES.LOLLIPOP)
             swipeLayout.setEnabled(false);
         else
             swipeLayout.setEnabled(i == 0 ? true : false);
