@@ -107,7 +107,7 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 		// Replies are matched to this fragment by this id, e.g. user "42" gives "hashtags_42". A
 		// null user id gives "hashtags_null".
 		requestId = "hashtags_" + mUserID;
-		GetUserInfoEvent event = new GetUserInfoEvent('G', requestId, mUserID, GetUserInfoEvent.UserInfoType.HashTags);
+		GetUserInfoEvent event = new GetUserInfoEvent(GetUserInfoEvent.PREFETCH_GET, requestId, mUserID, GetUserInfoEvent.UserInfoType.HashTags);
 		EventBus.getDefault().post(event);
 	}
 
@@ -228,8 +228,7 @@ public class HashtagListFragment extends Fragment implements AdapterView.OnItemC
 		// Returns 0 when no list is held; otherwise the number of loaded tags.
 		if (hashTags == null)
 			return 0;
-		int ret = hashTags.size();
-		return ret;
+		return hashTags.size();
 	}
 
 	@Override
