@@ -64,7 +64,7 @@ public class OnBoardingFragment extends Fragment {
             giffImageView = (GifImageView) view.findViewById(R.id.my_image_view);
 
             if (R.layout.fragment_on_boarding == mLayoutResource)
-                setTextTemp();
+                showTextsInTurn();
         }
         return view;
     }
@@ -84,7 +84,7 @@ public class OnBoardingFragment extends Fragment {
      * example, {0, 2000, 4000} shows texts at 0, 2 and 4 seconds. An exception while scheduling
      * stops the loop silently.
      */
-    private void setTextTemp(){
+    private void showTextsInTurn(){
         try {
             for (int i = 0; i < size; i++) {
                 final int finalI = i;
@@ -106,7 +106,7 @@ public class OnBoardingFragment extends Fragment {
                 return;
             GifDrawable gifDrawable = (GifDrawable) giffImageView.getDrawable();
             gifDrawable.reset();
-            setTextTemp();
+            showTextsInTurn();
         }
     }
 }
