@@ -292,8 +292,7 @@ public class InputActivity extends Activity
 	public void captureButton( View v )
 	{
 		
-		// 4 matches MAX_IMAGES. The same bound guards every input path.
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Snap Picture", null );
@@ -449,7 +448,7 @@ public class InputActivity extends Activity
 	public void webButton( View v )
 	{
 		AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Web Input", null );
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			rotatedButton = true;
 			Intent intent = new Intent( this, WebSearchActivity.class );
@@ -467,7 +466,7 @@ public class InputActivity extends Activity
 	
 	public void instagramButton( View v )
 	{
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Instagram Input", null );
@@ -485,7 +484,7 @@ public class InputActivity extends Activity
 	
 	public void galleryButton( View v )
 	{
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Gallery Input", null );
 			
