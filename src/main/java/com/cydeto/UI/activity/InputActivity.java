@@ -716,8 +716,8 @@ public class InputActivity extends Activity
 		cameraLayout.addView( preview );
 		
 		// The layout above is in place also when the camera could not be opened and is null.
-		int orientація = getCorrectDisplayOrientation( cameraId );
-		camera.setDisplayOrientation( orientація );
+		int orientation = getCorrectDisplayOrientation( cameraId );
+		camera.setDisplayOrientation( orientation );
 		
 		Camera.Parameters parameters = camera.getParameters();
 		if ( parameters.getFocusMode() != null )
