@@ -371,19 +371,17 @@ public class InputActivity extends Activity
 	{
 		
 		LinearLayout ll_input_options = (LinearLayout) findViewById( R.id.ll_input_options );
-		END: {
-			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Camera More Inputs", null );
-			if ( ll_input_options.getVisibility() == View.VISIBLE )
-			{
-				rotatedButton = false;
-				fadeoutInputButton( v, ll_input_options );
-			}
-			else
-			{
-				rotatedButton = true;
-				fadeinInputButton( v, ll_input_options );
-				
-			}
+		AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Camera More Inputs", null );
+		if ( ll_input_options.getVisibility() == View.VISIBLE )
+		{
+			rotatedButton = false;
+			fadeoutInputButton( v, ll_input_options );
+		}
+		else
+		{
+			rotatedButton = true;
+			fadeinInputButton( v, ll_input_options );
+			
 		}
 	}
 	
