@@ -352,7 +352,7 @@ public class InputActivity extends Activity
 				camera = null;
 			}
 			FrameLayout preview = (FrameLayout) findViewById( R.id.cameraPreview );
-			preview.removeView( (View) this.preview );
+			preview.removeView( this.preview );
 			this.preview = null;
 		}
 		catch (Exception e)
@@ -361,9 +361,8 @@ public class InputActivity extends Activity
 	
 	protected void displayMaxContentReached()
 	{
-		Toast myToast = Toast.makeText( getApplicationContext(), "Max content reached. Continue to ask opinion",
-			Toast.LENGTH_SHORT );
-		myToast.show();
+		Toast.makeText( getApplicationContext(), "Max content reached. Continue to ask opinion",
+			Toast.LENGTH_SHORT ).show();
 	}
 	
 	@SuppressWarnings( "deprecation" )
