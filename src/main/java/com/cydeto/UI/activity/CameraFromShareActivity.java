@@ -224,9 +224,9 @@ public class CameraFromShareActivity extends Activity {
         super.onActivityResult(requestCode, resultCode, result);
         switch (requestCode) {
             case CROP_INTENT_CODE:
-            // Crop.start(this) uses the crop library's default request code, so 6709 is handled
+            // Crop.start(this) uses the crop library's default request code, so it is handled
             // the same as CROP_INTENT_CODE.
-            case 6709: {
+            case Crop.REQUEST_CROP: {
                 if (resultCode == RESULT_OK && result != null && result.getExtras() != null) {
                         if (intentsCrop == null) {
                             // the activity was recreated after its process died, so the pending
