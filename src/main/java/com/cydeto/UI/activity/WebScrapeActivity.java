@@ -351,9 +351,9 @@ public class WebScrapeActivity extends AppCompatActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is CROP_IMAGE. recivedPhotos counts every crop result, including ones that come back
+		// recivedPhotos counts every crop result, including ones that come back
 		// with no data.
-		if (requestCode == 0) {
+		if (requestCode == CROP_IMAGE) {
 			recivedPhotos++;
 			// push() and pop() both work on the head of the list, so this returns the image whose
 			// intent was popped most recently, whether its crop was saved or cancelled.
