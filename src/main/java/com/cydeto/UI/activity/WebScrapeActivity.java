@@ -450,9 +450,9 @@ public class WebScrapeActivity extends AppCompatActivity implements
 					Document doc = Jsoup.connect(searchQuery).get();
 
 					// An img without src (one loaded later by script) has nothing to show.
-					Elements newsHeadlines = doc.select("img[src]");
+					Elements imgElements = doc.select("img[src]");
 					final ArrayList<ImgElement> imagesFromPage = new ArrayList<ImgElement>();
-					for (Element element : newsHeadlines) {
+					for (Element element : imgElements) {
 						ImgElement imageElement = new ImgElement();
 						imageElement.alt = element.attr("alt");
 						// A relative src is resolved against the page's URL.
