@@ -488,8 +488,8 @@ public class WebSearchActivity extends AppCompatActivity implements
 					public void run() {
 						isLoading=false;
 							
-						for(AzureSearchImageResult weird : ars.getAsrs()){
-							imagesFromWeb.add(new CydetoAzureSearchImageResult(weird));
+						for(AzureSearchImageResult imageResult : ars.getAsrs()){
+							imagesFromWeb.add(new CydetoAzureSearchImageResult(imageResult));
 						}
 						adapter.notifyDataSetChanged();
 						bar.setVisibility(View.GONE);
@@ -536,8 +536,8 @@ public class WebSearchActivity extends AppCompatActivity implements
 									return;
 								morePhotosExist=ars.getAsrs().size()==imagesPerPage;
 		
-								for (AzureSearchImageResult weird : ars.getAsrs()) {
-									imagesFromWeb.add(new CydetoAzureSearchImageResult(weird));
+								for (AzureSearchImageResult imageResult : ars.getAsrs()) {
+									imagesFromWeb.add(new CydetoAzureSearchImageResult(imageResult));
 								}
 								adapter.notifyDataSetChanged();
 							}
