@@ -415,13 +415,13 @@ public class WebSearchActivity extends AppCompatActivity implements
 		searchView.setOnQueryTextListener(this);
 		// Opens the search field expanded so the user can type without tapping the icon first.
 		searchView.setIconified(false);
-		final ImageView imgView2 = (ImageView) searchView
+		final ImageView magImage = (ImageView) searchView
 				.findViewById(R.id.search_mag_icon);
-		imgView2.setImageResource(R.drawable.action_bar_search);
+		magImage.setImageResource(R.drawable.action_bar_search);
 		try {
 			final ImageView imgView = (ImageView) searchView
 					.findViewById(R.id.search_button);
-			imgView2.setImageResource(R.drawable.action_bar_search);
+			magImage.setImageResource(R.drawable.action_bar_search);
 		} catch (Exception e) {
 		}
 		final ImageView closeButton = (ImageView) searchView
