@@ -292,8 +292,7 @@ public class InputActivity extends Activity
 	public void captureButton( View v )
 	{
 		
-		// 4 matches MAX_IMAGES. The same bound guards every input path.
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Snap Picture", null );
@@ -353,7 +352,7 @@ public class InputActivity extends Activity
 				camera = null;
 			}
 			FrameLayout preview = (FrameLayout) findViewById( R.id.cameraPreview );
-			preview.removeView( (View) this.preview );
+			preview.removeView( this.preview );
 			this.preview = null;
 		}
 		catch (Exception e)
@@ -362,9 +361,8 @@ public class InputActivity extends Activity
 	
 	protected void displayMaxContentReached()
 	{
-		Toast myToast = Toast.makeText( getApplicationContext(), "Max content reached. Continue to ask opinion",
-			Toast.LENGTH_SHORT );
-		myToast.show();
+		Toast.makeText( getApplicationContext(), "Max content reached. Continue to ask opinion",
+			Toast.LENGTH_SHORT ).show();
 	}
 	
 	@SuppressWarnings( "deprecation" )
@@ -372,19 +370,17 @@ public class InputActivity extends Activity
 	{
 		
 		LinearLayout ll_input_options = (LinearLayout) findViewById( R.id.ll_input_options );
-		END: {
-			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Camera More Inputs", null );
-			if ( ll_input_options.getVisibility() == View.VISIBLE )
-			{
-				rotatedButton = false;
-				fadeoutInputButton( v, ll_input_options );
-			}
-			else
-			{
-				rotatedButton = true;
-				fadeinInputButton( v, ll_input_options );
-				
-			}
+		AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Camera More Inputs", null );
+		if ( ll_input_options.getVisibility() == View.VISIBLE )
+		{
+			rotatedButton = false;
+			fadeoutInputButton( v, ll_input_options );
+		}
+		else
+		{
+			rotatedButton = true;
+			fadeinInputButton( v, ll_input_options );
+			
 		}
 	}
 	
@@ -449,7 +445,7 @@ public class InputActivity extends Activity
 	public void webButton( View v )
 	{
 		AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Web Input", null );
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			rotatedButton = true;
 			Intent intent = new Intent( this, WebSearchActivity.class );
@@ -467,7 +463,7 @@ public class InputActivity extends Activity
 	
 	public void instagramButton( View v )
 	{
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Instagram Input", null );
@@ -485,7 +481,7 @@ public class InputActivity extends Activity
 	
 	public void galleryButton( View v )
 	{
-		if ( imagesStack.size() < 4 )
+		if ( imagesStack.size() < MAX_IMAGES )
 		{
 			AnalyticTracking.getInstance().sendEvent( "ui_action", "bt_click", "Gallery Input", null );
 			
@@ -717,8 +713,8 @@ public class InputActivity extends Activity
 		cameraLayout.addView( preview );
 		
 		// The layout above is in place also when the camera could not be opened and is null.
-		int orientація = getCorrectDisplayOrientation( cameraId );
-		camera.setDisplayOrientation( orientація );
+		int orientation = getCorrectDisplayOrientation( cameraId );
+		camera.setDisplayOrientation( orientation );
 		
 		Camera.Parameters parameters = camera.getParameters();
 		if ( parameters.getFocusMode() != null )

@@ -351,9 +351,9 @@ public class WebScrapeActivity extends AppCompatActivity implements
 	@Override
 	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
 		super.onActivityResult(requestCode, resultCode, data);
-		// 0 is CROP_IMAGE. recivedPhotos counts every crop result, including ones that come back
+		// recivedPhotos counts every crop result, including ones that come back
 		// with no data.
-		if (requestCode == 0) {
+		if (requestCode == CROP_IMAGE) {
 			recivedPhotos++;
 			// push() and pop() both work on the head of the list, so this returns the image whose
 			// intent was popped most recently, whether its crop was saved or cancelled.
@@ -450,9 +450,9 @@ public class WebScrapeActivity extends AppCompatActivity implements
 					Document doc = Jsoup.connect(searchQuery).get();
 
 					// An img without src (one loaded later by script) has nothing to show.
-					Elements newsHeadlines = doc.select("img[src]");
+					Elements imgElements = doc.select("img[src]");
 					final ArrayList<ImgElement> imagesFromPage = new ArrayList<ImgElement>();
-					for (Element element : newsHeadlines) {
+					for (Element element : imgElements) {
 						ImgElement imageElement = new ImgElement();
 						imageElement.alt = element.attr("alt");
 						// A relative src is resolved against the page's URL.
