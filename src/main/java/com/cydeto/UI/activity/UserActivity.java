@@ -35,6 +35,7 @@ import android.widget.Toast;
 import com.cydeto.Constant;
 import com.cydeto.Models.ShareAppItem;
 import com.cydeto.R;
+import com.cydeto.Server.Events.BaseEvent;
 import com.cydeto.Server.Events.GetUserInfoEvent;
 import com.cydeto.Server.Recieve.Notification;
 import com.cydeto.Server.Recieve.ProfileRecieved;
@@ -308,9 +309,9 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	 */
 	public static void prefetchUserLists(final String userID){
 		ArrayList<GetUserInfoEvent> events = new ArrayList<GetUserInfoEvent>();
-		final GetUserInfoEvent evt4 = new GetUserInfoEvent('P', "hashtags_" + userID, userID,
+		final GetUserInfoEvent hashtagsEvent = new GetUserInfoEvent(BaseEvent.PREFETCH_PUT, "hashtags_" + userID, userID,
 				GetUserInfoEvent.UserInfoType.HashTags);
-		events.add(evt4);
+		events.add(hashtagsEvent);
 		for (final GetUserInfoEvent event : events) {
 			EventBus.getDefault().post(event);
 		}
