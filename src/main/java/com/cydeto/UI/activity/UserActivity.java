@@ -337,9 +337,8 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	private void threadSendFollowRequest(final PerformActionOnUserObj obj){
 		new Thread(){
 			public void run(){
-				ServerAPI _api = ServerAPI.getInstance();
 				//send follow request
-				status = _api.performActionOnUser(obj);
+				status = ServerAPI.getInstance().performActionOnUser(obj);
 				//update list follower / following
 				UserUtility.getInstance(application).updateFollowingList();
 				if (status == null) {
@@ -781,8 +780,7 @@ public class UserActivity extends WhBaseActivity2 implements SwipeRefreshLayout.
 	private void threadGetProfile(final GetProfileObj obj){
 		new Thread(){
 			public void run(){
-				ServerAPI _api = ServerAPI.getInstance();
-				profile = _api.getUserProfile(obj);
+				profile = ServerAPI.getInstance().getUserProfile(obj);
 
 				if (profile == null) {
 					try{
