@@ -203,7 +203,7 @@ public class UserListsActivity extends FragmentActivity
 		public void onEvent(UserListsItemCountChanged ev) 
 		{
 			int currentTab = mViewPager.getCurrentItem();
-			IListFragment senderFragment = (IListFragment)((UserListsItemCountChanged) ev).sender;
+			IListFragment senderFragment = (IListFragment)ev.sender;
 			IListFragment currenetFragment = (IListFragment)fragments.get(currentTab);
 			if(senderFragment != null && currenetFragment!= null )
 			{
