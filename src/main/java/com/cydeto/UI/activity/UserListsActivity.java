@@ -150,8 +150,8 @@ public class UserListsActivity extends FragmentActivity
 			tabStrip.setDrawFullUnderline(true);
 			// Child 1 of the tab strip is the current tab's title, so only that label gets the
 			// highlight color.
-			TextView mLastVsTv = (TextView) tabStrip.getChildAt(1);
-			mLastVsTv.setTextColor(getResources().getColor(R.color.new_following));
+			TextView currentTitle = (TextView) tabStrip.getChildAt(1);
+			currentTitle.setTextColor(getResources().getColor(R.color.new_following));
 	        // Set up the ViewPager with the sections adapter.
 			 mViewPager = (ViewPager) findViewById(R.id.pager);
 	        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
