@@ -114,7 +114,7 @@ public class CouponsForUserActivity extends WhBaseActivity implements AdapterVie
     }
 
 	@Override
-	public void onDismiss(AbsListView listView, int[] int1) {
+	public void onDismiss(AbsListView listView, int[] reverseSortedPositions) {
 
 	}
 
