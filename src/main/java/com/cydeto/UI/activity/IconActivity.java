@@ -122,9 +122,7 @@ public class IconActivity extends Activity implements
      * yields 0.
      */
     public static int getResId(String resName, Context c) {
-        int z = 0;
-        z = c.getResources().getIdentifier(resName, null, c.getPackageName());
-        return z;
+        return c.getResources().getIdentifier(resName, null, c.getPackageName());
     }
 
     /**
