@@ -686,7 +686,7 @@ public class IconActivity extends Activity implements
         if (action == MotionEvent.ACTION_DOWN) {
             // Reference comparison matches because setTag("ICON") and this literal are the same
             // interned string constant.
-            if (v.getTag() == (Object) "ICON") {
+            if (v.getTag() == "ICON") {
                 currentImageIndex = pager.getCurrentItem();
 
                 // The limit counts only the current user's icons on the frame now shown, so each
