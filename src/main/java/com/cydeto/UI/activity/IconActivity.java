@@ -813,15 +813,15 @@ public class IconActivity extends Activity implements
             public void OnDrop(Object... params) {
                 // params[0] is the drag layer and params[1] the dropped icon; the icon is removed
                 // both from the screen and from the user's record on the current frame.
-                DragLayer param1 = (DragLayer) params[0];
-                ImageView param2 = (ImageView) params[1];
-                param1.removeView(param2);
-                getCurrentView().removeIconForUser(mCurrentUserId, param2);
+                DragLayer dragLayer = (DragLayer) params[0];
+                ImageView icon = (ImageView) params[1];
+                dragLayer.removeView(icon);
+                getCurrentView().removeIconForUser(mCurrentUserId, icon);
                 hideTrashArea();
             }
 
             @Override
-            public void OnDragExit(Object... favorite) {
+            public void OnDragExit(Object... params) {
                 hideTrashArea();
             }
         });
