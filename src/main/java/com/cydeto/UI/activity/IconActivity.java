@@ -682,7 +682,7 @@ public class IconActivity extends Activity implements
             return false;
 
         int action = event.getAction();
-        boolean ren = false;
+        boolean consumed = false;
         if (action == MotionEvent.ACTION_DOWN) {
             // Reference comparison matches because setTag("ICON") and this literal are the same
             // interned string constant.
@@ -718,13 +718,13 @@ public class IconActivity extends Activity implements
             } else {
                 iconsChanged = true;
                 showTrashArea();
-                ren = startDrag(v);
+                consumed = startDrag(v);
             }
         }
         if (action == MotionEvent.ACTION_UP) {
             hideTrashArea();
         }
-        return ren;
+        return consumed;
     }
 
     /**
