@@ -947,16 +947,16 @@ public class IconActivity extends Activity implements
                         public void run() {
                             // Image reloads run at about 200, 600 and 1400 ms, since the wait
                             // doubles after each pass; the thread ends near 3000 ms.
-                            int seconds = 200;
+                            int millis = 200;
                             try {
-                                Thread.sleep(seconds);
+                                Thread.sleep(millis);
                                 int usersCount = tmpUsers.size();
                                 for (int retry=0;retry<3;retry++) {
                                     for (int i=0;i<usersCount;i++) {
                                         tmpUsers.get(i).reTryImageLoad();
                                     }
-                                    seconds = seconds*2;
-                                    Thread.sleep(seconds);
+                                    millis = millis*2;
+                                    Thread.sleep(millis);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();
