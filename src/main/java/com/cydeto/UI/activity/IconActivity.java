@@ -842,11 +842,11 @@ public class IconActivity extends Activity implements
         } else {
             lin_icon_row.setRowCount(1);
         }
-        int width, i;
+        int giverCount, i;
         int tagID = 0;
-        width = iconsFromServer.IconsGaveByUser.size();
+        giverCount = iconsFromServer.IconsGaveByUser.size();
 
-        for (i = 0; i < width; i++) {
+        for (i = 0; i < giverCount; i++) {
             try {
                 ProfilePictureView tempImage = createNewUserImage(tagID, iconsFromServer.IconsGaveByUser.get(i));
                 users.add(tempImage);
