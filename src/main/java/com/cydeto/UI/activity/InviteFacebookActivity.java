@@ -12,7 +12,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -192,8 +191,7 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
-        LayoutInflater inflaterP =(LayoutInflater)getLayoutInflater();
-        View view = inflaterP.inflate(R.layout.share_dialog,null);
+        View view = getLayoutInflater().inflate(R.layout.share_dialog,null);
 
         // Init Title
         View title = getLayoutInflater().inflate(R.layout.dialog_title_style, null);
