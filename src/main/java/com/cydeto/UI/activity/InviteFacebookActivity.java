@@ -231,10 +231,10 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
         ServerAPI.getInstance().cydetoService.getFacebookFriendsForUser(
                 request, new Callback<FacebookFriendsResponse>() {
                     @Override
-                    public void success(FacebookFriendsResponse s1, Response response) {
+                    public void success(FacebookFriendsResponse friends, Response response) {
                         // This replaces the list reference, so the adapter keeps the old list
                         // until updateViewsWithData hands it the new one.
-                        usersToDisplay = s1.Data;
+                        usersToDisplay = friends.Data;
                         updateViewsWithData();
                     }
 
@@ -312,12 +312,12 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
                         userObj,
                         new Callback<StatusBetweenUsersResult>() {
                             @Override
-                            public void success(StatusBetweenUsersResult s1, Response response) {
+                            public void success(StatusBetweenUsersResult status, Response response) {
                                 // The row's status changes and the row is redrawn only when the
                                 // server answers "Success", compared case-insensitively. Any other
                                 // answer leaves the row as it was.
-                                if (s1.Result.equalsIgnoreCase("Success")) {
-                                    usersToDisplay.get(posInList).StatusBetweenUsers = s1.StatusBetweenUsers;
+                                if (status.Result.equalsIgnoreCase("Success")) {
+                                    usersToDisplay.get(posInList).StatusBetweenUsers = status.StatusBetweenUsers;
                                     adapter.notifyItemChanged(posInList);
                                 }
                             }
