@@ -122,9 +122,7 @@ public class IconActivity extends Activity implements
      * yields 0.
      */
     public static int getResId(String resName, Context c) {
-        int z = 0;
-        z = c.getResources().getIdentifier(resName, null, c.getPackageName());
-        return z;
+        return c.getResources().getIdentifier(resName, null, c.getPackageName());
     }
 
     /**
@@ -684,11 +682,11 @@ public class IconActivity extends Activity implements
             return false;
 
         int action = event.getAction();
-        boolean ren = false;
+        boolean consumed = false;
         if (action == MotionEvent.ACTION_DOWN) {
             // Reference comparison matches because setTag("ICON") and this literal are the same
             // interned string constant.
-            if (v.getTag() == (Object) "ICON") {
+            if (v.getTag() == "ICON") {
                 currentImageIndex = pager.getCurrentItem();
 
                 // The limit counts only the current user's icons on the frame now shown, so each
@@ -720,13 +718,13 @@ public class IconActivity extends Activity implements
             } else {
                 iconsChanged = true;
                 showTrashArea();
-                ren = startDrag(v);
+                consumed = startDrag(v);
             }
         }
         if (action == MotionEvent.ACTION_UP) {
             hideTrashArea();
         }
-        return ren;
+        return consumed;
     }
 
     /**
@@ -815,15 +813,15 @@ public class IconActivity extends Activity implements
             public void OnDrop(Object... params) {
                 // params[0] is the drag layer and params[1] the dropped icon; the icon is removed
                 // both from the screen and from the user's record on the current frame.
-                DragLayer param1 = (DragLayer) params[0];
-                ImageView param2 = (ImageView) params[1];
-                param1.removeView(param2);
-                getCurrentView().removeIconForUser(mCurrentUserId, param2);
+                DragLayer dragLayer = (DragLayer) params[0];
+                ImageView icon = (ImageView) params[1];
+                dragLayer.removeView(icon);
+                getCurrentView().removeIconForUser(mCurrentUserId, icon);
                 hideTrashArea();
             }
 
             @Override
-            public void OnDragExit(Object... favorite) {
+            public void OnDragExit(Object... params) {
                 hideTrashArea();
             }
         });
@@ -844,11 +842,11 @@ public class IconActivity extends Activity implements
         } else {
             lin_icon_row.setRowCount(1);
         }
-        int width, i;
+        int giverCount, i;
         int tagID = 0;
-        width = iconsFromServer.IconsGaveByUser.size();
+        giverCount = iconsFromServer.IconsGaveByUser.size();
 
-        for (i = 0; i < width; i++) {
+        for (i = 0; i < giverCount; i++) {
             try {
                 ProfilePictureView tempImage = createNewUserImage(tagID, iconsFromServer.IconsGaveByUser.get(i));
                 users.add(tempImage);
@@ -949,16 +947,16 @@ public class IconActivity extends Activity implements
                         public void run() {
                             // Image reloads run at about 200, 600 and 1400 ms, since the wait
                             // doubles after each pass; the thread ends near 3000 ms.
-                            int seconds = 200;
+                            int millis = 200;
                             try {
-                                Thread.sleep(seconds);
+                                Thread.sleep(millis);
                                 int usersCount = tmpUsers.size();
                                 for (int retry=0;retry<3;retry++) {
                                     for (int i=0;i<usersCount;i++) {
                                         tmpUsers.get(i).reTryImageLoad();
                                     }
-                                    seconds = seconds*2;
-                                    Thread.sleep(seconds);
+                                    millis = millis*2;
+                                    Thread.sleep(millis);
                                 }
                             } catch (Exception e){
                                 e.printStackTrace();

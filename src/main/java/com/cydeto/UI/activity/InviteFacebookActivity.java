@@ -12,7 +12,6 @@ import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.util.Log;
-import android.view.LayoutInflater;
 import android.view.View;
 import android.view.Window;
 import android.widget.AdapterView;
@@ -192,8 +191,7 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
         final AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
 
-        LayoutInflater inflaterP =(LayoutInflater)getLayoutInflater();
-        View view = inflaterP.inflate(R.layout.share_dialog,null);
+        View view = getLayoutInflater().inflate(R.layout.share_dialog,null);
 
         // Init Title
         View title = getLayoutInflater().inflate(R.layout.dialog_title_style, null);
@@ -233,10 +231,10 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
         ServerAPI.getInstance().cydetoService.getFacebookFriendsForUser(
                 request, new Callback<FacebookFriendsResponse>() {
                     @Override
-                    public void success(FacebookFriendsResponse s1, Response response) {
+                    public void success(FacebookFriendsResponse friends, Response response) {
                         // This replaces the list reference, so the adapter keeps the old list
                         // until updateViewsWithData hands it the new one.
-                        usersToDisplay = s1.Data;
+                        usersToDisplay = friends.Data;
                         updateViewsWithData();
                     }
 
@@ -314,12 +312,12 @@ public class InviteFacebookActivity extends AppCompatActivity implements View.On
                         userObj,
                         new Callback<StatusBetweenUsersResult>() {
                             @Override
-                            public void success(StatusBetweenUsersResult s1, Response response) {
+                            public void success(StatusBetweenUsersResult status, Response response) {
                                 // The row's status changes and the row is redrawn only when the
                                 // server answers "Success", compared case-insensitively. Any other
                                 // answer leaves the row as it was.
-                                if (s1.Result.equalsIgnoreCase("Success")) {
-                                    usersToDisplay.get(posInList).StatusBetweenUsers = s1.StatusBetweenUsers;
+                                if (status.Result.equalsIgnoreCase("Success")) {
+                                    usersToDisplay.get(posInList).StatusBetweenUsers = status.StatusBetweenUsers;
                                     adapter.notifyItemChanged(posInList);
                                 }
                             }

@@ -150,8 +150,8 @@ public class UserListsActivity extends FragmentActivity
 			tabStrip.setDrawFullUnderline(true);
 			// Child 1 of the tab strip is the current tab's title, so only that label gets the
 			// highlight color.
-			TextView mLastVsTv = (TextView) tabStrip.getChildAt(1);
-			mLastVsTv.setTextColor(getResources().getColor(R.color.new_following));
+			TextView currentTitle = (TextView) tabStrip.getChildAt(1);
+			currentTitle.setTextColor(getResources().getColor(R.color.new_following));
 	        // Set up the ViewPager with the sections adapter.
 			 mViewPager = (ViewPager) findViewById(R.id.pager);
 	        mViewPager.setOnPageChangeListener(new ViewPager.OnPageChangeListener() {
@@ -203,7 +203,7 @@ public class UserListsActivity extends FragmentActivity
 		public void onEvent(UserListsItemCountChanged ev) 
 		{
 			int currentTab = mViewPager.getCurrentItem();
-			IListFragment senderFragment = (IListFragment)((UserListsItemCountChanged) ev).sender;
+			IListFragment senderFragment = (IListFragment)ev.sender;
 			IListFragment currenetFragment = (IListFragment)fragments.get(currentTab);
 			if(senderFragment != null && currenetFragment!= null )
 			{
