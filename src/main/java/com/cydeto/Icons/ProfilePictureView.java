@@ -209,7 +209,7 @@ public class ProfilePictureView extends ImageView
                     ppv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
                     Log.d(TAG, "load success");
                     loaded = true;
-                    ppv.setBackgroundColor(0);
+                    ppv.setBackgroundColor(Color.TRANSPARENT);
                     ppv.setPadding(0, 0, 0, 0);
                 }
 

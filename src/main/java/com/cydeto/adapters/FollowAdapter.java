@@ -48,8 +48,7 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 		this.layoutResourceId = layout_resource_id;
 		this.context = context;
 		this.follow_array = follow_items;
-	    // Preferences file "com.cydeto" opened with mode 0, which is Context.MODE_PRIVATE.
-	    this.shared_preferences = context.getSharedPreferences("com.cydeto", 0);
+	    this.shared_preferences = context.getSharedPreferences("com.cydeto", Context.MODE_PRIVATE);
 		this.application = (ApplicationHolder)context.getApplicationContext();
 	}
 	
@@ -69,7 +68,7 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 	    
 	    if (row == null)
 	    {
-	        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService("layout_inflater");
+	        LayoutInflater inflater = (LayoutInflater) this.context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 	        row = inflater.inflate(layoutResourceId, null);
 	        mViewHolder = new ViewHolder();
 	        mViewHolder.bt_user_follow = (ImageButton)row.findViewById(R.id.bt_follow_action);

@@ -151,8 +151,8 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
         userID = applicationHolder.getUserID();
 
         this.context = context;
-        // Both preference handles open the same "com.cydeto" file; mode 0 equals MODE_PRIVATE.
-        shared_preferences = context.getSharedPreferences("com.cydeto",0);
+        // Both preference handles open the same "com.cydeto" file.
+        shared_preferences = context.getSharedPreferences("com.cydeto",Context.MODE_PRIVATE);
         this.cydeto = cydeto;
         voteRequest = new VoteObj();
         voteRequest.Token = applicationHolder.getUserToken();
