@@ -54,7 +54,7 @@ public class LruLinkedHashMap<K, V> extends LinkedHashMap<K, V> {
 		// after setMaxSize lowers the limit.
 		if (size() > maxSize) {
 			int toBeRemoved = size();
-			Map.Entry[] entries = (Map.Entry[]) entrySet().toArray(
+			Map.Entry[] entries = entrySet().toArray(
 					new Map.Entry[toBeRemoved]);
 			for (int i = toBeRemoved - 1; i > maxSize - 1; i--) {
 				remove(entries[i].getKey());

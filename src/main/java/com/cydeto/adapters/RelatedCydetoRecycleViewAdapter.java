@@ -39,7 +39,7 @@ public class RelatedCydetoRecycleViewAdapter extends RecyclerView.Adapter<Relate
 
     @Override
     public RelatedCydetoRecycleViewAdapter.CydetoViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-        RelatedCydetoView relatedCydetoView = (RelatedCydetoView) new RelatedCydetoView(context);
+        RelatedCydetoView relatedCydetoView = new RelatedCydetoView(context);
         relatedCydetoView.setLayoutParams(new RelativeLayout.LayoutParams(context.getResources().getDimensionPixelSize(R.dimen.related_cydeto_size), context.getResources().getDimensionPixelSize(R.dimen.related_cydeto_size)));
         RelatedCydetoRecycleViewAdapter.CydetoViewHolder cydeToViewHolder = new CydetoViewHolder(relatedCydetoView);
         // Holders are marked not recyclable, so a bound tile is not handed to another position.
