@@ -41,7 +41,6 @@ public class Conv {
 			ClassNotFoundException {
 		ByteArrayInputStream bais = new ByteArrayInputStream(raw);
 		ObjectInputStream ois = new ObjectInputStream(bais);
-		Object o = ois.readObject();
-		return o;
+		return ois.readObject();
 	}
 }

@@ -15,8 +15,7 @@ public class GetSetShareOnStatus {
         String bitStr = cydeto? "1":"0";
         bitStr += twitter? "1":"0";
         bitStr += facebook? "1":"0";
-        int binarybase = Integer.parseInt(bitStr, 2);
-        return binarybase;
+        return Integer.parseInt(bitStr, 2);
     }
 
     public static ArrayList<Boolean> getBoolShareStatus(int input)

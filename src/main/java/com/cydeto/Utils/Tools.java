@@ -144,7 +144,6 @@ public class Tools {
         if (context == null)
             return null;
         int resId = context.getResources().getIdentifier(aString + ".origin", "string", "com.cydeto");
-        String str = context.getString(resId);
-        return str;
+        return context.getString(resId);
     }
 }

@@ -160,8 +160,7 @@ public class ProfileSentAdapterRecycler extends RecyclerView.Adapter<ProfileSent
 	@Override
 	public ProfileSentAdapterRecycler.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
 		View view=context.getLayoutInflater().inflate(layoutResourceId, null);
-		ViewHolder holder = new ViewHolder(view);
-		return holder;
+		return new ViewHolder(view);
 	}
 
 	@Override

@@ -12,17 +12,13 @@ public class GetNearbyPlacesServer {
 
         // Latitude and longitude go out as one "lat,lng" parameter, e.g. "51.5" and "-0.12" become
         // "51.5,-0.12".
-        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getNearbyPlaces(latitude + "," + longitude, radius, type, true, key);
-
-        return places_result;
+        return ServerAPI.getInstance().nearbyService.getNearbyPlaces(latitude + "," + longitude, radius, type, true, key);
     }
 
     @Deprecated
     public LocationResponse getSearchPlaces(String place_type, String latitude, String longitude, String radius) {
 
         // Retrofit encodes the query value itself, e.g. "pet store" goes out as "pet%20store".
-        LocationResponse places_result = ServerAPI.getInstance().nearbyService.getSearchedPlace(place_type, true, key);
-
-        return places_result;
+        return ServerAPI.getInstance().nearbyService.getSearchedPlace(place_type, true, key);
     }
 }
