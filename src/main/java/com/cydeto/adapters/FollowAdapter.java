@@ -101,7 +101,7 @@ public class FollowAdapter extends ArrayAdapter<UserBasicInfo>
 			Intent intent = new Intent(context, UserActivity.class);
 			intent.putExtra("UserID", follow_array.get(position).UserID);
 			
-			FillUserHeader clicked_user = new FillUserHeader(follow_array.get(position));
+			new FillUserHeader(follow_array.get(position));
 
 			// The context must be an Activity, or the cast for the transition fails.
 			context.startActivity(intent);

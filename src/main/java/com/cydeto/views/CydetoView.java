@@ -394,7 +394,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
                 Intent profileActivity = new Intent(context, UserActivity.class);
                 profileActivity.putExtra("UserID",cydeto.Creator.UserID);
                 String transitionName = context.getString(R.string.transition_user_profile_pic);
-                FillUserHeader start = new FillUserHeader(cydeto.Creator);
+                new FillUserHeader(cydeto.Creator);
                 ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, iv_creator, transitionName);
                 ActivityCompat.startActivity((Activity)context, profileActivity, transitionActivityOptions.toBundle());
                 ((Activity)context).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -407,8 +407,6 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     }
     private void shareOn(){
         analyticTracking.sendEvent("ui_action","bt_click","Cydeto Share",null);
-
-        final RelativeLayout view = cydetoView;
 
         // Errors while building or starting the share intent are dropped silently. picUri comes
         // from the snapshot taken when share was tapped.
@@ -458,7 +456,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
 
             @Override
             public boolean onLongClick(View v) {
-                CydetoOptionsDialog cydetoOptionsDialog = new CydetoOptionsDialog(cydeto, context);
+                new CydetoOptionsDialog(cydeto, context);
 
 
                 return true;
