@@ -29,15 +29,15 @@ public class FlashState {
     private static ArrayList<FlashState> m_FlashStates = null;
 
     // Return the flash states in the order they're expected to be cycled through by the user.
-    public static ArrayList<FlashState> GetFlashStateList(Context resources) {
+    public static ArrayList<FlashState> GetFlashStateList(Context context) {
         // Built once and cached; later calls ignore their Context and return the same list.
         if (m_FlashStates == null) {
             m_FlashStates = new ArrayList<>();
 
             // The list order on, off, auto is the order the user cycles through.
-            m_FlashStates.add (new FlashState(resources.getResources().getDrawable(R.drawable.device_access_flash_on), resources.getResources().getDrawable(R.drawable.device_access_flash_on_tap), "on"));
-            m_FlashStates.add(new FlashState(resources.getResources().getDrawable(R.drawable.device_access_flash_off), resources.getResources().getDrawable(R.drawable.device_access_flash_off_tap), "off"));
-            m_FlashStates.add(new FlashState(resources.getResources().getDrawable(R.drawable.device_access_flash_automatic), resources.getResources().getDrawable(R.drawable.device_access_flash_automatic_tap), "auto"));
+            m_FlashStates.add (new FlashState(context.getResources().getDrawable(R.drawable.device_access_flash_on), context.getResources().getDrawable(R.drawable.device_access_flash_on_tap), "on"));
+            m_FlashStates.add(new FlashState(context.getResources().getDrawable(R.drawable.device_access_flash_off), context.getResources().getDrawable(R.drawable.device_access_flash_off_tap), "off"));
+            m_FlashStates.add(new FlashState(context.getResources().getDrawable(R.drawable.device_access_flash_automatic), context.getResources().getDrawable(R.drawable.device_access_flash_automatic_tap), "auto"));
 
         }
 

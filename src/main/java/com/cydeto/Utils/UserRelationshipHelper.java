@@ -44,9 +44,9 @@ public class UserRelationshipHelper {
         public int buttonImageID;
         public Constant.RelationshipStatus nextStatus;
 
-        public RelationshipMapItem(int buttonImageID1, Constant.RelationshipStatus nextStatus1) {
-            this.buttonImageID = buttonImageID1;
-            this.nextStatus = nextStatus1;
+        public RelationshipMapItem(int buttonImageID, Constant.RelationshipStatus nextStatus) {
+            this.buttonImageID = buttonImageID;
+            this.nextStatus = nextStatus;
         }
     }
 }

@@ -20,13 +20,13 @@ public class UsernameValidator {
     /**
      * Validate a username with regular expression
      *
-     * @param hex username for validation
+     * @param username username for validation
      * @return true valid username, false invalid username
      */
-    public boolean validate(final String hex) {
+    public boolean validate(final String username) {
 
-        // A null hex throws NullPointerException.
-        matcher = pattern.matcher(hex);
+        // A null username throws NullPointerException.
+        matcher = pattern.matcher(username);
         return matcher.matches();
     }
 }

@@ -72,8 +72,8 @@ public class GenericFilter<T> extends Filter {
         adapter.clear();
         // The count check also covers null values from a null constraint.
         if (results.count > 0) {
-            for (T recipe : filterdData) {
-                adapter.add(recipe);
+            for (T item : filterdData) {
+                adapter.add(item);
             }
         }
         adapter.notifyDataSetChanged();

@@ -696,12 +696,12 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void success(Whichits playlists, Response response) {
+    public void success(Whichits related, Response response) {
          // A late answer for a cydeto this view no longer shows is dropped.
          if(!cydeto.CydetoID.equals(relatedFor))
              return;
          // Replaces the whole related list and builds a new adapter on each successful response.
-         relatedWhichits = new ArrayList<>(Arrays.asList(playlists.Whichits));
+         relatedWhichits = new ArrayList<>(Arrays.asList(related.Whichits));
 
         relatedCydetoAdapter = new RelatedCydetoRecycleViewAdapter(context,relatedWhichits,this);
         rv_relatedCydeto.setAdapter(relatedCydetoAdapter);
