@@ -79,12 +79,12 @@ public class ProfilePictureView extends ImageView
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     Log.d(TAG, "load error");
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom from) {
                     profilePicture = pic;
                     ppv.setImageBitmap(pic);
                     ppv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -98,7 +98,7 @@ public class ProfilePictureView extends ImageView
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             });
         } else {
@@ -160,12 +160,12 @@ public class ProfilePictureView extends ImageView
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     Log.d(TAG, "load error");
                 }
 
                 @Override
-                public void onBitmapLoaded(final Bitmap pic, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(final Bitmap pic, Picasso.LoadedFrom from) {
                     ((Activity)context).runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
@@ -179,7 +179,7 @@ public class ProfilePictureView extends ImageView
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             });
         }
@@ -198,12 +198,12 @@ public class ProfilePictureView extends ImageView
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     Log.d(TAG, "load error");
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom from) {
                     ppv.setImageBitmap(pic);
                     ppv.profilePicture = pic;
                     ppv.setScaleType(ImageView.ScaleType.CENTER_INSIDE);
@@ -214,7 +214,7 @@ public class ProfilePictureView extends ImageView
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             });
         } else {
@@ -232,12 +232,12 @@ public class ProfilePictureView extends ImageView
                     .transform(new CircleTransform())
                     .placeholder(R.drawable.top_user_icon01).into(target = new Target() {
                 @Override
-                public void onBitmapFailed(Drawable arg0) {
+                public void onBitmapFailed(Drawable errorDrawable) {
                     Log.d(TAG, "load error");
                 }
 
                 @Override
-                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom arg1) {
+                public void onBitmapLoaded(Bitmap pic, Picasso.LoadedFrom from) {
                     profilePicture = pic;
                     Bitmap selectedPicture = getRoundedCornerBitmap(pic, getResources().getColor(R.color.new_following), 30, 4, context);
                     ppv.setImageBitmap(selectedPicture);
@@ -248,7 +248,7 @@ public class ProfilePictureView extends ImageView
                 }
 
                 @Override
-                public void onPrepareLoad(Drawable arg0) {
+                public void onPrepareLoad(Drawable placeHolderDrawable) {
                 }
             });
         } else {
