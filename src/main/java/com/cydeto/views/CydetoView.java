@@ -151,8 +151,8 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
         userID = applicationHolder.getUserID();
 
         this.context = context;
-        // Both preference handles open the same "com.cydeto" file; mode 0 equals MODE_PRIVATE.
-        shared_preferences = context.getSharedPreferences("com.cydeto",0);
+        // Both preference handles open the same "com.cydeto" file.
+        shared_preferences = context.getSharedPreferences("com.cydeto",Context.MODE_PRIVATE);
         this.cydeto = cydeto;
         voteRequest = new VoteObj();
         voteRequest.Token = applicationHolder.getUserToken();
@@ -394,7 +394,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
                 Intent profileActivity = new Intent(context, UserActivity.class);
                 profileActivity.putExtra("UserID",cydeto.Creator.UserID);
                 String transitionName = context.getString(R.string.transition_user_profile_pic);
-                FillUserHeader start = new FillUserHeader(cydeto.Creator);
+                new FillUserHeader(cydeto.Creator);
                 ActivityOptionsCompat transitionActivityOptions = ActivityOptionsCompat.makeSceneTransitionAnimation((Activity) context, iv_creator, transitionName);
                 ActivityCompat.startActivity((Activity)context, profileActivity, transitionActivityOptions.toBundle());
                 ((Activity)context).overridePendingTransition(R.anim.push_left_in, R.anim.push_left_out);
@@ -407,8 +407,6 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     }
     private void shareOn(){
         analyticTracking.sendEvent("ui_action","bt_click","Cydeto Share",null);
-
-        final RelativeLayout view = cydetoView;
 
         // Errors while building or starting the share intent are dropped silently. picUri comes
         // from the snapshot taken when share was tapped.
@@ -458,7 +456,7 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
 
             @Override
             public boolean onLongClick(View v) {
-                CydetoOptionsDialog cydetoOptionsDialog = new CydetoOptionsDialog(cydeto, context);
+                new CydetoOptionsDialog(cydeto, context);
 
 
                 return true;
@@ -698,12 +696,12 @@ public class CydetoView extends FrameLayout implements AdapterView.OnItemClickLi
     }
 
     @Override
-    public void success(Whichits playlists, Response response) {
+    public void success(Whichits related, Response response) {
          // A late answer for a cydeto this view no longer shows is dropped.
          if(!cydeto.CydetoID.equals(relatedFor))
              return;
          // Replaces the whole related list and builds a new adapter on each successful response.
-         relatedWhichits = new ArrayList<>(Arrays.asList(playlists.Whichits));
+         relatedWhichits = new ArrayList<>(Arrays.asList(related.Whichits));
 
         relatedCydetoAdapter = new RelatedCydetoRecycleViewAdapter(context,relatedWhichits,this);
         rv_relatedCydeto.setAdapter(relatedCydetoAdapter);
