@@ -21,6 +21,7 @@ import com.cydeto.StandInTest;
 import com.cydeto.UI.activity.FollowActivity;
 import com.cydeto.UI.activity.UserActivity;
 import com.cydeto.UI.activity.UserListsActivity;
+import com.cydeto.Utils.ApplicationHolder;
 import com.cydeto.Utils.FillUserHeader;
 import com.cydeto.adapters.ProfileSentAdapterRecycler;
 
@@ -121,8 +122,10 @@ public class PeopleTest extends StandInTest {
         UserListsActivity screen = Robolectric.buildActivity(UserListsActivity.class, lists).setup().get();
         waitFor("the followed user's row", () -> shows(screen, friend.FullName) && shows(screen, "[1]"));
         screenshot(screen, "U4-lists");
+        ApplicationHolder application = (ApplicationHolder) RuntimeEnvironment.getApplication();
+        application.refresh_profile = false; // set again once the row's reply is handled
         row(screen, friend.FullName).findViewById(R.id.bt_follow_action).performClick();
-        waitFor("the follow from the row", () -> server.state().userById(me.UserID).following.contains(friend.UserID));
+        waitFor("the follow from the row, its reply handled", () -> server.state().userById(me.UserID).following.contains(friend.UserID) && application.refresh_profile);
         AtomicInteger tries = new AtomicInteger();
         StandInServer.Handler action = server.route("/api/User/PerformAction", r -> {
             tries.incrementAndGet();
