@@ -306,8 +306,9 @@ public class MainScreenTest extends FeedBase {
         Dialog feedback = ShadowDialog.getLatestDialog();
         feedback.findViewById(R.id.bt_send_feedback).performClick();
         waitFor("the mail", () -> {
+            // an empty feed's answer may open SuggestActivity meanwhile: that one is passed over
             Intent chooser = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
-            return chooser != null && ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType().equals("message/rfc822");
+            return chooser != null && Intent.ACTION_CHOOSER.equals(chooser.getAction()) && ((Intent) chooser.getParcelableExtra(Intent.EXTRA_INTENT)).getType().equals("message/rfc822");
         });
     }
 
