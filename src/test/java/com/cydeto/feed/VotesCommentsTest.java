@@ -185,6 +185,14 @@ public class VotesCommentsTest extends FeedBase {
             held.await(20, TimeUnit.SECONDS);
             return byId[0].handle(r);
         });
+        // each of the three screens below lists the comments once; counted to wait for their replies
+        AtomicInteger listed = new AtomicInteger();
+        StandInServer.Handler[] list = new StandInServer.Handler[1];
+        list[0] = server.route("/api/Cydeto/GetCommentsForCydeto", r -> {
+            Object reply = list[0].handle(r);
+            listed.incrementAndGet();
+            return reply;
+        });
         ActivityController<CommentsActivity> controller = show(CommentsActivity.class, open);
         try {
             controller.recreate();
@@ -221,6 +229,7 @@ public class VotesCommentsTest extends FeedBase {
         ShadowToast.reset();
 
         // comments that cannot be had are tried three times, then the user is told
+        waitFor("the comments of the screens before", () -> listed.get() == 3);
         String other = post(register("away"), "Up or down?", 2).CydetoID;
         AtomicInteger asked = new AtomicInteger();
         StandInServer.Handler comments = server.route("/api/Cydeto/GetCommentsForCydeto", r -> {
