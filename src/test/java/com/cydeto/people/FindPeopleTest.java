@@ -27,6 +27,8 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.ShadowActivity;
 
+import java.util.concurrent.CountDownLatch;
+
 import standin.StandInServer;
 import standin.State;
 
@@ -111,7 +113,23 @@ public class FindPeopleTest extends StandInTest {
     public void suggestionsOfAnEmptyFavouritesFeedFollowAndTheApprovedFeedShowsWhatTheyBring() throws Exception {
         UserHolder me = register("newcomer");
         signIn(me);
-        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        // the app's categories answer makes the feed's pages again: the feeds answer once it is handled
+        CountDownLatch categorised = new CountDownLatch(1);
+        StandInServer.Handler[] feeds = new StandInServer.Handler[1];
+        feeds[0] = server.route("/api/Cydeto/GetWhichitsByFilter", r -> {
+            // the stand-in answers under the lock of its state: waiting on it lets the categories through
+            for (int i = 0; i < 600 && categorised.getCount() > 0; i++)
+                server.state().wait(50);
+            return feeds[0].handle(r);
+        });
+        MainActivity main;
+        try {
+            main = Robolectric.buildActivity(MainActivity.class).setup().get();
+            waitFor("the categories handled", () -> !prefs().getString("categories", "").isEmpty());
+        } finally {
+            categorised.countDown();
+            server.route("/api/Cydeto/GetWhichitsByFilter", feeds[0]);
+        }
         ShadowActivity.IntentForResult[] asked = new ShadowActivity.IntentForResult[1];
         waitFor("the suggestions", () -> (asked[0] = shadowOf(main).getNextStartedActivityForResult()) != null
                 && asked[0].intent.getComponent().getClassName().equals(SuggestActivity.class.getName()));
